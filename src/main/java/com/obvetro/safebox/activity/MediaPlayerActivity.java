@@ -1,0 +1,83 @@
+package com.obvetro.safebox.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import androidx.annotation.Nullable;
+
+import b.d.a.a.n3;
+import b.d.a.a.p2;
+import b.e.a.b.BaseActivity;
+import b.e.a.d.PlayerState;
+import b.e.a.d.TaskRunner;
+import b.e.a.h.FileUtil;
+
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.obvetro.safebox.R;
+
+public class MediaPlayerActivity extends BaseActivity {
+
+    public PlayerView playerView;
+    public n3 player;
+
+    /**
+     * The path travels as extra_path and is parsed with Uri.parse in onCreate.
+     */
+    public static void start(Activity activity, String path) {
+        Intent intent = new Intent(activity, MediaPlayerActivity.class);
+        intent.putExtra("extra_path", path);
+        activity.startActivity(intent);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.act_mediaplayer);
+        String path = getIntent().getStringExtra("extra_path");
+        // The shared current path is set while this screen plays and reset to "" in onDestroy.
+        PlayerState.currentPath = path;
+        playerView = findViewById(R.id.playerView);
+        player = new n3.a_2(this)
+                .a();
+        playerView.setPlayer(player);
+        p2 mediaItem = p2.d(Uri.parse(path));
+        player.c0(mediaItem);
+        player.prepare();
+        player.play();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The player is dropped and the path reset first. Temp files are then cleared on the task
+        // runner, off the main thread.
+        player.g0();
+        player = null;
+        PlayerState.currentPath = "";
+        TaskRunner.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                FileUtil.clearTempFiles();
+            }
+        });
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Pauses only when B() reports true. onResume restarts play only when it reports false.
+        if(player!=null&& player.B()){
+            player.pause();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if(player!=null&& !player.B()){
+            player.play();
+        }
+    }
+}

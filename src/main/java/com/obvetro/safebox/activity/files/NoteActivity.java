@@ -1,0 +1,140 @@
+package com.obvetro.safebox.activity.files;
+
+import android.Manifest;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+
+import app.box.core.base.activity.BaseActivity;
+import app.box.core.common.InputCallback;
+import app.box.core.util.FileHelper;
+import app.box.core.util.FileNameChecker;
+import app.box.core.util.PermissionUtil;
+import app.box.core.widget.dialog.CreateDirDialog;
+import app.box.core.tools.DimenUtils;
+import app.box.core.tools.ToastUtil;
+
+import com.obvetro.safebox.R;
+import com.obvetro.safebox.activity.NoteEditActivity;
+
+import java.io.File;
+
+/**
+ * Notes screen: opens NoteEditActivity to create a note in currentPath, and creates subfolders
+ * under currentPath.
+ */
+public class NoteActivity extends BaseActivity {
+
+    public CreateDirDialog dirDialog;
+
+    @Override
+    public int getAddType() {
+        return 5;
+    }
+
+    @Override
+    public void showAddPopup() {
+        View popView = layoutInflater.inflate(R.layout.pop_add_note, null);
+        popupWindow = new PopupWindow(popView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        popupWindow.setFocusable(true);
+
+        popView.findViewById(R.id.ctl_addNote).setOnClickListener(this);
+        popView.findViewById(R.id.ctl_addDir).setOnClickListener(this);
+        popupIcon = popView.findViewById(R.id.iv_add_pop);
+        popupIcon.setOnClickListener(this);
+        popView.findViewById(R.id.ctl_rootView).setOnClickListener(this);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 16 must match the request code used when NoteEditActivity is launched in onClick. A
+        // cancelled or failed result leaves the list as it is.
+        if (requestCode == 16 && resultCode == RESULT_OK) {
+            refreshList(currentPath);
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        super.onClick(v);
+        switch (v.getId()){
+            case R.id.ctl_addNote://添加笔记
+                closePopup();
+                // Without storage permission only the request (code 65) is made, and the editor is
+                // not opened in this call.
+                if (PermissionUtil.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    Intent intent = new Intent(this, NoteEditActivity.class);
+                    intent.putExtra("isCreateNote", true);//新建笔记
+                    intent.putExtra("path", currentPath);
+                    startActivityForResult(intent, 16);
+                } else {
+                    PermissionUtil.requestPermission(NoteActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 65, getString(R.string.permissionHint_sdCard, getString(R.string.app_name)));
+                }
+
+                break;
+            case R.id.ctl_addDir://添加文件夹
+                closePopup();
+                if (PermissionUtil.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    String defaultName = getString(R.string.default_dirName);
+                    if (FileNameChecker.isNameTaken(defaultName, currentPath)) {
+                        // Offers the first free numbered name. If "Name" and "Name1" are taken,
+                        // "Name2" is offered. If every suffix up to 999999 is taken, the taken
+                        // base name is kept, and the exists check in the callback rejects it if
+                        // submitted unchanged.
+                        for (int index = 1; index < 1000000; index++) {
+                            String newName = defaultName + index;
+                            if (!FileNameChecker.isNameTaken(newName, currentPath)) {
+                                defaultName = newName;
+                                break;
+                            }
+                        }
+                    }
+
+                    dirDialog = new CreateDirDialog(this, defaultName, new InputCallback<String>() {
+                        @Override
+                        public void onInput(String dirName) {
+                            if (TextUtils.isEmpty(dirName)) {
+                                ToastUtil.show(getString(R.string.hint_input_dirName));
+                                return;
+                            }
+                            // The name is sanitized before the exists check, so both the duplicate
+                            // test and the folder created use the sanitized form.
+                            String sanitizedDirName = FileHelper.sanitizeName(dirName);
+                            File file = new File(currentPath + "/" + sanitizedDirName);
+                            if (file.exists()) {
+                                ToastUtil.show(getString(R.string.hint_error_dir_exists));
+                                return;
+                            }
+                            // The name must have at least two characters. No character may be
+                            // whitespace other than a plain space, or any of \ / : * ? " < > |.
+                            // The first and last characters cannot be a space, and the last cannot
+                            // be a dot. "ab" and "a b" pass; "a", "ab." and " ab" fail.
+                            if (sanitizedDirName.matches("[^\\s\\\\/:\\*\\?\\\"<>\\|](\\x20|[^\\s\\\\/:\\*\\?\\\"<>\\|])*[^\\s\\\\/:\\*\\?\\\"<>\\|\\.]$")) {
+                                if (file.mkdirs()) {
+                                    // The dialog is dismissed only after mkdirs succeeds; on every
+                                    // failure path it stays open so the name can be corrected.
+                                    dirDialog.dismiss();
+                                    DimenUtils.hideSoftInput(v);
+                                    refreshList(currentPath);
+                                } else {
+                                    ToastUtil.show(getString(R.string.hint_error_createDir));
+                                }
+                            } else {
+                                ToastUtil.show(getString(R.string.hint_error_dirName));
+                            }
+                        }
+                    });
+                    dirDialog.show();
+                } else {
+                    PermissionUtil.requestPermission(NoteActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 65, getString(R.string.permissionHint_sdCard, getString(R.string.app_name)));
+                }
+
+                break;
+            default:
+                break;
+        }
+    }
+}

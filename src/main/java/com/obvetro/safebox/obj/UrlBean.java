@@ -1,0 +1,8 @@
+package com.obvetro.safebox.obj;
+
+public class UrlBean {
+    public String title = "";
+    public String url = "";
+    public String form = "";
+    public long createTime = 0;
+}
