@@ -12,7 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.obvetro.safebox.R;
 import com.obvetro.safebox.manager.Encoder;
-import com.obvetro.safebox.ui.pictureviewer.PhotoViewAttacher;
+import uk.co.senab.photoview.PhotoViewAttacher;
 import com.obvetro.safebox.utils.ImgUtil;
 
 import java.io.File;

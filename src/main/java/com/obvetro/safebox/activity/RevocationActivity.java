@@ -5,20 +5,18 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import b.e.a.b.TitleBarActivity;
-import b.e.a.l.ActivityLauncher;
-import b.e.a.l.DimenUtils;
-
 import com.obvetro.safebox.R;
 import com.obvetro.safebox.client.MyApplication;
+import com.obvetro.safebox.utils.API;
+import com.obvetro.safebox.utils.DeviceUtil;
 
 /**
  * 撤销权限界面
  */
-public class RevocationActivity extends TitleBarActivity implements View.OnClickListener {
+public class RevocationActivity extends BaseTopBarActivity implements View.OnClickListener {
 
     public static void start(Activity activity) {
-        ActivityLauncher.launch(activity, RevocationActivity.class);
+        API.startActivity(activity, RevocationActivity.class);
     }
 
     @Override
@@ -28,7 +26,7 @@ public class RevocationActivity extends TitleBarActivity implements View.OnClick
     }
 
     public final void initViews() {
-        getTitleTextView().setText(R.string.setup_permission);
+        getTv_topCenter().setText(R.string.setup_permission);
         TextView tipView = (TextView) findViewById(R.id.tv_hint);
         String appName = getString(R.string.app_name);
         // The hint text is formatted with the app's name.
@@ -41,15 +39,15 @@ public class RevocationActivity extends TitleBarActivity implements View.OnClick
         switch (v.getId()) {
             case R.id.btn_go:
                 // Marked as internal navigation before leaving for another screen.
-                MyApplication.getInstance().markInternalNavigation();
+                MyApplication.get().setNotLock();
                 // Opens the details page for this package, where the permissions can be revoked.
-                DimenUtils.openAppDetails(RevocationActivity.this, getPackageName(), -1);
+                DeviceUtil.showInstalledAppDetails(RevocationActivity.this, getPackageName(), -1);
                 break;
         }
     }
 
     @Override
-    public int getLayoutId() {
+    public int getContentLayoutId() {
         return R.layout.act_revocation;
     }
 }

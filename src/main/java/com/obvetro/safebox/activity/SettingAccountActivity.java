@@ -8,27 +8,27 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 
-import b.e.a.b.TitleBarActivity;
-import b.e.a.d.AppStateUtil;
-import b.e.a.d.PathUtil;
-import b.e.a.d.TaskRunner;
-import b.e.a.h.FileUtil;
-import b.e.a.h.PermissionUtil;
-import b.e.a.h.SessionManager;
-import b.e.a.i.AccountApi;
-import b.e.a.k.b.ConfirmDialog;
-import b.e.a.l.PrefUtil;
-import b.e.a.l.ToastUtil;
-
 import com.obvetro.safebox.R;
 import com.obvetro.safebox.client.MyApplication;
+import com.obvetro.safebox.client.Path;
+import com.obvetro.safebox.client.SimpleCallback;
+import com.obvetro.safebox.client.ThreadPoolOperator;
+import com.obvetro.safebox.client.UserSetting;
+import com.obvetro.safebox.manager.FileManager;
+import com.obvetro.safebox.manager.PermissionMamager;
+import com.obvetro.safebox.manager.UserManager;
+import com.obvetro.safebox.net.NetUtil;
+import com.obvetro.safebox.ui.dialog.CommDialog;
+import com.obvetro.safebox.utils.API;
+import com.obvetro.safebox.utils.SPUtils;
+import com.obvetro.safebox.utils.ToastUtils;
 
 import java.io.File;
 
 /**
  * 账户相关设置
  */
-public class SettingAccountActivity extends TitleBarActivity implements View.OnClickListener {
+public class SettingAccountActivity extends BaseTopBarActivity implements View.OnClickListener {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -37,14 +37,14 @@ public class SettingAccountActivity extends TitleBarActivity implements View.OnC
     }
 
     public final void initViews() {
-        getTitleTextView().setText(R.string.setup_account);
+        getTv_topCenter().setText(R.string.setup_account);
         findViewById(R.id.ll_updatePhoNum).setOnClickListener(SettingAccountActivity.this);
         findViewById(R.id.ll_pswsetting).setOnClickListener(SettingAccountActivity.this);
         findViewById(R.id.ll_unregister).setOnClickListener(SettingAccountActivity.this);
     }
 
     @Override
-    public int getLayoutId() {
+    public int getContentLayoutId() {
         return R.layout.act_setting_account;
     }
 
@@ -55,50 +55,49 @@ public class SettingAccountActivity extends TitleBarActivity implements View.OnC
             PhoneVerifyActivity.start(this);
         }
         if (v.getId() == R.id.ll_pswsetting) {
-            PasswordSettingActivity.start(this);
+            API.startActivity(this, PasswordSettingActivity.class);
         }
         if (v.getId() == R.id.ll_unregister) {
             // Unregistering requires a logged-in session.
-            if (!SessionManager.isLoggedIn()) {
-                ToastUtil.show(getString(R.string.logout_not_login));
+            if (!UserManager.isLogin()) {
+                ToastUtils.showToast(getString(R.string.logout_not_login));
                 return;
             }
-            int resId = R.mipmap.icon_dialog_exit;
 
-            new ConfirmDialog(SettingAccountActivity.this, getString(R.string.tishi), getString(R.string.hint_unregister), getString(R.string.quxiao), getString(R.string.queding), resId, new ConfirmDialog.OnConfirmListener() {
+            new CommDialog(SettingAccountActivity.this, getString(R.string.tishi), getString(R.string.hint_unregister), getString(R.string.queding), getString(R.string.quxiao), new SimpleCallback() {
                 @Override
-                public void onConfirm(boolean isLeft) {
+                public void affirm() {
                     // The server call and file deletion run on the task runner, off the main
                     // thread.
-                    TaskRunner.getInstance().execute(new Runnable() {
+                    ThreadPoolOperator.get().excute(new Runnable() {
                         @Override
                         public void run() {
                             // Local data is wiped only after the server accepts the
                             // unregistration. On failure, the toast is posted back to the UI
                             // thread.
-                            if (AccountApi.getInstance().unregister(SessionManager.getUser())) {
-                                boolean granted = PermissionUtil.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                            if (NetUtil.get().unregiser(UserManager.getUser())) {
+                                boolean granted = PermissionMamager.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                                 // The app data directory is deleted only while write storage
                                 // permission is held. Otherwise it is left in place.
                                 if (granted) {
                                     //清空相关目录文件
-                                    File rootFile = new File(PathUtil.getAppDataPath());
-                                    FileUtil.delete(rootFile);
+                                    File rootFile = new File(Path.getUserPath());
+                                    FileManager.delete(rootFile);
                                 }
                                 // The icon must be restored before clearApplicationUserData, which
                                 // wipes preferences and ends the app's process.
-                                if (AppStateUtil.shouldResetIcon()) {
+                                if (UserSetting.isOpenCalculator()) {
                                     //还原图标
                                     resetLauncherIcon();
                                 }
                                 ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
                                 am.clearApplicationUserData();
-                                MyApplication.getInstance().resetApp();
+                                MyApplication.get().exitApp();
                             } else {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ToastUtil.show(getString(R.string.unregister_error));
+                                        ToastUtils.showToast(getString(R.string.unregister_error));
                                     }
                                 });
                             }
@@ -107,10 +106,10 @@ public class SettingAccountActivity extends TitleBarActivity implements View.OnC
                 }
 
                 @Override
-                public void onCancel(boolean isLeft) {
+                public void deny() {
 
                 }
-            }).show();
+            }, false).show();
         }
     }
 
@@ -128,7 +127,7 @@ public class SettingAccountActivity extends TitleBarActivity implements View.OnC
 
     /**
      * Enables the launcher activity and disables all six calculator aliases, so exactly one
-     * launcher entry remains. Saving -1 makes CalculatorHelpActivity fall back to the first icon.
+     * launcher entry remains. Saving -1 makes AboutActivity fall back to the first icon.
      */
     public void resetLauncherIcon() {
         String packageName = getPackageName();
@@ -146,6 +145,6 @@ public class SettingAccountActivity extends TitleBarActivity implements View.OnC
         disableComponent(icon5);
         disableComponent(icon6);
         disableComponent(icon7);
-        PrefUtil.put("position_appicon", -1);
+        SPUtils.put("position_appicon", -1);
     }
 }

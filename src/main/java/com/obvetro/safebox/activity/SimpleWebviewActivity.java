@@ -19,20 +19,18 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ZoomButtonsController;
 
-import b.e.a.b.BaseActivity;
-import b.e.a.l.BitmapUtil;
-import b.e.a.l.DimenUtils;
-import b.e.a.l.ToastUtil;
-
 import com.obvetro.safebox.R;
 import com.obvetro.safebox.client.MyApplication;
+import com.obvetro.safebox.utils.DeviceUtil;
+import com.obvetro.safebox.utils.ImgUtil;
+import com.obvetro.safebox.utils.ToastUtils;
 
 import java.lang.reflect.Method;
 
 /**
  * 简易webview
  */
-public class AgreementWebviewActivity extends BaseActivity {
+public class SimpleWebviewActivity extends BaseActivity {
 
     public WebView webView;
     public ZoomButtonsController zoomButtonsController;
@@ -40,14 +38,14 @@ public class AgreementWebviewActivity extends BaseActivity {
     public TextView titleView;
 
     /**
-     * markInternalNavigation is called before startActivity, so the mark is already set when the
+     * setNotLock is called before startActivity, so the mark is already set when the
      * new activity starts.
      */
     public static void start(Activity activity, String url, String title) {
-        Intent intent = new Intent(activity, AgreementWebviewActivity.class);
+        Intent intent = new Intent(activity, SimpleWebviewActivity.class);
         intent.putExtra("EXTRA_TITLE", title);
         intent.putExtra("EXTRA_URL", url);
-        MyApplication.getInstance().markInternalNavigation();
+        MyApplication.get().setNotLock();
         activity.startActivity(intent);
     }
 
@@ -61,7 +59,7 @@ public class AgreementWebviewActivity extends BaseActivity {
         // A missing or empty URL closes the activity at once. initViews and initWebView are then
         // skipped, so webView is never assigned.
         if (TextUtils.isEmpty(url)) {
-            ToastUtil.show("url==null");
+            ToastUtils.showToast("url==null");
             finish();
             return;
         }
@@ -71,7 +69,7 @@ public class AgreementWebviewActivity extends BaseActivity {
 
     public final void initViews() {
         ImageView ivBack = (ImageView) findViewById(R.id.iv_back);
-        ivBack.setImageBitmap(BitmapUtil.getTintedBitmap(R.mipmap.icon_back_black, 0xffffffff));
+        ivBack.setImageBitmap(ImgUtil.changeColor(R.mipmap.icon_back_black, 0xffffffff));
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -148,7 +146,7 @@ public class AgreementWebviewActivity extends BaseActivity {
         settings.setAppCachePath(dbPath);
         settings.setAppCacheEnabled(true);
         // 设置缓存模式,根据是否联网,决定是否读取
-        if (DimenUtils.isNetworkAvailable()) {
+        if (DeviceUtil.hasNetConnect()) {
             settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         } else {
             // 离线优先

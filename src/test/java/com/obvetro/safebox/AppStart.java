@@ -1,0 +1,21 @@
+package com.obvetro.safebox;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start command (see README): starts the app from its launcher in Robolectric, prints what
+ * the screen shows and saves a screenshot to target/screens/start.png. Not part of the test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+    @Test
+    public void start() {
+        Host host = Host.launch();
+        System.out.println(host.screen());
+        System.out.println("screenshot: " + host.shot("start").getAbsolutePath());
+    }
+}

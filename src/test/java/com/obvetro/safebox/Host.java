@@ -1,0 +1,332 @@
+package com.obvetro.safebox;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Test host: plays the part of the Android system for the app under Robolectric. It starts the
+ * activities the app asks for (one task, as a stack), finishes them, hands results back, and lets
+ * a test or the start command look at and tap the screen.
+ */
+public class Host {
+    public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Integer> requestCodes = new ArrayList<>();
+    /** Intents for other apps (viewer, gallery, settings...), in the order they were sent. */
+    public final List<Intent> outside = new ArrayList<>();
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the app the way the launcher does. */
+    public static Host launch() {
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        return new Host().start(intent);
+    }
+
+    public Host start(Class<? extends Activity> cls) {
+        return start(new Intent(app(), cls));
+    }
+
+    public Host start(Intent intent) {
+        open(intent, -1);
+        return settle();
+    }
+
+    /** Runs the main looper and follows every start and finish until nothing changes. */
+    public Host settle() {
+        for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = false;
+            List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+            ShadowApplication shadowApp = shadowOf(app());
+            ShadowActivity.IntentForResult next;
+            while ((next = nextStarted()) != null) {
+                started.add(0, next);
+                shadowApp.getNextStartedActivity();
+            }
+            for (ShadowActivity.IntentForResult s : started) {
+                changed |= open(s.intent, s.requestCode);
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).get().isFinishing()) {
+                    close(i);
+                    changed = true;
+                }
+            }
+            if (!changed) {
+                break;
+            }
+        }
+        return this;
+    }
+
+    private ShadowActivity.IntentForResult nextStarted() {
+        Activity any = stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+        if (any == null) {
+            Intent intent = shadowOf(app()).getNextStartedActivity();
+            return intent == null ? null : new ShadowActivity.IntentForResult(intent, -1);
+        }
+        return shadowOf(any).getNextStartedActivityForResult();
+    }
+
+    @SuppressWarnings("unchecked")
+    private boolean open(Intent intent, int requestCode) {
+        ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
+        if (info == null || !app().getPackageName().equals(info.activityInfo.packageName)) {
+            outside.add(intent);
+            return false;
+        }
+        ActivityInfo ai = info.activityInfo;
+        String name = ai.targetActivity != null ? ai.targetActivity : ai.name;
+        Class<? extends Activity> cls;
+        try {
+            cls = (Class<? extends Activity>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        intent.setComponent(new ComponentName(app(), name));
+        ActivityController<? extends Activity> previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (previous != null && !previous.get().isFinishing()) {
+            previous.pause();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        stack.add(controller);
+        requestCodes.add(requestCode);
+        if (previous != null && !previous.get().isFinishing()) {
+            previous.stop();
+        }
+        return true;
+    }
+
+    private void close(int index) {
+        ActivityController<? extends Activity> controller = stack.remove(index);
+        int requestCode = requestCodes.remove(index);
+        boolean wasTop = index == stack.size();
+        Activity activity = controller.get();
+        if (!activity.isDestroyed()) {
+            if (wasTop) {
+                controller.pause();
+            }
+            ActivityController<? extends Activity> below = wasTop && !stack.isEmpty() ? stack.get(stack.size() - 1) : null;
+            if (below != null && !below.get().isFinishing()) {
+                below.restart();
+                if (requestCode >= 0) {
+                    shadowOf(below.get()).callOnActivityResult(requestCode, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                }
+                below.resume();
+            }
+            controller.stop().destroy();
+        }
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T top(Class<T> cls) {
+        Activity activity = top();
+        if (!cls.isInstance(activity)) {
+            throw new AssertionError("top is " + (activity == null ? "none" : activity.getClass().getSimpleName()) + ", not " + cls.getSimpleName() + "\n" + screen());
+        }
+        return (T) activity;
+    }
+
+    /** Presses the system back key on the top screen. */
+    public Host back() {
+        top().onBackPressed();
+        return settle();
+    }
+
+    /** The windows the user sees, bottom first: the top activity, then dialogs and popups over it. */
+    public List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        if (top() != null) {
+            windows.add(top().getWindow().getDecorView());
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                windows.add(dialog.getWindow().getDecorView());
+            }
+        }
+        PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            windows.add(popup.getContentView().getRootView());
+        }
+        return windows;
+    }
+
+    /** The uppermost visible view with this id. */
+    public View view(int id) {
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View view = windows.get(i).findViewById(id);
+            if (view != null && view.isShown()) {
+                return view;
+            }
+        }
+        throw new AssertionError("no visible view " + app().getResources().getResourceEntryName(id) + "\n" + screen());
+    }
+
+    public Host click(int id) {
+        View view = view(id);
+        view.performClick();
+        return settle();
+    }
+
+    /** Taps the uppermost visible view whose text equals the given text (or its clickable parent). */
+    public Host clickText(String text) {
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View view = find(windows.get(i), text);
+            if (view != null) {
+                while (!view.isClickable() && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
+                view.performClick();
+                return settle();
+            }
+        }
+        throw new AssertionError("no visible text " + text + "\n" + screen());
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public Host type(int id, String text) {
+        ((EditText) view(id)).setText(text);
+        return settle();
+    }
+
+    /** What the screen shows, as text: the top screen's name, each window's visible texts, the last toast. */
+    public String screen() {
+        StringBuilder out = new StringBuilder();
+        out.append("[").append(top() == null ? "no screen" : top().getClass().getSimpleName()).append("]\n");
+        for (View window : windows()) {
+            StringBuilder texts = new StringBuilder();
+            collect(window, texts);
+            out.append(texts.toString().trim()).append("\n");
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            out.append("(toast) ").append(ShadowToast.getTextOfLatestToast()).append("\n");
+        }
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof EditText) {
+            EditText edit = (EditText) view;
+            out.append("[").append(edit.getText().length() > 0 ? edit.getText() : edit.getHint() == null ? "" : edit.getHint()).append("] ");
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText().toString().replace('\n', ' ')).append(" | ");
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Draws the windows into target/screens/&lt;name&gt;.png (needs NATIVE graphics). */
+    public File shot(String name) {
+        List<View> windows = windows();
+        View base = windows.get(0);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, base.getWidth()), Math.max(1, base.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        for (View window : windows) {
+            Rect at = new Rect(0, 0, window.getWidth(), window.getHeight());
+            if (window != base && window.getLayoutParams() instanceof WindowManager.LayoutParams) {
+                WindowManager.LayoutParams lp = (WindowManager.LayoutParams) window.getLayoutParams();
+                Gravity.apply(lp.gravity, window.getWidth(), window.getHeight(), new Rect(0, 0, base.getWidth(), base.getHeight()), lp.x, lp.y, at);
+            }
+            int save = canvas.save();
+            canvas.translate(at.left, at.top);
+            window.draw(canvas);
+            canvas.restoreToCount(save);
+        }
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return file;
+    }
+
+    /** Thrown instead of ending the JVM when the app calls System.exit. */
+    public static class Exit extends SecurityException {
+        public Exit() {
+            super("System.exit");
+        }
+    }
+
+    /** Turns System.exit into an Exit exception, so a test can see the app end. */
+    @SuppressWarnings("removal")
+    public static void guardExit() {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new Exit();
+            }
+        });
+    }
+}
