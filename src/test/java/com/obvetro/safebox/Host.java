@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,10 +66,14 @@ public class Host {
         return settle();
     }
 
-    /** Runs the main looper and follows every start and finish until nothing changes. */
+    /**
+     * Lets a second pass on the main looper (animations end, short delays run), then follows
+     * every start and finish until nothing changes.
+     */
     public Host settle() {
         for (int round = 0; round < 100; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(round == 0 ? 1000 : 0));
+            frames();
             boolean changed = false;
             List<ShadowActivity.IntentForResult> started = new ArrayList<>();
             ShadowApplication shadowApp = shadowOf(app());
@@ -91,6 +96,18 @@ public class Host {
             }
         }
         return this;
+    }
+
+    /** Draws the windows twice, as the screen would, so scroll animations run to their end. */
+    private void frames() {
+        for (int i = 0; i < 2; i++) {
+            for (View window : windows()) {
+                if (window.getWidth() > 0 && window.getHeight() > 0) {
+                    window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private ShadowActivity.IntentForResult nextStarted() {
@@ -193,8 +210,8 @@ public class Host {
     public View view(int id) {
         List<View> windows = windows();
         for (int i = windows.size() - 1; i >= 0; i--) {
-            View view = windows.get(i).findViewById(id);
-            if (view != null && view.isShown()) {
+            View view = find(windows.get(i), id, null);
+            if (view != null) {
                 return view;
             }
         }
@@ -211,7 +228,7 @@ public class Host {
     public Host clickText(String text) {
         List<View> windows = windows();
         for (int i = windows.size() - 1; i >= 0; i--) {
-            View view = find(windows.get(i), text);
+            View view = find(windows.get(i), 0, text);
             if (view != null) {
                 while (!view.isClickable() && view.getParent() instanceof View) {
                     view = (View) view.getParent();
@@ -223,17 +240,22 @@ public class Host {
         throw new AssertionError("no visible text " + text + "\n" + screen());
     }
 
-    private static View find(View view, String text) {
-        if (!view.isShown()) {
+    /** Shown and at least partly on the screen (pages a pager keeps beside the screen are not). */
+    public static boolean visible(View view) {
+        return view.isShown() && view.getGlobalVisibleRect(new Rect());
+    }
+
+    private static View find(View view, int id, String text) {
+        if (!visible(view)) {
             return null;
         }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+        if (text == null ? view.getId() == id : view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
+                View found = find(group.getChildAt(i), id, text);
                 if (found != null) {
                     return found;
                 }
@@ -263,7 +285,7 @@ public class Host {
     }
 
     private static void collect(View view, StringBuilder out) {
-        if (!view.isShown()) {
+        if (!visible(view)) {
             return;
         }
         if (view instanceof EditText) {
