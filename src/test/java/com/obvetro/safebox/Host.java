@@ -35,6 +35,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test host: plays the part of the Android system for the app under Robolectric. It starts the
@@ -166,6 +167,28 @@ public class Host {
                 below.resume();
             }
             controller.stop().destroy();
+        }
+    }
+
+    /**
+     * Waits (up to 10 s of real time) for work on the app's background threads: runs the main
+     * looper until the condition holds, then settles.
+     */
+    public Host waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return settle();
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out\n" + screen());
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
