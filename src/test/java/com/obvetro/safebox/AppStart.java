@@ -7,15 +7,19 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (see README): starts the app from its launcher in Robolectric, prints what
- * the screen shows and saves a screenshot to target/screens/start.png. Not part of the test run.
+ * the screen shows and saves a screenshot to target/screens/start.png. The app talks to the
+ * backend stand-in (stubs/server.py), started here with its state in target/backend. Not part of
+ * the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     @Test
-    public void start() {
-        Host host = Host.launch();
-        System.out.println(host.screen());
-        System.out.println("screenshot: " + host.shot("start").getAbsolutePath());
+    public void start() throws Exception {
+        try (Backend backend = new Backend(new java.io.File("target/backend"))) {
+            Host host = Host.launch();
+            System.out.println(host.screen());
+            System.out.println("screenshot: " + host.shot("start").getAbsolutePath());
+        }
     }
 }

@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,6 +57,14 @@ public class Host {
         return new Host().start(intent);
     }
 
+    /** Starts the app from its launcher as a returning user (agreed, welcome pages seen), past the lock. */
+    public static Host home() {
+        com.obvetro.safebox.utils.SPUtils.put("agreement_privacy", true);
+        com.obvetro.safebox.utils.SPUtils.put("has_show_welcome", true);
+        com.obvetro.safebox.client.MyApplication.get().setNotLock();
+        return launch();
+    }
+
     public Host start(Class<? extends Activity> cls) {
         return start(new Intent(app(), cls));
     }
@@ -77,11 +84,9 @@ public class Host {
             frames();
             boolean changed = false;
             List<ShadowActivity.IntentForResult> started = new ArrayList<>();
-            ShadowApplication shadowApp = shadowOf(app());
             ShadowActivity.IntentForResult next;
             while ((next = nextStarted()) != null) {
                 started.add(0, next);
-                shadowApp.getNextStartedActivity();
             }
             for (ShadowActivity.IntentForResult s : started) {
                 changed |= open(s.intent, s.requestCode);
@@ -91,6 +96,9 @@ public class Host {
                     close(i);
                     changed = true;
                 }
+            }
+            if (!stack.isEmpty()) {
+                shadowOf(stack.get(0).get()).setIsTaskRoot(true);
             }
             if (!changed) {
                 break;
@@ -111,13 +119,14 @@ public class Host {
         }
     }
 
+    /** The next start the app asked for, with its request code (-1 without one). */
     private ShadowActivity.IntentForResult nextStarted() {
-        Activity any = stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
-        if (any == null) {
-            Intent intent = shadowOf(app()).getNextStartedActivity();
-            return intent == null ? null : new ShadowActivity.IntentForResult(intent, -1);
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        if (intent == null) {
+            return null;
         }
-        return shadowOf(any).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult forResult = stack.isEmpty() ? null : shadowOf(top()).getNextStartedActivityForResult();
+        return new ShadowActivity.IntentForResult(intent, forResult == null ? -1 : forResult.requestCode);
     }
 
     @SuppressWarnings("unchecked")
@@ -140,7 +149,9 @@ public class Host {
         if (previous != null && !previous.get().isFinishing()) {
             previous.pause();
         }
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        shadowOf(controller.get()).setIsTaskRoot(stack.isEmpty());
+        controller.setup();
         stack.add(controller);
         requestCodes.add(requestCode);
         if (previous != null && !previous.get().isFinishing()) {
@@ -211,6 +222,14 @@ public class Host {
         return settle();
     }
 
+    /** The user leaves the app (home key) and comes back to it: the top screen stops, then starts again. */
+    public Host leaveAndReturn() {
+        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+        top.pause().stop();
+        top.restart().resume();
+        return settle();
+    }
+
     /** The windows the user sees, bottom first: the top activity, then dialogs and popups over it. */
     public List<View> windows() {
         List<View> windows = new ArrayList<>();
@@ -244,6 +263,13 @@ public class Host {
     public Host click(int id) {
         View view = view(id);
         view.performClick();
+        return settle();
+    }
+
+    /** Scrolls the top screen until the view with this id is in sight, as a user's swipe would. */
+    public Host scrollTo(int id) {
+        View view = top().findViewById(id);
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         return settle();
     }
 

@@ -28,6 +28,7 @@ public class DataMovingActivity extends BaseTopBarActivity implements SocketMana
     public int status = STATUS_READY;
     public static final String EXTRA_ISCLIENT = "extra_isclient";
     public static final String EXTRA_IP = "extra_ip";
+    public static final String EXTRA_PORT = "extra_port";
 
     private Handler handler;
     private final int WHAT_FINISH = 18;
@@ -55,12 +56,13 @@ public class DataMovingActivity extends BaseTopBarActivity implements SocketMana
 
         if (isClient) {
             final String ip = getIntent().getStringExtra(EXTRA_IP);
+            final int port = getIntent().getIntExtra(EXTRA_PORT, 20187);
 
             // connect runs on a pool thread so the connection attempt does not hold up onCreate.
             ThreadPoolOperator.get().excute(new Runnable() {
                 @Override
                 public void run() {
-                    SocketManager.get().connect(ip);
+                    SocketManager.get().connect(ip, port);
                 }
             });
         }

@@ -217,7 +217,7 @@ public class LoginActivity extends BaseTopBarActivity implements View.OnClickLis
 		registerInfo.setLanguage(API.getSysLocale());
 		registerInfo.setLoginSubChannel(MyApplication.get().getChannel());
 		registerInfo.setOsVersion(Build.VERSION.RELEASE);
-		registerInfo.setRegSubChannel("ANDROID");
+		registerInfo.setRegChannel("ANDROID");
 		registerInfo.setRegSubChannel(MyApplication.get().getChannel());
 		registerInfo.setRegisterUuid(UUID.randomUUID().toString());
 		registerInfo.setAbCfg("0");

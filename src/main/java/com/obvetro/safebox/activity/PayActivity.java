@@ -102,6 +102,10 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                     case WHAT_GET_SELLPACKAGELIST:
                         sortSellPackages((List<SellPackage>) msg.obj);
                         break;
+                    case WHAT_PAY_CANCEL:
+                    case WHAT_PAY_ERROR:
+                        ToastUtils.showToast((String) msg.obj);
+                        break;
                 }
             }
         };
@@ -339,7 +343,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         public void onBindViewHolder(SellHolder holder, int position) {
             final SellPackage sellPackage = sellPackageList.get(position);
             // Selection is matched by package id, not by object identity.
-            if (sellPackage.getId() == selectSellPackage.getId())
+            if (sellPackage.getId().equals(selectSellPackage.getId()))
                 holder.sellPackageView.setSelect(true);
             else
                 holder.sellPackageView.setSelect(false);
@@ -350,7 +354,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                     // Tapping the package that is already selected does nothing. Tapping another
                     // one makes it the selection and rebinds all rows, so the old row is drawn
                     // unselected.
-                    if (sellPackage.getId() != selectSellPackage.getId()) {
+                    if (!sellPackage.getId().equals(selectSellPackage.getId())) {
                         selectSellPackage = sellPackage;
                         notifyDataSetChanged();
                     }

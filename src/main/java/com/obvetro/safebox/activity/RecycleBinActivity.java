@@ -79,7 +79,7 @@ public class RecycleBinActivity extends BaseTopBarActivity implements View.OnCli
             recycleBinFileBeanList = DbRecyleBinOperator.get().getAllFile();
             Slog.i("读取数据库里删除的条目 = " + recycleBinFileBeanList.size());
             //清理超过30天的数据
-            for (RecycleBinFileBean recycleBinFileBean : recycleBinFileBeanList) {
+            for (RecycleBinFileBean recycleBinFileBean : new ArrayList<>(recycleBinFileBeanList)) {
                 // Entries are matched to disk by file name inside the recycle bin directory. A row
                 // whose file is gone is dropped from the database only.
                 File file = new File(Path.getRecyclBinPath(), recycleBinFileBean.fileName);
@@ -93,8 +93,8 @@ public class RecycleBinActivity extends BaseTopBarActivity implements View.OnCli
                 long deleteDay = (System.currentTimeMillis() - recycleBinFileBean.deleteTime);
                 int day = (int) (deleteDay / (24 * 60 * 60 * 1000));
                 if (day > MAX_SAVE_DAY) {
-                    // A purged entry stays in the in-memory list. Binding drops it because its
-                    // remaining day count comes out negative.
+                    // A purged entry leaves the list too, before the adapter shows it.
+                    recycleBinFileBeanList.remove(recycleBinFileBean);
                     DbRecyleBinOperator.get().removeByFileName(recycleBinFileBean.fileName);
                     FileManager.delete(file);
                 }

@@ -238,6 +238,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
                                 Intent intent = new Intent(ScanActivity.this, DataMovingActivity.class);
                                 intent.putExtra("extra_isclient", true);
                                 intent.putExtra("extra_ip", deviceNetInfo.getIp());
+                                intent.putExtra("extra_port", deviceNetInfo.getPort());
                                 API.startActivity(ScanActivity.this, intent);
                                 finish();
                             }

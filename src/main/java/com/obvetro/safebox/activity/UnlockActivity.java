@@ -153,8 +153,8 @@ public class UnlockActivity extends BaseActivity implements View.OnClickListener
                     if (TextUtils.isEmpty(pathlist)) {
                         return;
                     }
-                    // The regex group matches the literal "&&" that separates the stored paths.
-                    String[] split = pathlist.split("(&&)");
+                    // The escaped regex matches the "(&&)" that FileActivity puts before each path.
+                    String[] split = pathlist.split("\\(&&\\)");
                     for (String path : split) {
                         File file = new File(path);
                         if (file.exists()) {

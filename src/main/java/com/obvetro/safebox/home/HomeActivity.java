@@ -77,9 +77,9 @@ public class HomeActivity extends BaseActivity {
 					if(TextUtils.isEmpty(pathlist)){
 						return;
 					}
-					// The pattern is a regex whose group matches the literal "&&", so "a&&b"
-					// splits into "a" and "b".
-					String[] paths = pathlist.split("(&&)");
+					// FileActivity puts "(&&)" before each path; the brackets are escaped so the
+					// whole separator is matched.
+					String[] paths = pathlist.split("\\(&&\\)");
 					for(String path : paths){
 						File file = new File(path);
 						if(file.exists()){

@@ -77,15 +77,18 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
                     @Override
                     public void run() {
                         try {
-                            // Both the success path and the exception path stop the spinner, so a
-                            // failed request does not leave it turning.
                             NetUtil.get().getAccountByUserId(UserManager.getUserId());
-                            swiperefresh.setRefreshing(false);
-                            refresh();
                         } catch (Exception e) {
-                            swiperefresh.setRefreshing(false);
                             e.printStackTrace();
                         }
+                        // Success or failure, the spinner stops; views are touched on the UI thread.
+                        swiperefresh.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                swiperefresh.setRefreshing(false);
+                                refresh();
+                            }
+                        });
                     }
                 });
             }

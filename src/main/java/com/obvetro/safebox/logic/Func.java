@@ -7,6 +7,7 @@ import com.obvetro.safebox.activity.ChangeIconActivity;
 import com.obvetro.safebox.activity.DataMoveMainActivity;
 import com.obvetro.safebox.activity.HideWinActivity;
 import com.obvetro.safebox.activity.RandomPswActivity;
+import com.obvetro.safebox.activity.SecondPswActivity;
 import com.obvetro.safebox.activity.ShakeSettingActivity;
 import com.obvetro.safebox.utils.API;
 
@@ -20,7 +21,7 @@ public class Func {
      * @param type 功能类型
      */
     public static void excute(BaseActivity activity, int type) {//点击执行对应功能
-        // Only types 1, 2, 4, 5, 9, 16 and 17 open a screen. Any other code falls to default, and
+        // Only types 1, 2, 4, 5, 6, 9, 16 and 17 open a screen. Any other code falls to default, and
         // the tap does nothing.
         switch (type) {
             case 1:
@@ -34,6 +35,9 @@ public class Func {
                 break;
             case 5:
                 API.startActivity(activity, AlarmActivity.class);
+                break;
+            case 6:
+                API.startActivity(activity, SecondPswActivity.class);
                 break;
             case 9:
                 API.startActivity(activity, HideWinActivity.class);

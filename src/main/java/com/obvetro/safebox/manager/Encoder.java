@@ -217,10 +217,9 @@ public class Encoder {
                 cos.write(buffer, 0, r);
             }
 
-            baos.flush();
+            cos.close();
             picBytes = baos.toByteArray();
 
-            cos.close();
             is.close();
             baos.close();
 

@@ -165,10 +165,10 @@ public class SocketManager {
         fos.close();
     }
 
-    public void connect(String ip){
+    public void connect(String ip, int port){
         try {
             isSuccess = false;
-            socket = new Socket(ip, 20187);
+            socket = new Socket(ip, port);
             OutputStream os = socket.getOutputStream();
             InputStream is = socket.getInputStream();
             sendPackage(os, new DataPackage(16, 0,

@@ -18,8 +18,17 @@ public class Net {
 
     private static final int TIMEOUT = 15 * 1000;
 
+    /**
+     * The system property safebox.api, when set, takes the place of NetUtil.IF_PRE, so the app
+     * can talk to a backend on this machine (see stubs/server.py)
+     */
+    static String url(String url) {
+        String base = System.getProperty("safebox.api");
+        return base != null && url.startsWith(NetUtil.IF_PRE) ? base + url.substring(NetUtil.IF_PRE.length()) : url;
+    }
+
     public String doGet(String url, String charset) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(url(url)).openConnection();
         try {
             conn.setConnectTimeout(TIMEOUT);
             conn.setReadTimeout(TIMEOUT);
@@ -36,7 +45,7 @@ public class Net {
     public String doPostByHttpConn(String url, String body, Map<String, String> headers, String charset) {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(url(url)).openConnection();
             conn.setConnectTimeout(TIMEOUT);
             conn.setReadTimeout(TIMEOUT);
             conn.setRequestMethod("POST");

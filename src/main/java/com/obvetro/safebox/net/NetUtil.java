@@ -324,7 +324,8 @@ public class NetUtil extends Net {
 		final CountDownLatch countDownLatch = new CountDownLatch(1);
 		final HashMap<String, Object> result = new HashMap<String, Object>();
 
-		String endpoint = "oss-cn-qingdao.aliyuncs.com";
+		// The system property safebox.oss points the upload at another endpoint (stubs/server.py)
+		String endpoint = System.getProperty("safebox.oss", "oss-cn-qingdao.aliyuncs.com");
 		// Each value falls back to an empty string when getToken has never stored a token.
 		String accessKeyId = (String) SPUtils.get("KEY_STR_ACCESS_KEY_ID", "");
 		String accessKeySecret = (String) SPUtils.get("KEY_STR_ACCESS_KEY_SECRET", "");

@@ -20,6 +20,7 @@ import androidx.annotation.NonNull;
 
 import com.obvetro.safebox.R;
 import com.obvetro.safebox.activity.SimpleWebviewActivity;
+import com.obvetro.safebox.client.MyApplication;
 import com.obvetro.safebox.client.SimpleCallback;
 import com.obvetro.safebox.utils.DeviceUtil;
 
@@ -84,6 +85,7 @@ public class AgreementDialog extends Dialog implements View.OnClickListener {
                 }
 
 
+                MyApplication.get().setNotLock();
                 getContext().startActivity(intent);
 
             }
@@ -121,6 +123,7 @@ public class AgreementDialog extends Dialog implements View.OnClickListener {
                 } else {
                     intent.putExtra("EXTRA_URL", "https://app.example/legal/privacy_zh.html");
                 }
+                MyApplication.get().setNotLock();
                 getContext().startActivity(intent);
             }
 

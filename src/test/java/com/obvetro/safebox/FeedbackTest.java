@@ -1,0 +1,87 @@
+package com.obvetro.safebox;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ClipData;
+import android.content.Intent;
+import android.graphics.Color;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.obvetro.safebox.activity.FeedBackActivity;
+import com.obvetro.safebox.client.Global;
+import com.obvetro.safebox.client.MyApplication;
+import com.obvetro.safebox.home.HomeActivity;
+import com.obvetro.safebox.utils.SPUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** Job 18: feedback with pictures, uploaded to the OSS stand-in, then committed. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private Backend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = new Backend(tmp.getRoot());
+        Global.user = null;
+        MyApplication.get().setNotLock();
+        shadowOf(MyApplication.get()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Backend.login("13900000000");
+    }
+
+    @After
+    public void tearDown() {
+        backend.close();
+    }
+
+    @Test
+    public void sendsFeedbackWithAnUploadedPicture() throws Exception {
+        File picture = Vault.jpeg(Vault.file("DCIM/shot.jpg"), Color.RED);
+        Host host = new Host().start(HomeActivity.class).click(R.id.item_right).scrollTo(R.id.item_help).click(R.id.item_help);
+        host.top(FeedBackActivity.class);
+        host.waitFor(() -> !"".equals(SPUtils.get("KEY_STR_SECURITY_TOKEN", "")));
+        host.type(R.id.et_feedback, "导出的图片打不开").click(R.id.iv_pic);
+        assertEquals(Intent.ACTION_PICK, host.outside.get(0).getAction());
+        Intent picked = new Intent();
+        picked.setClipData(ClipData.newRawUri("", Vault.uri(picture)));
+        Vault.answer(host, picked);
+
+        host.click(R.id.tv_topRight).waitFor(() -> host.top().isFinishing());
+        assertEquals("提交成功，感谢您的反馈", ShadowToast.getTextOfLatestToast());
+        JsonObject feedback = backend.state().getAsJsonArray("feedbacks").get(0).getAsJsonObject();
+        assertEquals("导出的图片打不开", feedback.get("content").getAsString());
+        String url = feedback.get("imgUrl").getAsString();
+        assertTrue(url, url.matches("http://res\\.safebox\\.example/retouch/PICSTORE/[-0-9a-f]+\\.jpg"));
+        File stored = new File(backend.dir, "oss/socialgram/" + url.substring("http://res.safebox.example/".length()));
+        assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(stored.toPath()));
+    }
+
+    @Test
+    public void refusesEmptyTextAndReportsAFailedCommit() throws Exception {
+        Host host = new Host().start(FeedBackActivity.class).click(R.id.tv_topRight);
+        assertEquals("请输入反馈内容", ShadowToast.getTextOfLatestToast());
+
+        backend.edit(state -> state.add("users", new JsonArray()));
+        host.type(R.id.et_feedback, "闪退").click(R.id.tv_topRight);
+        host.waitFor(() -> "提交失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+        host.top(FeedBackActivity.class);
+        assertEquals(0, backend.state().getAsJsonArray("feedbacks").size());
+    }
+}

@@ -1,0 +1,87 @@
+package com.obvetro.safebox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.obvetro.safebox.activity.NoteActivity;
+import com.obvetro.safebox.activity.RecycleBinActivity;
+import com.obvetro.safebox.client.Path;
+import com.obvetro.safebox.db.DbRecyleBinOperator;
+import com.obvetro.safebox.db.obj.RecycleBinFileBean;
+import com.obvetro.safebox.manager.Encoder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecycleBinTest {
+
+    private static final long DAY = 24 * 60 * 60 * 1000L;
+
+    @Before
+    public void setUp() throws Exception {
+        Vault.login();
+    }
+
+    private static File note(String dir, String title) throws Exception {
+        File note = new File(dir, Encoder.genNoteFileName(title));
+        Files.write(note.toPath(), Encoder.encrypt(title, "NOTE_KEY_16CHARS").getBytes());
+        return note;
+    }
+
+    @Test
+    public void binRestoresDeletesAndClearsAll() throws Exception {
+        File first = note(Path.getNotePath(), "一");
+        File second = note(Path.getNotePath(), "二");
+        File third = note(Path.getNotePath(), "三");
+        Host host = new Host().start(NoteActivity.class);
+        host.click(R.id.tv_topRight).clickText("一").clickText("二").clickText("三").click(R.id.item_bottom3).click(R.id.tv_queding);
+        assertTrue(host.screen(), host.screen().contains("还没有笔记"));
+
+        host.start(RecycleBinActivity.class);
+        assertTrue(host.screen(), host.screen().contains("一 | 30天"));
+        host.clickText("一");
+        assertTrue(host.screen(), host.screen().contains("原位置： | 笔记/一"));
+        host.clickText("恢复");
+        assertTrue(first.exists());
+        host.clickText("二").clickText("彻底删除");
+        assertEquals(1, Vault.list(Path.getRecyclBinPath()).length);
+        assertEquals(1, DbRecyleBinOperator.get().getAllFile().size());
+        assertFalse(host.screen(), host.screen().contains("一 |") || host.screen().contains("二 |"));
+
+        host.click(R.id.tv_deleteAll).click(R.id.tv_queding);
+        assertEquals(0, Vault.list(Path.getRecyclBinPath()).length);
+        assertEquals(0, DbRecyleBinOperator.get().getAllFile().size());
+        assertTrue(host.screen(), host.view(R.id.tv_noData).isShown());
+        assertTrue(first.exists());
+        assertFalse(second.exists() || third.exists());
+    }
+
+    private static File binned(String title, long age) throws Exception {
+        File file = note(Path.getRecyclBinPath(), title);
+        RecycleBinFileBean bean = new RecycleBinFileBean();
+        bean.fileName = file.getName();
+        bean.ongPath = new File(Path.getNotePath(), file.getName()).getPath();
+        bean.deleteTime = System.currentTimeMillis() - age;
+        DbRecyleBinOperator.get().insert(bean);
+        return file;
+    }
+
+    @Test
+    public void entriesOlderThan30DaysArePurgedWhenTheBinOpens() throws Exception {
+        File old = binned("旧", 31 * DAY + 60000);
+        File recent = binned("新", 29 * DAY + 60000);
+        Host host = new Host().start(RecycleBinActivity.class);
+        assertTrue(host.screen(), host.screen().contains("新 | 1天"));
+        assertFalse(host.screen(), host.screen().contains("旧"));
+        assertFalse(old.exists());
+        assertTrue(recent.exists());
+        assertEquals(1, DbRecyleBinOperator.get().getAllFile().size());
+    }
+}
