@@ -40,7 +40,7 @@ public class Net {
     }
 
     /**
-     * POST JSON 请求体（可为 null）。失败时返回 ""，不抛异常
+     * POST JSON 请求体（可为 null）。失败时返回 ""，不抛异常；headers 没有调用方传值
      */
     public String doPostByHttpConn(String url, String body, Map<String, String> headers, String charset) {
         HttpURLConnection conn = null;
@@ -51,11 +51,6 @@ public class Net {
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/json;charset=" + charset);
-            if (headers != null) {
-                for (Map.Entry<String, String> header : headers.entrySet()) {
-                    conn.setRequestProperty(header.getKey(), header.getValue());
-                }
-            }
             OutputStream os = conn.getOutputStream();
             if (body != null) {
                 os.write(body.getBytes(charset));
