@@ -19,7 +19,6 @@ import com.obvetro.safebox.obj.User;
 import com.obvetro.safebox.ui.view.CustomToggleButton;
 import com.obvetro.safebox.utils.FileUtil;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,13 +36,6 @@ public class AlarmTest {
     @Before
     public void setUp() {
         Global.user = null;
-        // The app refreshes a logged-in user from its backend: nothing answers on this machine.
-        System.setProperty("safebox.api", "http://127.0.0.1:9/api/");
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("safebox.api");
     }
 
     static void login(boolean vip) {

@@ -117,7 +117,7 @@ public class AnalogCallTest {
         host.click(R.id.tv_agree);
         host.top(AnalogScreenOffActivity.class);
 
-        idle(Duration.ofSeconds(8), host);
+        idle(Duration.ofSeconds(7), host); // with the seconds the taps took: 9 s after the disclaimer
         host.top(AnalogScreenOffActivity.class);
         idle(Duration.ofSeconds(2), host);
         host.top(AnalogCallActivity.class);

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -15,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -75,12 +78,12 @@ public class Host {
     }
 
     /**
-     * Lets a second pass on the main looper (animations end, short delays run), then follows
-     * every start and finish until nothing changes.
+     * Follows every start and finish until nothing changes, then lets a second pass on the main
+     * looper, as a user looks at the screen (animations end, short delays run), and follows again.
      */
     public Host settle() {
+        boolean waited = false;
         for (int round = 0; round < 100; round++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(round == 0 ? 1000 : 0));
             frames();
             boolean changed = false;
             List<ShadowActivity.IntentForResult> started = new ArrayList<>();
@@ -101,7 +104,11 @@ public class Host {
                 shadowOf(stack.get(0).get()).setIsTaskRoot(true);
             }
             if (!changed) {
-                break;
+                if (waited) {
+                    break;
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+                waited = true;
             }
         }
         return this;
@@ -216,9 +223,24 @@ public class Host {
         return (T) activity;
     }
 
-    /** Presses the system back key on the top screen. */
+    /** Presses the system back key: the uppermost window (popup, dialog or screen) gets it. */
     public Host back() {
-        top().onBackPressed();
+        List<View> windows = windows();
+        View window = windows.get(windows.size() - 1);
+        Dialog dialog = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown.isShowing() && shown.getWindow().getDecorView() == window) {
+                dialog = shown;
+            }
+        }
+        if (dialog != null) {
+            dialog.onBackPressed();
+        } else if (window == top().getWindow().getDecorView()) {
+            top().onBackPressed();
+        } else {
+            window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        }
         return settle();
     }
 
@@ -236,16 +258,28 @@ public class Host {
         if (top() != null) {
             windows.add(top().getWindow().getDecorView());
         }
+        // A closed screen's dialogs and popups went with it, and those of screens below are covered.
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
+            if (dialog.isShowing() && activity(dialog.getContext()) == top()) {
                 windows.add(dialog.getWindow().getDecorView());
             }
         }
         PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
         if (popup != null && popup.isShowing()) {
-            windows.add(popup.getContentView().getRootView());
+            View root = popup.getContentView().getRootView();
+            // A popup sits on the window it was shown over.
+            if (((WindowManager.LayoutParams) root.getLayoutParams()).token == top().getWindow().getDecorView().getWindowToken()) {
+                windows.add(root);
+            }
         }
         return windows;
+    }
+
+    private static Activity activity(Context context) {
+        while (!(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return (Activity) context;
     }
 
     /** The uppermost visible view with this id. */

@@ -52,7 +52,7 @@ import java.io.File;
 
 /** Jobs 1, 2, 4 and 6: the agreement's links and refusal, the lock on start and return, unlock, the calculator. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {FakeCamera.Device.class, FakeCamera.Reader.class, FakeCamera.Frame.class})
+@Config(shadows = {FakeCamera.Device.class, FakeCamera.Frame.class})
 public class LockTest {
 
     @Before
