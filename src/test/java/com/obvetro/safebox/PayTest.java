@@ -86,6 +86,8 @@ public class PayTest {
                 throw new AssertionError(e);
             }
         });
+        // Alipay (the stand-in) makes no payment: the user is told it was cancelled.
+        host.waitFor(() -> Host.app().getString(R.string.customtoast_pay_cancel).equals(ShadowToast.getTextOfLatestToast()));
         host.click(R.id.ctl_payByWx).click(R.id.tv_goPay).waitFor(() -> {
             try {
                 return orders().size() == 2;
