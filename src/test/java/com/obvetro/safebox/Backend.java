@@ -2,8 +2,15 @@ package com.obvetro.safebox;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.obvetro.safebox.client.Global;
+import com.obvetro.safebox.client.MyApplication;
 import com.obvetro.safebox.net.NetUtil;
 import com.obvetro.safebox.obj.RegisterInfo;
+
+import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,13 +24,40 @@ import java.util.function.Consumer;
 /**
  * Runs the backend stand-in (stubs/server.py) for a test or the start command: on a free port,
  * keeping its state in the given folder, and points the app at it (safebox.api, safebox.oss).
+ * As a test rule (`@Rule public Backend backend = new Backend();`) each test gets a fresh one in a
+ * temporary folder, with the app logged out and past its lock.
  */
-public class Backend implements AutoCloseable {
-    public final File dir;
-    private final Process process;
-    private final String api, oss;
+public class Backend implements AutoCloseable, TestRule {
+    public File dir;
+    private Process process;
+    private String api, oss;
+
+    public Backend() {
+    }
 
     public Backend(File dir) throws IOException, InterruptedException {
+        start(dir);
+    }
+
+    @Override
+    public Statement apply(Statement base, Description description) {
+        TemporaryFolder tmp = new TemporaryFolder();
+        return tmp.apply(new Statement() {
+            @Override
+            public void evaluate() throws Throwable {
+                start(tmp.getRoot());
+                try {
+                    Global.user = null;
+                    MyApplication.get().setNotLock();
+                    base.evaluate();
+                } finally {
+                    close();
+                }
+            }
+        }, description);
+    }
+
+    private void start(File dir) throws IOException, InterruptedException {
         this.dir = dir;
         dir.mkdirs();
         int port;

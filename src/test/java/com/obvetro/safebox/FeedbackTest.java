@@ -13,16 +13,13 @@ import android.graphics.Color;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.obvetro.safebox.activity.FeedBackActivity;
-import com.obvetro.safebox.client.Global;
 import com.obvetro.safebox.client.MyApplication;
 import com.obvetro.safebox.home.HomeActivity;
 import com.obvetro.safebox.utils.SPUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -34,21 +31,12 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Backend backend;
+    public Backend backend = new Backend();
 
     @Before
     public void setUp() throws Exception {
-        backend = new Backend(tmp.getRoot());
-        Global.user = null;
-        MyApplication.get().setNotLock();
         shadowOf(MyApplication.get()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Backend.login("13900000000");
-    }
-
-    @After
-    public void tearDown() {
-        backend.close();
     }
 
     @Test

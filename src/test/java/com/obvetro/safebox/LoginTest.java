@@ -17,18 +17,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.obvetro.safebox.activity.LoginActivity;
 import com.obvetro.safebox.activity.PayActivity;
 import com.obvetro.safebox.activity.RandomPswActivity;
-import com.obvetro.safebox.client.Global;
-import com.obvetro.safebox.client.MyApplication;
 import com.obvetro.safebox.client.UserSetting;
 import com.obvetro.safebox.home.HomeActivity;
 import com.obvetro.safebox.manager.UserManager;
 import com.obvetro.safebox.net.NetUtil;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -40,20 +35,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = new Backend(tmp.getRoot());
-        Global.user = null;
-        MyApplication.get().setNotLock();
-    }
-
-    @After
-    public void tearDown() {
-        backend.close();
-    }
+    public Backend backend = new Backend();
 
     static String text(Host host, int id) {
         return ((TextView) host.view(id)).getText().toString();

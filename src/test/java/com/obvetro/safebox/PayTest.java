@@ -13,8 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.obvetro.safebox.activity.PayActivity;
-import com.obvetro.safebox.client.Global;
-import com.obvetro.safebox.client.MyApplication;
 import com.obvetro.safebox.home.HomeActivity;
 import com.obvetro.safebox.manager.UserManager;
 import com.obvetro.safebox.net.NetUtil;
@@ -26,11 +24,8 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -42,20 +37,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = new Backend(tmp.getRoot());
-        Global.user = null;
-        MyApplication.get().setNotLock();
-    }
-
-    @After
-    public void tearDown() {
-        backend.close();
-    }
+    public Backend backend = new Backend();
 
     private JsonArray orders() throws Exception {
         return backend.state().getAsJsonArray("orders");

@@ -13,17 +13,14 @@ import android.webkit.WebView;
 
 import com.obvetro.safebox.activity.AboutActivity;
 import com.obvetro.safebox.activity.SimpleWebviewActivity;
-import com.obvetro.safebox.client.Global;
 import com.obvetro.safebox.client.MyApplication;
 import com.obvetro.safebox.client.Path;
 import com.obvetro.safebox.home.HomeActivity;
 import com.obvetro.safebox.manager.UserManager;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
@@ -35,20 +32,11 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = new Backend(tmp.getRoot());
-        Global.user = null;
-        MyApplication.get().setNotLock();
-    }
+    public Backend backend = new Backend();
 
     @After
     public void tearDown() {
         System.setSecurityManager(null);
-        backend.close();
     }
 
     private Host settings() {
