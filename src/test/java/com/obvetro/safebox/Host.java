@@ -190,12 +190,12 @@ public class Host {
 
     /**
      * Waits (up to 10 s of real time) for work on the app's background threads: runs the main
-     * looper until the condition holds, then settles.
+     * looper, its clock keeping pace with the real one, until the condition holds, then settles.
      */
     public Host waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return settle();
             }
