@@ -12,10 +12,7 @@ import android.graphics.Bitmap;
 import com.obvetro.safebox.activity.AlarmActivity;
 import com.obvetro.safebox.activity.PicPreviewActivity;
 import com.obvetro.safebox.client.Global;
-import com.obvetro.safebox.client.O;
 import com.obvetro.safebox.client.UserSetting;
-import com.obvetro.safebox.manager.UserManager;
-import com.obvetro.safebox.obj.User;
 import com.obvetro.safebox.ui.view.CustomToggleButton;
 import com.obvetro.safebox.utils.FileUtil;
 
@@ -38,13 +35,9 @@ public class AlarmTest {
         Global.user = null;
     }
 
-    static void login(boolean vip) {
-        UserManager.saveUser(O.gson.fromJson("{\"id\":\"" + (vip ? 7 : 8) + "\",\"vip\":" + vip + "}", User.class));
-    }
-
     @Test
     public void theAlarmStopsAtTheVipGateThenTurnsOnOnceTheCameraIsAllowed() {
-        login(false);
+        Host.member(false);
         Host host = Host.home();
         host.click(R.id.item_right);
         host.clickText(Host.app().getString(R.string.fun_alarm));
@@ -53,7 +46,7 @@ public class AlarmTest {
         host.click(R.id.tv_quxiao);
         assertFalse(UserSetting.isOpenAlarm());
 
-        login(true);
+        Host.member(true);
         host.click(R.id.switch_opneAlarm);
         host.click(R.id.tv_agree);
         // The system asks the user, who allows the camera.
@@ -72,7 +65,7 @@ public class AlarmTest {
 
     @Test
     public void recordsAreListedPreviewedSelectedAndDeleted() {
-        login(true);
+        Host.member(true);
         File dir = FileUtil.getAlarmDir();
         File first = new File(dir, "1111-1600000000000.png");
         File second = new File(dir, "2222-1600000060000.png");

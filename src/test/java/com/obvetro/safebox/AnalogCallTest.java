@@ -11,15 +11,11 @@ import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.os.Looper;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.obvetro.safebox.activity.AnalogCallActivity;
 import com.obvetro.safebox.activity.AnalogScreenOffActivity;
 import com.obvetro.safebox.client.Global;
-import com.obvetro.safebox.client.O;
-import com.obvetro.safebox.manager.UserManager;
-import com.obvetro.safebox.obj.User;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +36,6 @@ public class AnalogCallTest {
     @Before
     public void setUp() {
         Global.user = null;
-        System.setProperty("safebox.api", "http://127.0.0.1:9/api/");
         // The phone has a ringtone and its ringer on.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Host.app(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
                 new ShadowMediaPlayer.MediaInfo(30000, 0));
@@ -52,11 +47,6 @@ public class AnalogCallTest {
     @SuppressWarnings("removal")
     public void tearDown() {
         System.setSecurityManager(null);
-        System.clearProperty("safebox.api");
-    }
-
-    static void login(boolean vip) {
-        UserManager.saveUser(O.gson.fromJson("{\"id\":\"" + (vip ? 7 : 8) + "\",\"vip\":" + vip + "}", User.class));
     }
 
     /** Home, the user tab, more functions, fake call, its create form. */
@@ -66,10 +56,6 @@ public class AnalogCallTest {
         host.click(R.id.tv_moreFuncs);
         host.clickText(Host.app().getString(R.string.func_analogcall));
         return host.click(R.id.tv_analogcall_banner_setting);
-    }
-
-    private static String text(Host host, int id) {
-        return ((TextView) host.view(id)).getText().toString();
     }
 
     private static Ringtone ringtone(Host host) {
@@ -94,13 +80,13 @@ public class AnalogCallTest {
 
     @Test
     public void aDelayedCallRingsIsAnsweredAndHungUp() {
-        login(false);
+        Host.member(false);
         Host host = openForm();
         host.click(R.id.tv_createTask);
         assertTrue(host.screen(), host.screen().contains(Host.app().getString(R.string.hint_getVip)));
         host.click(R.id.tv_quxiao);
 
-        login(true);
+        Host.member(true);
         host.click(R.id.tv_createTask);
         assertEquals(Host.app().getString(R.string.analogcall_error_null_name), ShadowToast.getTextOfLatestToast());
         host.type(R.id.et_name, "妈妈");
@@ -112,7 +98,7 @@ public class AnalogCallTest {
         host.click(R.id.ctl_time);
         host.clickText("10秒");
         host.click(R.id.tv_ok);
-        assertEquals("10秒后来电", text(host, R.id.tv_time));
+        assertEquals("10秒后来电", host.text(R.id.tv_time));
         host.click(R.id.tv_createTask);
         host.click(R.id.tv_agree);
         host.top(AnalogScreenOffActivity.class);
@@ -122,27 +108,27 @@ public class AnalogCallTest {
         idle(Duration.ofSeconds(2), host);
         host.top(AnalogCallActivity.class);
         assertFalse(host.stack.stream().anyMatch(c -> c.get() instanceof AnalogScreenOffActivity));
-        assertEquals("妈妈", text(host, R.id.tv_name));
-        assertEquals("13800000000", text(host, R.id.tv_number));
+        assertEquals("妈妈", host.text(R.id.tv_name));
+        assertEquals("13800000000", host.text(R.id.tv_number));
         assertTrue(ringtone(host).isPlaying());
 
         host.click(R.id.iv_answer);
         assertFalse(ringtone(host).isPlaying());
         assertTrue(Host.visible(host.view(R.id.ctl_connect)));
         hangUp(host, R.id.iv_hangup_connect);
-        assertEquals(Host.app().getString(R.string.analogcall_call_end), text(host, R.id.chronometer));
+        assertEquals(Host.app().getString(R.string.analogcall_call_end), host.text(R.id.chronometer));
     }
 
     @Test
     public void aTimedCallRingsAtThatTimeTodayOrTomorrow() {
-        login(true);
+        Host.member(true);
         Host host = openForm();
         host.type(R.id.et_name, "老板");
         host.type(R.id.et_phoneNum, "10086");
         host.click(R.id.ctl_mode);
         host.click(R.id.ctl_mode);
         host.clickText(Host.app().getString(R.string.analogcall_mode_timing));
-        assertEquals("08:08来电", text(host, R.id.tv_time));
+        assertEquals("08:08来电", host.text(R.id.tv_time));
         // A minute ago: tomorrow at that time.
         Calendar at = Calendar.getInstance();
         at.add(Calendar.MINUTE, -1);
@@ -152,7 +138,7 @@ public class AnalogCallTest {
         picker.setMinute(at.get(Calendar.MINUTE));
         host.click(R.id.tv_timeSelect);
         host.click(R.id.tv_ok);
-        assertEquals(String.format("%02d:%02d来电", at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE)), text(host, R.id.tv_time));
+        assertEquals(String.format("%02d:%02d来电", at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE)), host.text(R.id.tv_time));
         host.click(R.id.tv_createTask);
         host.click(R.id.tv_agree);
         idle(Duration.ofHours(23).plusMinutes(58), host);

@@ -27,9 +27,7 @@ import com.obvetro.safebox.client.MyApplication;
 import com.obvetro.safebox.client.O;
 import com.obvetro.safebox.client.Path;
 import com.obvetro.safebox.manager.SocketManager;
-import com.obvetro.safebox.manager.UserManager;
 import com.obvetro.safebox.obj.DataPackage;
-import com.obvetro.safebox.obj.User;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,10 +75,6 @@ public class DataMoveTest {
     @After
     public void tearDown() {
         SocketManager.get().closeSocket();
-    }
-
-    static void login(boolean vip) {
-        UserManager.saveUser(O.gson.fromJson("{\"id\":\"" + (vip ? 7 : 8) + "\",\"vip\":" + vip + "}", User.class));
     }
 
     /** Home, the user tab, its data moving cell. */
@@ -132,13 +126,13 @@ public class DataMoveTest {
             }
             assertTrue(new String(Files.readAllBytes(log.toPath())), qr.exists());
 
-            login(false);
+            Host.member(false);
             Host host = openDataMove();
             host.click(R.id.tv_newDevice);
             assertTrue(host.screen(), host.screen().contains(Host.app().getString(R.string.hint_getVip)));
             host.click(R.id.tv_quxiao);
 
-            login(true);
+            Host.member(true);
             FakeCamera.install();
             host.click(R.id.tv_newDevice);
             ScanActivity scan = host.top(ScanActivity.class);
@@ -167,7 +161,7 @@ public class DataMoveTest {
             File work = new File(System.getProperty("datamove.dir"));
             System.setProperty("safebox.api", "http://127.0.0.1:9/api/");
             shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            login(true);
+            Host.member(true);
             for (String name : FILES) {
                 write(new File(Path.getBoxPath() + name), Files.readAllBytes(new File(work, "box/" + name).toPath()));
             }
@@ -204,7 +198,7 @@ public class DataMoveTest {
 
     @Test
     public void theOldPhoneNeedsFilesAndWifi() throws Exception {
-        login(true);
+        Host.member(true);
         Host host = openDataMove();
         host.click(R.id.tv_oldDevice);
         assertEquals(Host.app().getString(R.string.datamove_hint_nofile_service), ShadowToast.getTextOfLatestToast());
@@ -237,7 +231,7 @@ public class DataMoveTest {
 
     @Test
     public void theReceiverDialsThePortInTheCodeSpeaksInBlocksAndKeepsFilesInItsBox() throws Exception {
-        login(true);
+        Host.member(true);
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             server.setSoTimeout(10000);
             // What the scanner starts for a code naming this address and port.

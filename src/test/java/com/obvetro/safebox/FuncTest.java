@@ -35,12 +35,10 @@ import com.obvetro.safebox.activity.ShakeSettingActivity;
 import com.obvetro.safebox.activity.UnlockActivity;
 import com.obvetro.safebox.client.Global;
 import com.obvetro.safebox.client.MyApplication;
-import com.obvetro.safebox.client.O;
 import com.obvetro.safebox.client.UserSetting;
 import com.obvetro.safebox.home.HomeActivity;
 import com.obvetro.safebox.manager.GravitySensorManager;
 import com.obvetro.safebox.manager.UserManager;
-import com.obvetro.safebox.obj.User;
 import com.obvetro.safebox.ui.view.CustomToggleButton;
 import com.obvetro.safebox.utils.SPUtils;
 
@@ -74,10 +72,6 @@ public class FuncTest {
     @SuppressWarnings("removal")
     public void tearDown() {
         System.setSecurityManager(null);
-    }
-
-    private static void member(boolean vip) {
-        UserManager.saveUser(O.gson.fromJson("{\"id\":\"u1\",\"vip\":" + vip + "}", User.class));
     }
 
     private static void cell(Host host, int grid, int position) {
@@ -134,7 +128,7 @@ public class FuncTest {
         assertFalse(on(host, R.id.switch_shake) || on(host, R.id.switch_overturn));
         host.click(R.id.switch_shake);
         assertEquals(text(R.string.hint_login1), ShadowToast.getTextOfLatestToast());
-        member(false);
+        Host.member(false);
         host.click(R.id.switch_overturn);
         assertTrue(host.screen(), host.screen().contains(text(R.string.hint_getVip)));
         host.click(R.id.tv_quxiao);
@@ -158,7 +152,7 @@ public class FuncTest {
 
     /** A VIP turns one exit gesture on (the other goes off); then, logged out, Home listens for it. */
     private SensorManager homeWithExitGesture(Host host, int toggle) {
-        member(true);
+        Host.member(true);
         open(host, ShakeSettingActivity.class).click(R.id.switch_overturn).click(R.id.switch_shake);
         assertTrue(on(host, R.id.switch_shake));
         assertFalse(on(host, R.id.switch_overturn));
@@ -213,7 +207,7 @@ public class FuncTest {
 
     @Test
     public void hideFromRecentsMarksTheTask() {
-        member(true);
+        Host.member(true);
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).setAppTasks(Arrays.asList(ShadowAppTask.newInstance()));
         Host host = open(new Host(), HideWinActivity.class).click(R.id.switch_hindWin);
@@ -226,7 +220,7 @@ public class FuncTest {
 
     @Test
     public void randomKeypadShufflesOnlyTheDigits() {
-        member(true);
+        Host.member(true);
         Host host = open(new Host(), RandomPswActivity.class).click(R.id.switch_randomPsw);
         assertTrue(UserSetting.isOpenRandomPsw());
         Set<String> orders = new HashSet<>();
@@ -253,7 +247,7 @@ public class FuncTest {
 
     @Test
     public void changeIconTurnsTheCalculatorDisguiseOnAndOff() {
-        member(true);
+        Host.member(true);
         Host host = open(new Host(), ChangeIconActivity.class).click(R.id.ctl_changeicon_banner);
         cell(host, R.id.recyclerView, 1);
         host.click(R.id.tv_ok);

@@ -25,6 +25,10 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.obvetro.safebox.client.O;
+import com.obvetro.safebox.manager.UserManager;
+import com.obvetro.safebox.obj.User;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -221,6 +225,16 @@ public class Host {
             throw new AssertionError("top is " + (activity == null ? "none" : activity.getClass().getSimpleName()) + ", not " + cls.getSimpleName() + "\n" + screen());
         }
         return (T) activity;
+    }
+
+    /** The text of the uppermost visible TextView with this id. */
+    public String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    /** A logged-in user, a member or not: set up by test code alone (the billing side never pays). */
+    public static void member(boolean vip) {
+        UserManager.saveUser(O.gson.fromJson("{\"id\":\"" + (vip ? 7 : 8) + "\",\"vip\":" + vip + "}", User.class));
     }
 
     /** Presses the system back key: the uppermost window (popup, dialog or screen) gets it. */

@@ -10,7 +10,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -37,10 +36,6 @@ public class LoginTest {
     @Rule
     public Backend backend = new Backend();
 
-    static String text(Host host, int id) {
-        return ((TextView) host.view(id)).getText().toString();
-    }
-
     private String sentCode(String tel) throws Exception {
         return backend.state().getAsJsonObject("codes").getAsJsonObject(tel).get("code").getAsString();
     }
@@ -50,10 +45,10 @@ public class LoginTest {
         Host host = new Host().start(HomeActivity.class).click(R.id.item_right).click(R.id.tv_userName);
         host.top(LoginActivity.class);
         host.type(R.id.et_phoneNum, "13800000000").click(R.id.tv_sendCode);
-        host.waitFor(() -> text(host, R.id.tv_sendCode).equals("60 S"));
-        assertEquals("59 S", text(host, R.id.tv_sendCode));
+        host.waitFor(() -> host.text(R.id.tv_sendCode).equals("60 S"));
+        assertEquals("59 S", host.text(R.id.tv_sendCode));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        assertEquals("获取验证码", text(host, R.id.tv_sendCode));
+        assertEquals("获取验证码", host.text(R.id.tv_sendCode));
 
         host.type(R.id.et_code, sentCode("13800000000")).click(R.id.iv_agreementBox).click(R.id.tv_login);
         host.waitFor(() -> host.top().isFinishing());
@@ -76,7 +71,7 @@ public class LoginTest {
         host.type(R.id.et_code, "1234").click(R.id.tv_login);
         assertEquals("请先阅读并同意《用户协议》和《隐私政策》", ShadowToast.getTextOfLatestToast());
 
-        host.click(R.id.tv_sendCode).waitFor(() -> text(host, R.id.tv_sendCode).endsWith(" S"));
+        host.click(R.id.tv_sendCode).waitFor(() -> host.text(R.id.tv_sendCode).endsWith(" S"));
         host.type(R.id.et_code, sentCode("13800000000").equals("0000") ? "1111" : "0000").click(R.id.iv_agreementBox).click(R.id.tv_login);
         host.waitFor(() -> "登录失败：验证码错误".equals(ShadowToast.getTextOfLatestToast()));
         host.top(LoginActivity.class);
@@ -87,12 +82,12 @@ public class LoginTest {
     public void pullToRefreshShowsTheMembershipPaidMeanwhile() throws Exception {
         Backend.login("13900000000");
         Host host = new Host().start(HomeActivity.class).click(R.id.item_right);
-        assertEquals("立即开通", text(host, R.id.tv_getvip));
+        assertEquals("立即开通", host.text(R.id.tv_getvip));
         backend.paid(UserManager.getUserId(), 12);
 
         pull((SwipeRefreshLayout) host.view(R.id.swiperefresh));
-        host.waitFor(() -> text(host, R.id.tv_getvip).equals("立即续费"));
-        assertEquals("会员有效期至：" + UserManager.getUser().getVipExpireDate(), text(host, R.id.tv_vipDate));
+        host.waitFor(() -> host.text(R.id.tv_getvip).equals("立即续费"));
+        assertEquals("会员有效期至：" + UserManager.getUser().getVipExpireDate(), host.text(R.id.tv_vipDate));
         assertFalse(((SwipeRefreshLayout) host.view(R.id.swiperefresh)).isRefreshing());
     }
 

@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 
 /** The answer rules every backend call rests on (commonResolve, getReason), and a backend that can't be reached. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,17 +40,11 @@ public class NetTest {
 
     @Test
     public void sendingACodeWithoutTheBackendSaysTheNetworkFailed() throws Exception {
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("safebox.api", "http://127.0.0.1:" + closed.getLocalPort() + "/api/");
-        }
-        try {
-            MyApplication.get().setNotLock();
-            Host host = new Host().start(LoginActivity.class);
-            host.type(R.id.et_phoneNum, "13800000000").click(R.id.tv_sendCode);
-            host.waitFor(() -> "网络连接失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
-            assertEquals("获取验证码", LoginTest.text(host, R.id.tv_sendCode));
-        } finally {
-            System.clearProperty("safebox.api");
-        }
+        // No Backend here: the pom points the app at a closed local port.
+        MyApplication.get().setNotLock();
+        Host host = new Host().start(LoginActivity.class);
+        host.type(R.id.et_phoneNum, "13800000000").click(R.id.tv_sendCode);
+        host.waitFor(() -> "网络连接失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("获取验证码", host.text(R.id.tv_sendCode));
     }
 }
