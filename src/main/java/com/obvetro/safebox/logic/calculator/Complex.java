@@ -35,10 +35,8 @@ public class Complex {
         if (err != 0) {
             return "error";
         }
-        if (im == 0) {
-            return format(re);
-        }
-        return format(re) + (im < 0 ? "-" : "+") + format(Math.abs(im)) + "i";
+        // Only error values are made with an imaginary part (NaN): a number shows its real part.
+        return format(re);
     }
 
     /**
