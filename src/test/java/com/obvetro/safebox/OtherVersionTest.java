@@ -9,7 +9,10 @@ import android.provider.Settings;
 import com.obvetro.safebox.activity.PasswordSettingActivity;
 import com.obvetro.safebox.activity.PhoneVerifyActivity;
 import com.obvetro.safebox.activity.RevocationActivity;
+import com.obvetro.safebox.activity.SecondPswActivity;
 import com.obvetro.safebox.activity.SettingAccountActivity;
+import com.obvetro.safebox.client.MyApplication;
+import com.obvetro.safebox.manager.SecondPswManager;
 import com.obvetro.safebox.manager.UserManager;
 
 import org.junit.Rule;
@@ -18,25 +21,71 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 26: the account screens of the other version, in the build and working when started. */
+/** Job 26: the second password and the account screens of the other version, in the build and working when started. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherVersionTest {
     @Rule
     public Backend backend = new Backend();
 
     @Test
-    public void accountSettingsChangeThePhoneNumberOnTheServer() throws Exception {
+    public void secondPasswordIsSetThenChangedOnlyWithTheOldOne() {
+        MyApplication.get().setNotLock();
+        Host host = new Host().start(SecondPswActivity.class);
+        assertEquals("设置", host.text(R.id.tv_secpsw_banner_setting));
+        host.click(R.id.ctl_secpsw_banner).type(R.id.et_psw1, "12").type(R.id.et_psw2, "12").click(R.id.tv_ok);
+        assertEquals("请输入4位密码", ShadowToast.getTextOfLatestToast());
+        host.type(R.id.et_psw1, "1234").type(R.id.et_psw2, "1234").click(R.id.tv_ok);
+        assertEquals("修改", host.text(R.id.tv_secpsw_banner_setting));
+        host.click(R.id.ctl_secpsw_banner).type(R.id.editText, "4321").click(R.id.tv_affirm);
+        assertEquals(Host.app().getString(R.string.wrong_password), ShadowToast.getTextOfLatestToast());
+        host.type(R.id.editText, "1234").click(R.id.tv_affirm);
+        host.type(R.id.et_psw1, "5678").type(R.id.et_psw2, "5678").click(R.id.tv_ok);
+        assertEquals("5678", SecondPswManager.get().getSecondPsw());
+        assertEquals(1, host.windows().size());
+    }
+
+    @Test
+    public void accountSettingsChangeThePhoneNumberWithTheSentCode() throws Exception {
         Backend.login("13900000000");
         Host host = new Host().start(SettingAccountActivity.class);
         host.click(R.id.ll_pswsetting).top(PasswordSettingActivity.class);
         host.back().click(R.id.ll_updatePhoNum).top(PhoneVerifyActivity.class);
-        host.type(R.id.et_phoneNum, "13911112222").type(R.id.et_code, "1234").click(R.id.tv_ok);
-        assertEquals(Host.app().getString(R.string.login_agreement_hint), ShadowToast.getTextOfLatestToast());
-        host.click(R.id.iv_agreementBox).click(R.id.tv_ok);
+        host.type(R.id.et_phoneNum, "13911112222").click(R.id.tv_sendCode);
+        host.waitFor(() -> !host.view(R.id.tv_sendCode).isEnabled());
+        host.type(R.id.et_code, sentCode("13911112222")).click(R.id.iv_agreementBox).click(R.id.tv_ok);
         host.waitFor(() -> Host.app().getString(R.string.updatePhoNum_success).equals(ShadowToast.getTextOfLatestToast()));
         host.top(SettingAccountActivity.class);
         assertEquals("13911112222", UserManager.getUser().getPhoneNumber());
         assertEquals("13911112222", backend.state().getAsJsonArray("users").get(0).getAsJsonObject().get("phoneNumber").getAsString());
+    }
+
+    @Test
+    public void phoneChangeNeedsAValidNumberTheAgreementAndTheCodeSentToIt() throws Exception {
+        Backend.login("13900000000");
+        String bound = UserManager.getUser().getPhoneNumber();
+        Host host = new Host().start(SettingAccountActivity.class).click(R.id.ll_updatePhoNum);
+        host.type(R.id.et_phoneNum, "10911112222").click(R.id.tv_sendCode);
+        assertEquals(Host.app().getString(R.string.customtoast_phone_number_wrong), ShadowToast.getTextOfLatestToast());
+        host.type(R.id.et_phoneNum, "13911112222").type(R.id.et_code, "12").click(R.id.tv_ok);
+        assertEquals(Host.app().getString(R.string.customtoast_input_four_code), ShadowToast.getTextOfLatestToast());
+        host.type(R.id.et_code, "1234").click(R.id.tv_ok);
+        assertEquals(Host.app().getString(R.string.login_agreement_hint), ShadowToast.getTextOfLatestToast());
+        host.click(R.id.iv_agreementBox).click(R.id.tv_sendCode);
+        host.waitFor(() -> !host.view(R.id.tv_sendCode).isEnabled());
+        String code = sentCode("13911112222");
+        String wrong = Host.app().getString(R.string.updatePhoNum_error, Host.app().getString(R.string.verify_code_wrong));
+        host.type(R.id.et_code, code.equals("0000") ? "1111" : "0000").click(R.id.tv_ok);
+        host.waitFor(() -> wrong.equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        host.type(R.id.et_phoneNum, "13911113333").type(R.id.et_code, code).click(R.id.tv_ok);
+        host.waitFor(() -> wrong.equals(ShadowToast.getTextOfLatestToast()));
+        host.top(PhoneVerifyActivity.class);
+        assertEquals(bound, UserManager.getUser().getPhoneNumber());
+    }
+
+    /** The code the stand-in's SMS gateway sent to the number. */
+    private String sentCode(String tel) throws Exception {
+        return backend.state().getAsJsonObject("codes").getAsJsonObject(tel).get("code").getAsString();
     }
 
     @Test

@@ -37,6 +37,8 @@ public class PhoneVerifyActivity extends BaseTopBarActivity implements View.OnCl
     public TextView sendCodeView;
     public EditText phoneEditText, codeEditText;
     public ImageView agreementBox;
+    // The number the last code was sent to, and the code the server sent.
+    public volatile String sentPhone, sentCode;
     public Handler handler;
 
     /**
@@ -164,7 +166,8 @@ public class PhoneVerifyActivity extends BaseTopBarActivity implements View.OnCl
                             String localeCountryName = Locale.getDefault().getDisplayCountry(Locale.US);
                             // The country code comes from the default locale's English country
                             // name. Unlike the bind path, a -1 result is sent unchanged.
-                            NetUtil.get().requestVerifyCodeForResult((DbCountryCodeOperator.get().getCountryCode(localeCountryName)) + "", phone);
+                            sentCode = NetUtil.get().requestVerifyCodeForResult((DbCountryCodeOperator.get().getCountryCode(localeCountryName)) + "", phone);
+                            sentPhone = phone;
                             message.what = MSG_SEND_CODE_SUCCESS;
                         } catch (MSGException e) {
                             e.printStackTrace();
@@ -204,7 +207,11 @@ public class PhoneVerifyActivity extends BaseTopBarActivity implements View.OnCl
                     public void run() {
                         Message message = handler.obtainMessage();
                         try {
-                            // updatePhoneNumber ignores server failures and sends no code.
+                            // updatePhoneNumber takes no code, so a code that is not the one sent to
+                            // this number throws MSGException here, which skips the update.
+                            if (!number.equals(sentPhone) || !code.equals(sentCode)) {
+                                throw new MSGException(getString(R.string.verify_code_wrong));
+                            }
                             NetUtil.get().updatePhoneNumber(number);
                             // The local user is updated only while a session still exists.
                             // Otherwise the bind is reported as failed with no message text.
@@ -224,7 +231,7 @@ public class PhoneVerifyActivity extends BaseTopBarActivity implements View.OnCl
                                 Slog.e("绑定handler error");
                                 message.what = MSG_BIND_FAILED;
                             }
-                        } catch (Exception e) {
+                        } catch (MSGException e) {
                             Slog.e("绑定MSGerror e = " + e.getMessage());
                             e.printStackTrace();
                             message.what = MSG_BIND_FAILED;

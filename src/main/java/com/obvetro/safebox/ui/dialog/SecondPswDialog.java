@@ -12,11 +12,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obvetro.safebox.R;
+import com.obvetro.safebox.client.CallBack;
+import com.obvetro.safebox.manager.SecondPswManager;
 import com.obvetro.safebox.utils.DeviceUtil;
 import com.obvetro.safebox.utils.ToastUtils;
 
 /**
- * Asks for a 4-character password twice. The window and views are set up in the constructor, so
+ * Asks for a 4-character password twice, stores it as the second password and hands it to the
+ * callback, if one is given. The window and views are set up in the constructor, so
  * the dialog is ready as soon as it is created.
  */
 public class SecondPswDialog extends Dialog implements View.OnClickListener {
@@ -25,9 +28,15 @@ public class SecondPswDialog extends Dialog implements View.OnClickListener {
     private EditText et_psw1;
     private EditText et_psw2;
     private TextView tv_ok;
+    private CallBack<String> callBack;
 
     public SecondPswDialog(Context context) {
+        this(context, null);
+    }
+
+    public SecondPswDialog(Context context, CallBack<String> callBack) {
         super(context);
+        this.callBack = callBack;
         // initDialog must run first because it sets the content view. Before that, findViewById in
         // initView finds nothing.
         initDialog();
@@ -76,9 +85,16 @@ public class SecondPswDialog extends Dialog implements View.OnClickListener {
             // Both entries must be exactly 4 characters long and identical.
             if (psw1.length() != 4 || psw2.length() != 4) {
                 ToastUtils.showToast("请输入4位密码");
+                return;
             }
             if (!psw1.equals(psw2)) {
                 ToastUtils.showToast("两次输入的密码不一致，请重新输入");
+                return;
+            }
+            SecondPswManager.get().saveSecondPsw(psw1);
+            dismiss();
+            if (callBack != null) {
+                callBack.action(psw1);
             }
 
         }
