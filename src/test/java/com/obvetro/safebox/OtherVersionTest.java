@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Process;
 import android.provider.Settings;
 
 import com.obvetro.safebox.activity.PasswordSettingActivity;
@@ -15,10 +16,12 @@ import com.obvetro.safebox.client.MyApplication;
 import com.obvetro.safebox.manager.SecondPswManager;
 import com.obvetro.safebox.manager.UserManager;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 26: the second password and the account screens of the other version, in the build and working when started. */
@@ -26,6 +29,12 @@ import org.robolectric.shadows.ShadowToast;
 public class OtherVersionTest {
     @Rule
     public Backend backend = new Backend();
+
+    @After
+    @SuppressWarnings("removal")
+    public void tearDown() {
+        System.setSecurityManager(null);
+    }
 
     @Test
     public void secondPasswordIsSetThenChangedOnlyWithTheOldOne() {
@@ -45,7 +54,7 @@ public class OtherVersionTest {
     }
 
     @Test
-    public void accountSettingsChangeThePhoneNumberWithTheSentCode() throws Exception {
+    public void accountSettingsChangeThePhoneNumberWithTheSentCodeThenUnregister() throws Exception {
         Backend.login("13900000000");
         Host host = new Host().start(SettingAccountActivity.class);
         host.click(R.id.ll_pswsetting).top(PasswordSettingActivity.class);
@@ -57,6 +66,10 @@ public class OtherVersionTest {
         host.top(SettingAccountActivity.class);
         assertEquals("13911112222", UserManager.getUser().getPhoneNumber());
         assertEquals("13911112222", backend.state().getAsJsonArray("users").get(0).getAsJsonObject().get("phoneNumber").getAsString());
+        Host.guardExit();
+        host.click(R.id.ll_unregister).clickText("确定");
+        host.waitFor(() -> ShadowProcess.wasKilled(Process.myPid()));
+        assertEquals("", backend.state().getAsJsonArray("users").get(0).getAsJsonObject().get("registerUuid").getAsString());
     }
 
     @Test
