@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.obvetro.safebox.R;
+import com.obvetro.safebox.client.C;
 import com.obvetro.safebox.client.CallBack;
 import com.obvetro.safebox.client.SimpleCallback;
 import com.obvetro.safebox.client.ThreadPoolOperator;
@@ -56,7 +57,7 @@ public class DataMovingActivity extends BaseTopBarActivity implements SocketMana
 
         if (isClient) {
             final String ip = getIntent().getStringExtra(EXTRA_IP);
-            final int port = getIntent().getIntExtra(EXTRA_PORT, 20187);
+            final int port = getIntent().getIntExtra(EXTRA_PORT, C.PORT);
 
             // connect runs on a pool thread so the connection attempt does not hold up onCreate.
             ThreadPoolOperator.get().excute(new Runnable() {
