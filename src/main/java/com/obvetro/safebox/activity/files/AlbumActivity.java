@@ -17,19 +17,19 @@ import android.widget.PopupWindow;
 
 import androidx.core.content.FileProvider;
 
-import lib.box.core.ui.activity.BaseFileActivity;
-import lib.box.core.common.AppUtils;
-import lib.box.core.common.Callback;
-import lib.box.core.common.StorageConfig;
-import lib.box.core.util.DirUtils;
-import lib.box.core.util.FileUtils;
-import lib.box.core.util.PermissionUtils;
-import lib.box.core.model.AudioInfo;
-import lib.box.core.model.EncryptResult;
-import lib.box.core.view.dialog.NewDirDialog;
-import lib.box.core.helper.DimenUtils;
-import lib.box.core.helper.LogUtil;
-import lib.box.core.helper.ToastUtil;
+import com.obvetro.safebox.activity.BaseFileActivity;
+import com.obvetro.safebox.client.Global;
+import com.obvetro.safebox.client.CallBack;
+import com.obvetro.safebox.client.Path;
+import com.obvetro.safebox.manager.FileManager;
+import com.obvetro.safebox.manager.Encoder;
+import com.obvetro.safebox.manager.PermissionMamager;
+import com.obvetro.safebox.obj.AudioInfo;
+import com.obvetro.safebox.obj.Result;
+import com.obvetro.safebox.ui.dialog.InputDialog;
+import com.obvetro.safebox.utils.DeviceUtil;
+import com.obvetro.safebox.utils.Slog;
+import com.obvetro.safebox.utils.ToastUtils;
 
 import com.obvetro.safebox.R;
 import com.obvetro.safebox.activity.filepick.ImgPickActivity;
@@ -59,20 +59,20 @@ public class AlbumActivity extends BaseFileActivity {
                 dismissPopup();
                 // Without storage permission no picker opens. A request with code 65 is made
                 // instead, and the user has to tap again afterwards.
-                if (PermissionUtils.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (PermissionMamager.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     Intent intent = new Intent(this, ImgPickActivity.class);
                     startActivityForResult(intent, 16);
                 } else {
-                    PermissionUtils.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 65, getString(R.string.permissionHint_sdCard, getString(R.string.app_name)));
+                    PermissionMamager.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 65, getString(R.string.permissionHint_sdCard, getString(R.string.app_name)));
                 }
                 break;
             case R.id.ctl_addpic_camera:
                 dismissPopup();
                 // Storage is checked before the camera. A user missing both is asked for storage
                 // (65) first and must tap again to be asked for the camera (66).
-                if (PermissionUtils.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    if (PermissionUtils.hasPermission(Manifest.permission.CAMERA)) {
-                        File photoDir = new File(StorageConfig.PHOTO_DIR);
+                if (PermissionMamager.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    if (PermissionMamager.hasPermission(Manifest.permission.CAMERA)) {
+                        File photoDir = new File(Path.PATH_TEM_PIC);
                         if (!photoDir.exists()) {
                             photoDir.mkdirs();
                         }
@@ -90,43 +90,43 @@ public class AlbumActivity extends BaseFileActivity {
                         startActivityForResult(intent, 17);
                         // Set right after handing off to the external camera app; skipLockOnce
                         // covers that single return.
-                        MyApplication.getInstance().skipLockOnce();
+                        MyApplication.get().setNotLock();
                     } else {
-                        PermissionUtils.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 66, getString(R.string.permissionHint_openCamera, getString(R.string.app_name)));
+                        PermissionMamager.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 66, getString(R.string.permissionHint_openCamera, getString(R.string.app_name)));
                     }
                 } else {
-                    PermissionUtils.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 65, getString(R.string.permissionHint_sdCard, getString(R.string.app_name)));
+                    PermissionMamager.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 65, getString(R.string.permissionHint_sdCard, getString(R.string.app_name)));
                 }
                 break;
             case R.id.ctl_addpic_dir:
                 dismissPopup();
-                if (PermissionUtils.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (PermissionMamager.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     String defName = getString(R.string.default_dirName);
                     // Picks the first free default name by trying default1, default2 and so on. If
                     // every name up to default999999 exists, the plain default is kept, and the
                     // existence check below rejects it unless the user edits it.
-                    if (DirUtils.exists(defName, saveDir)) {
+                    if (FileManager.checkDirExists(defName, saveDir)) {
                         for (int i = 1; i < 1000000; i++) {
-                            if (!DirUtils.exists(defName + i, saveDir)) {
+                            if (!FileManager.checkDirExists(defName + i, saveDir)) {
                                 defName = defName + i;
                                 break;
                             }
                         }
                     }
 
-                    dirDialog = new NewDirDialog(this, defName, new Callback<String>() {
+                    dirDialog = new InputDialog(this, defName, new CallBack<String>() {
                         @Override
-                        public void onInput(String dirName) {
+                        public void action(String dirName) {
                             if (TextUtils.isEmpty(dirName)) {
-                                ToastUtil.show(AlbumActivity.this.getString(R.string.hint_input_dirName));
+                                ToastUtils.showToast(AlbumActivity.this.getString(R.string.hint_input_dirName));
                                 return;
                             }
                             // The existence check, the pattern and mkdirs all use the formatted
                             // name, so they test the same folder that would be created.
-                            String checkDirName = FileUtils.formatName(dirName);
+                            String checkDirName = Encoder.genDirName(dirName);
                             File dir = new File(saveDir + "/" + checkDirName);
                             if (dir.exists()) {
-                                ToastUtil.show(AlbumActivity.this.getString(R.string.hint_error_dir_exists));
+                                ToastUtils.showToast(AlbumActivity.this.getString(R.string.hint_error_dir_exists));
                             } else {
                                 // valid name: no reserved characters, no leading whitespace, no trailing dot or whitespace
                                 if (checkDirName.matches("[^\\s\\\\/:\\*\\?\\\"<>\\|](\\x20|[^\\s\\\\/:\\*\\?\\\"<>\\|])*[^\\s\\\\/:\\*\\?\\\"<>\\|\\.]$")) {
@@ -134,13 +134,13 @@ public class AlbumActivity extends BaseFileActivity {
                                     // corrected. It closes only once the folder is actually made.
                                     if (dir.mkdirs()) {
                                         dirDialog.dismiss();
-                                        DimenUtils.hideKeyboard(view);
+                                        DeviceUtil.hindSoftKeyPad(view);
                                         refreshDir(saveDir);
                                     } else {
-                                        ToastUtil.show(AlbumActivity.this.getString(R.string.hint_error_createDir));
+                                        ToastUtils.showToast(AlbumActivity.this.getString(R.string.hint_error_createDir));
                                     }
                                 } else {
-                                    ToastUtil.show(AlbumActivity.this.getString(R.string.hint_error_dirName));
+                                    ToastUtils.showToast(AlbumActivity.this.getString(R.string.hint_error_dirName));
                                 }
                             }
                         }
@@ -148,7 +148,7 @@ public class AlbumActivity extends BaseFileActivity {
                     dirDialog.show();
 
                 } else {
-                    PermissionUtils.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 65, getString(R.string.permissionHint_sdCard, getString(R.string.app_name)));
+                    PermissionMamager.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 65, getString(R.string.permissionHint_sdCard, getString(R.string.app_name)));
                 }
                 break;
             default:
@@ -195,7 +195,7 @@ public class AlbumActivity extends BaseFileActivity {
                         for (AudioInfo audio : audioInfoList) {
                             String absolutePath = audio.getPath();
                             //执行加密，判断加密是否成功
-                            if (!TextUtils.isEmpty(absolutePath) && FileUtils.encryptFile(absolutePath, saveDir).getCode() == 0) {
+                            if (!TextUtils.isEmpty(absolutePath) && Encoder.encryptFile(absolutePath, saveDir).getCode() == 0) {
                                 adds.add(absolutePath);
                                 hasAdd2Encode = true;
                             }
@@ -219,11 +219,11 @@ public class AlbumActivity extends BaseFileActivity {
                     // Ignored if the camera was never launched from this instance or wrote no
                     // file.
                     if (cameraFile != null && cameraFile.exists()) {
-                        EncryptResult ret = FileUtils.encryptFile(cameraFile.getAbsolutePath(), saveDir);
+                        Result ret = Encoder.encryptFile(cameraFile.getAbsolutePath(), saveDir);
                         if (ret.getCode() == 0) {
                             refreshDir(saveDir);
                         } else {
-                            ToastUtil.show("加密失败:" + ret.getMessage());
+                            ToastUtils.showToast("加密失败:" + ret.getMsg());
                         }
                         cameraFile.delete();
                     }
@@ -251,7 +251,7 @@ public class AlbumActivity extends BaseFileActivity {
                                 String srcPath = cursor.getString(column_index);
                                 cursor.close();
                                 //执行加密，判断加密是否成功
-                                if (FileUtils.encryptFile(srcPath, saveDir).getCode() == 0) {
+                                if (Encoder.encryptFile(srcPath, saveDir).getCode() == 0) {
                                     adds.add(srcPath);
                                     hasAdd2Encode = true;
                                 }
@@ -277,7 +277,7 @@ public class AlbumActivity extends BaseFileActivity {
                             int column_index = cursor.getColumnIndex(proj[0]);
                             String srcPath = cursor.getString(column_index);
                             cursor.close();
-                            EncryptResult result = FileUtils.encryptFile(srcPath, saveDir);
+                            Result result = Encoder.encryptFile(srcPath, saveDir);
                             //执行加密，判断加密是否成功
                             if (result.getCode() == 0) {
                                 adds.add(srcPath);
@@ -289,7 +289,7 @@ public class AlbumActivity extends BaseFileActivity {
                             } else {
                                 Message msg = handler.obtainMessage();
                                 msg.what = 3;
-                                msg.obj = result.getMessage();
+                                msg.obj = result.getMsg();
                                 handler.sendMessageDelayed(msg, 1000);
                             }
                         }
@@ -297,7 +297,7 @@ public class AlbumActivity extends BaseFileActivity {
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        LogUtil.log("异常e= " + e.getMessage());
+                        Slog.e("异常e= " + e.getMessage());
                         e.printStackTrace();
                         Message msg = handler.obtainMessage();
                         msg.what = 3;
@@ -310,11 +310,11 @@ public class AlbumActivity extends BaseFileActivity {
         }
     }
 
-    public NewDirDialog dirDialog;
+    public InputDialog dirDialog;
 
     public static Uri getFileUri(Context context, File file) {
         if (context != null && file != null) {
-            return Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(context, AppUtils.getPackageName() + ".fileProvider", file) : Uri.fromFile(file);
+            return Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(context, Global.getPackageName() + ".fileProvider", file) : Uri.fromFile(file);
         } else {
             throw new NullPointerException();
         }

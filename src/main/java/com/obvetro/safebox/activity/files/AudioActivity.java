@@ -11,16 +11,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
-import lib.box.core.ui.activity.BaseFileActivity;
-import lib.box.core.common.Callback;
-import lib.box.core.util.DirUtils;
-import lib.box.core.util.FileUtils;
-import lib.box.core.util.PermissionUtils;
-import lib.box.core.model.AudioInfo;
-import lib.box.core.model.EncryptResult;
-import lib.box.core.view.dialog.NewDirDialog;
-import lib.box.core.helper.DimenUtils;
-import lib.box.core.helper.ToastUtil;
+import com.obvetro.safebox.activity.BaseFileActivity;
+import com.obvetro.safebox.client.CallBack;
+import com.obvetro.safebox.manager.FileManager;
+import com.obvetro.safebox.manager.Encoder;
+import com.obvetro.safebox.manager.PermissionMamager;
+import com.obvetro.safebox.obj.AudioInfo;
+import com.obvetro.safebox.obj.Result;
+import com.obvetro.safebox.ui.dialog.InputDialog;
+import com.obvetro.safebox.utils.DeviceUtil;
+import com.obvetro.safebox.utils.ToastUtils;
 
 import com.obvetro.safebox.R;
 import com.obvetro.safebox.activity.filepick.AudioPickActivity;
@@ -49,71 +49,71 @@ public class AudioActivity extends BaseFileActivity {
         switch (view.getId()) {
             case R.id.ctl_addpic_album:
                 dismissPopup();
-                if (PermissionUtils.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (PermissionMamager.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     Intent intent = new Intent(this, AudioPickActivity.class);
                     startActivityForResult(intent, 16);
                 } else {
-                    PermissionUtils.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 65, getString(R.string.permissionHint_sdCard, getString(R.string.app_name)));
+                    PermissionMamager.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 65, getString(R.string.permissionHint_sdCard, getString(R.string.app_name)));
                 }
                 break;
             case R.id.ctl_addpic_camera:
                 dismissPopup();
-                if (PermissionUtils.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (PermissionMamager.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // Storage is checked before record-audio, so a user missing both is asked for
                     // storage (65) first and has to tap again to be asked for the microphone (66).
-                    if (PermissionUtils.hasPermission(Manifest.permission.RECORD_AUDIO)) {
+                    if (PermissionMamager.hasPermission(Manifest.permission.RECORD_AUDIO)) {
                         Intent intent = new Intent();
                         intent.setAction(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
                         startActivityForResult(intent, recordRequestCode);
                         // Set right after handing off to the external recorder app; skipLockOnce
                         // covers that single return.
-                        MyApplication.getInstance().skipLockOnce();
+                        MyApplication.get().setNotLock();
                     } else {
-                        PermissionUtils.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 66, getString(R.string.permissionHint_record, getString(R.string.app_name)));
+                        PermissionMamager.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 66, getString(R.string.permissionHint_record, getString(R.string.app_name)));
                     }
                 } else {
-                    PermissionUtils.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 65, getString(R.string.permissionHint_sdCard, getString(R.string.app_name)));
+                    PermissionMamager.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 65, getString(R.string.permissionHint_sdCard, getString(R.string.app_name)));
                 }
                 break;
             case R.id.ctl_addpic_dir:
                 dismissPopup();
-                if (PermissionUtils.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (PermissionMamager.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     String defName = getString(R.string.default_dirName);
                     // Tries default1, default2 and so on for the first free name. If all names up
                     // to default999999 exist, the plain default is kept and the existence check
                     // rejects it unless the user edits it.
-                    if (DirUtils.exists(defName, saveDir)) {
+                    if (FileManager.checkDirExists(defName, saveDir)) {
                         for (int i = 1; i < 1000000; i++) {
-                            if (!DirUtils.exists(defName + i, saveDir)) {
+                            if (!FileManager.checkDirExists(defName + i, saveDir)) {
                                 defName = defName + i;
                                 break;
                             }
                         }
                     }
 
-                    dirDialog = new NewDirDialog(this, defName, new Callback<String>() {
+                    dirDialog = new InputDialog(this, defName, new CallBack<String>() {
                         @Override
-                        public void onInput(String dirName) {
+                        public void action(String dirName) {
                             if (TextUtils.isEmpty(dirName)) {
-                                ToastUtil.show(AudioActivity.this.getString(R.string.hint_input_dirName));
+                                ToastUtils.showToast(AudioActivity.this.getString(R.string.hint_input_dirName));
                                 return;
                             }
-                            String checkDirName = FileUtils.formatName(dirName);
+                            String checkDirName = Encoder.genDirName(dirName);
                             File dir = new File(saveDir + "/" + checkDirName);
                             if (dir.exists()) {
-                                ToastUtil.show(AudioActivity.this.getString(R.string.hint_error_dir_exists));
+                                ToastUtils.showToast(AudioActivity.this.getString(R.string.hint_error_dir_exists));
                             } else {
                                 // valid name: no reserved characters, no leading whitespace, no trailing dot or whitespace
                                 if (checkDirName.matches("[^\\s\\\\/:\\*\\?\\\"<>\\|](\\x20|[^\\s\\\\/:\\*\\?\\\"<>\\|])*[^\\s\\\\/:\\*\\?\\\"<>\\|\\.]$")) {
                                     if (dir.mkdirs()) {
                                         dirDialog.dismiss();
-                                        DimenUtils.hideKeyboard(view);
+                                        DeviceUtil.hindSoftKeyPad(view);
                                         refreshDir(saveDir);
                                     } else {
-                                        ToastUtil.show(AudioActivity.this.getString(R.string.hint_error_createDir));
+                                        ToastUtils.showToast(AudioActivity.this.getString(R.string.hint_error_createDir));
                                     }
                                 } else {
-                                    ToastUtil.show(AudioActivity.this.getString(R.string.hint_error_dirName));
+                                    ToastUtils.showToast(AudioActivity.this.getString(R.string.hint_error_dirName));
                                 }
                             }
                         }
@@ -121,7 +121,7 @@ public class AudioActivity extends BaseFileActivity {
                     dirDialog.show();
 
                 } else {
-                    PermissionUtils.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 65, getString(R.string.permissionHint_sdCard, getString(R.string.app_name)));
+                    PermissionMamager.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 65, getString(R.string.permissionHint_sdCard, getString(R.string.app_name)));
                 }
                 break;
             default:
@@ -164,7 +164,7 @@ public class AudioActivity extends BaseFileActivity {
                         for (AudioInfo audio : audioInfoList) {
                             String absolutePath = audio.getPath();
                             //执行加密，判断加密是否成功
-                            if (!TextUtils.isEmpty(absolutePath) && FileUtils.encryptFile(absolutePath, saveDir).getCode() == 0) {
+                            if (!TextUtils.isEmpty(absolutePath) && Encoder.encryptFile(absolutePath, saveDir).getCode() == 0) {
                                 hasAdd2Encode = true;
                                 adds.add(absolutePath);
                             }
@@ -191,13 +191,13 @@ public class AudioActivity extends BaseFileActivity {
                     Cursor cursor = getContentResolver().query(ringUri, null, null, null, null);
                     cursor.moveToFirst();
                     String srcPath = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
-                    EncryptResult result = FileUtils.encryptFile(srcPath, saveDir);
+                    Result result = Encoder.encryptFile(srcPath, saveDir);
                     // On success the folder is refreshed. On failure the encryption message is
                     // shown as a toast instead of going through the handler.
                     if (result.getCode() == 0) {
                         refreshDir(saveDir);
                     } else {
-                        ToastUtil.show("加密失败:" + result.getMessage());
+                        ToastUtils.showToast("加密失败:" + result.getMsg());
                     }
                     new File(srcPath).delete();
                 }
@@ -205,5 +205,5 @@ public class AudioActivity extends BaseFileActivity {
         }
     }
 
-    public NewDirDialog dirDialog;
+    public InputDialog dirDialog;
 }

@@ -10,17 +10,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
-import lib.box.core.ui.activity.BaseFileActivity;
-import lib.box.core.common.Callback;
-import lib.box.core.util.DirUtils;
-import lib.box.core.util.FileUtils;
-import lib.box.core.util.PermissionUtils;
-import lib.box.core.model.EncryptResult;
-import lib.box.core.view.dialog.NewDirDialog;
-import lib.box.core.helper.DimenUtils;
-import lib.box.core.helper.LogUtil;
-import lib.box.core.helper.ToastUtil;
-import lib.box.core.helper.UriUtils;
+import com.obvetro.safebox.activity.BaseFileActivity;
+import com.obvetro.safebox.client.CallBack;
+import com.obvetro.safebox.manager.FileManager;
+import com.obvetro.safebox.manager.Encoder;
+import com.obvetro.safebox.manager.PermissionMamager;
+import com.obvetro.safebox.obj.Result;
+import com.obvetro.safebox.ui.dialog.InputDialog;
+import com.obvetro.safebox.utils.DeviceUtil;
+import com.obvetro.safebox.utils.Slog;
+import com.obvetro.safebox.utils.ToastUtils;
+import com.obvetro.safebox.utils.FileUtil;
 
 import com.obvetro.safebox.R;
 import com.obvetro.safebox.client.MyApplication;
@@ -42,43 +42,43 @@ public class FileActivity extends BaseFileActivity {
         switch (view.getId()) {
             case R.id.ctl_addDir:
                 dismissPopup();
-                if (PermissionUtils.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (PermissionMamager.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     String defName = getString(R.string.default_dirName);
                     // Tries default1, default2 and so on for the first free name. If all names up
                     // to default999999 exist, the plain default is kept and the existence check
                     // rejects it unless the user edits it.
-                    if (DirUtils.exists(defName, saveDir)) {
+                    if (FileManager.checkDirExists(defName, saveDir)) {
                         for (int i = 1; i < 1000000; i++) {
-                            if (!DirUtils.exists(defName + i, saveDir)) {
+                            if (!FileManager.checkDirExists(defName + i, saveDir)) {
                                 defName = defName + i;
                                 break;
                             }
                         }
                     }
 
-                    dirDialog = new NewDirDialog(this, defName, new Callback<String>() {
+                    dirDialog = new InputDialog(this, defName, new CallBack<String>() {
                         @Override
-                        public void onInput(String dirName) {
+                        public void action(String dirName) {
                             if (TextUtils.isEmpty(dirName)) {
-                                ToastUtil.show(FileActivity.this.getString(R.string.hint_input_dirName));
+                                ToastUtils.showToast(FileActivity.this.getString(R.string.hint_input_dirName));
                                 return;
                             }
-                            String checkDirName = FileUtils.formatName(dirName);
+                            String checkDirName = Encoder.genDirName(dirName);
                             File dir = new File(saveDir + "/" + checkDirName);
                             if (dir.exists()) {
-                                ToastUtil.show(FileActivity.this.getString(R.string.hint_error_dir_exists));
+                                ToastUtils.showToast(FileActivity.this.getString(R.string.hint_error_dir_exists));
                             } else {
                                 // valid name: no reserved characters, no leading whitespace, no trailing dot or whitespace
                                 if (checkDirName.matches("[^\\s\\\\/:\\*\\?\\\"<>\\|](\\x20|[^\\s\\\\/:\\*\\?\\\"<>\\|])*[^\\s\\\\/:\\*\\?\\\"<>\\|\\.]$")) {
                                     if (dir.mkdirs()) {
                                         dirDialog.dismiss();
-                                        DimenUtils.hideKeyboard(view);
+                                        DeviceUtil.hindSoftKeyPad(view);
                                         refreshDir(saveDir);
                                     } else {
-                                        ToastUtil.show(FileActivity.this.getString(R.string.hint_error_createDir));
+                                        ToastUtils.showToast(FileActivity.this.getString(R.string.hint_error_createDir));
                                     }
                                 } else {
-                                    ToastUtil.show(FileActivity.this.getString(R.string.hint_error_dirName));
+                                    ToastUtils.showToast(FileActivity.this.getString(R.string.hint_error_dirName));
                                 }
                             }
                         }
@@ -86,21 +86,21 @@ public class FileActivity extends BaseFileActivity {
                     dirDialog.show();
 
                 } else {
-                    PermissionUtils.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 65, getString(R.string.permissionHint_sdCard, getString(R.string.app_name)));
+                    PermissionMamager.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 65, getString(R.string.permissionHint_sdCard, getString(R.string.app_name)));
                 }
                 break;
             case R.id.ctl_addFile:
                 dismissPopup();
-                if (PermissionUtils.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (PermissionMamager.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                     intent.setType("*/*");
                     intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                     startActivityForResult(intent, 16);
                     // Set right after handing off to the system picker; skipLockOnce covers that
                     // single return.
-                    MyApplication.getInstance().skipLockOnce();
+                    MyApplication.get().setNotLock();
                 } else {
-                    PermissionUtils.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 65, getString(R.string.permissionHint_sdCard, getString(R.string.app_name)));
+                    PermissionMamager.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 65, getString(R.string.permissionHint_sdCard, getString(R.string.app_name)));
                 }
                 break;
             default:
@@ -142,9 +142,9 @@ public class FileActivity extends BaseFileActivity {
                         List<String> adds = new ArrayList<>();
                         for (int i = 0; i < clipData.getItemCount(); i++) {
                             ClipData.Item item = clipData.getItemAt(i);
-                            String srcPath = UriUtils.getPath(this, item.getUri());
+                            String srcPath = FileUtil.getFilePathByUri(this, item.getUri());
                             //执行加密，判断加密是否成功
-                            if (FileUtils.encryptFile(srcPath, saveDir).getCode() == 0) {
+                            if (Encoder.encryptFile(srcPath, saveDir).getCode() == 0) {
                                 adds.add(srcPath);
                             }
                         }
@@ -158,8 +158,8 @@ public class FileActivity extends BaseFileActivity {
 
                     } else if (oneUri != null) {
                         List<String> adds = new ArrayList<>();
-                        String path = UriUtils.getPath(this, oneUri);
-                        EncryptResult result = FileUtils.encryptFile(path, saveDir);
+                        String path = FileUtil.getFilePathByUri(this, oneUri);
+                        Result result = Encoder.encryptFile(path, saveDir);
                         //执行加密，判断加密是否成功
                         if (result.getCode() == 0) {
                             adds.add(path);
@@ -171,13 +171,13 @@ public class FileActivity extends BaseFileActivity {
                         } else {
                             Message msg = handler.obtainMessage();
                             msg.what = 3;
-                            msg.obj = result.getMessage();
+                            msg.obj = result.getMsg();
                             handler.sendMessageDelayed(msg, 1000);
                         }
                     }
 
                 } catch (Exception e) {
-                    LogUtil.log("异常e= " + e.getMessage());
+                    Slog.e("异常e= " + e.getMessage());
                     e.printStackTrace();
                     Message msg = handler.obtainMessage();
                     msg.what = 3;
@@ -189,5 +189,5 @@ public class FileActivity extends BaseFileActivity {
         }
     }
 
-    public NewDirDialog dirDialog;
+    public InputDialog dirDialog;
 }

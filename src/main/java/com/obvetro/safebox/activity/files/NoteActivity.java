@@ -7,14 +7,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
-import app.box.core.base.activity.BaseActivity;
-import app.box.core.common.InputCallback;
-import app.box.core.util.FileHelper;
-import app.box.core.util.FileNameChecker;
-import app.box.core.util.PermissionUtil;
-import app.box.core.widget.dialog.CreateDirDialog;
-import app.box.core.tools.DimenUtils;
-import app.box.core.tools.ToastUtil;
+import com.obvetro.safebox.activity.BaseFileActivity;
+import com.obvetro.safebox.client.CallBack;
+import com.obvetro.safebox.manager.Encoder;
+import com.obvetro.safebox.manager.FileManager;
+import com.obvetro.safebox.manager.PermissionMamager;
+import com.obvetro.safebox.ui.dialog.InputDialog;
+import com.obvetro.safebox.utils.DeviceUtil;
+import com.obvetro.safebox.utils.ToastUtils;
 
 import com.obvetro.safebox.R;
 import com.obvetro.safebox.activity.NoteEditActivity;
@@ -22,21 +22,21 @@ import com.obvetro.safebox.activity.NoteEditActivity;
 import java.io.File;
 
 /**
- * Notes screen: opens NoteEditActivity to create a note in currentPath, and creates subfolders
- * under currentPath.
+ * Notes screen: opens NoteEditActivity to create a note in saveDir, and creates subfolders
+ * under saveDir.
  */
-public class NoteActivity extends BaseActivity {
+public class NoteActivity extends BaseFileActivity {
 
-    public CreateDirDialog dirDialog;
+    public InputDialog dirDialog;
 
     @Override
-    public int getAddType() {
+    public int getPickType() {
         return 5;
     }
 
     @Override
-    public void showAddPopup() {
-        View popView = layoutInflater.inflate(R.layout.pop_add_note, null);
+    public void initPopup() {
+        View popView = inflater.inflate(R.layout.pop_add_note, null);
         popupWindow = new PopupWindow(popView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         popupWindow.setFocusable(true);
 
@@ -53,7 +53,7 @@ public class NoteActivity extends BaseActivity {
         // 16 must match the request code used when NoteEditActivity is launched in onClick. A
         // cancelled or failed result leaves the list as it is.
         if (requestCode == 16 && resultCode == RESULT_OK) {
-            refreshList(currentPath);
+            refreshDir(saveDir);
         }
     }
 
@@ -62,50 +62,50 @@ public class NoteActivity extends BaseActivity {
         super.onClick(v);
         switch (v.getId()){
             case R.id.ctl_addNote://添加笔记
-                closePopup();
+                dismissPopup();
                 // Without storage permission only the request (code 65) is made, and the editor is
                 // not opened in this call.
-                if (PermissionUtil.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (PermissionMamager.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     Intent intent = new Intent(this, NoteEditActivity.class);
                     intent.putExtra("isCreateNote", true);//新建笔记
-                    intent.putExtra("path", currentPath);
+                    intent.putExtra("path", saveDir);
                     startActivityForResult(intent, 16);
                 } else {
-                    PermissionUtil.requestPermission(NoteActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 65, getString(R.string.permissionHint_sdCard, getString(R.string.app_name)));
+                    PermissionMamager.requestPermissions(NoteActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 65, getString(R.string.permissionHint_sdCard, getString(R.string.app_name)));
                 }
 
                 break;
             case R.id.ctl_addDir://添加文件夹
-                closePopup();
-                if (PermissionUtil.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                dismissPopup();
+                if (PermissionMamager.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     String defaultName = getString(R.string.default_dirName);
-                    if (FileNameChecker.isNameTaken(defaultName, currentPath)) {
+                    if (FileManager.checkDirExists(defaultName, saveDir)) {
                         // Offers the first free numbered name. If "Name" and "Name1" are taken,
                         // "Name2" is offered. If every suffix up to 999999 is taken, the taken
                         // base name is kept, and the exists check in the callback rejects it if
                         // submitted unchanged.
                         for (int index = 1; index < 1000000; index++) {
                             String newName = defaultName + index;
-                            if (!FileNameChecker.isNameTaken(newName, currentPath)) {
+                            if (!FileManager.checkDirExists(newName, saveDir)) {
                                 defaultName = newName;
                                 break;
                             }
                         }
                     }
 
-                    dirDialog = new CreateDirDialog(this, defaultName, new InputCallback<String>() {
+                    dirDialog = new InputDialog(this, defaultName, new CallBack<String>() {
                         @Override
-                        public void onInput(String dirName) {
+                        public void action(String dirName) {
                             if (TextUtils.isEmpty(dirName)) {
-                                ToastUtil.show(getString(R.string.hint_input_dirName));
+                                ToastUtils.showToast(getString(R.string.hint_input_dirName));
                                 return;
                             }
                             // The name is sanitized before the exists check, so both the duplicate
                             // test and the folder created use the sanitized form.
-                            String sanitizedDirName = FileHelper.sanitizeName(dirName);
-                            File file = new File(currentPath + "/" + sanitizedDirName);
+                            String sanitizedDirName = Encoder.genDirName(dirName);
+                            File file = new File(saveDir + "/" + sanitizedDirName);
                             if (file.exists()) {
-                                ToastUtil.show(getString(R.string.hint_error_dir_exists));
+                                ToastUtils.showToast(getString(R.string.hint_error_dir_exists));
                                 return;
                             }
                             // The name must have at least two characters. No character may be
@@ -117,19 +117,19 @@ public class NoteActivity extends BaseActivity {
                                     // The dialog is dismissed only after mkdirs succeeds; on every
                                     // failure path it stays open so the name can be corrected.
                                     dirDialog.dismiss();
-                                    DimenUtils.hideSoftInput(v);
-                                    refreshList(currentPath);
+                                    DeviceUtil.hindSoftKeyPad(v);
+                                    refreshDir(saveDir);
                                 } else {
-                                    ToastUtil.show(getString(R.string.hint_error_createDir));
+                                    ToastUtils.showToast(getString(R.string.hint_error_createDir));
                                 }
                             } else {
-                                ToastUtil.show(getString(R.string.hint_error_dirName));
+                                ToastUtils.showToast(getString(R.string.hint_error_dirName));
                             }
                         }
                     });
                     dirDialog.show();
                 } else {
-                    PermissionUtil.requestPermission(NoteActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 65, getString(R.string.permissionHint_sdCard, getString(R.string.app_name)));
+                    PermissionMamager.requestPermissions(NoteActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 65, getString(R.string.permissionHint_sdCard, getString(R.string.app_name)));
                 }
 
                 break;

@@ -14,18 +14,18 @@ import android.widget.PopupWindow;
 
 import androidx.core.content.FileProvider;
 
-import app.box.core.base.activity.BaseActivity;
-import app.box.core.common.AppConfig;
-import app.box.core.common.InputCallback;
-import app.box.core.common.StoragePaths;
-import app.box.core.util.FileHelper;
-import app.box.core.util.FileNameChecker;
-import app.box.core.util.PermissionUtil;
-import app.box.core.model.AudioInfo;
-import app.box.core.model.EncryptResult;
-import app.box.core.widget.dialog.CreateDirDialog;
-import app.box.core.tools.DimenUtils;
-import app.box.core.tools.ToastUtil;
+import com.obvetro.safebox.activity.BaseFileActivity;
+import com.obvetro.safebox.client.Global;
+import com.obvetro.safebox.client.CallBack;
+import com.obvetro.safebox.client.Path;
+import com.obvetro.safebox.manager.Encoder;
+import com.obvetro.safebox.manager.FileManager;
+import com.obvetro.safebox.manager.PermissionMamager;
+import com.obvetro.safebox.obj.AudioInfo;
+import com.obvetro.safebox.obj.Result;
+import com.obvetro.safebox.ui.dialog.InputDialog;
+import com.obvetro.safebox.utils.DeviceUtil;
+import com.obvetro.safebox.utils.ToastUtils;
 
 import com.obvetro.safebox.R;
 import com.obvetro.safebox.activity.filepick.ImgPickActivity;
@@ -36,21 +36,21 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Card screen: encrypts images from the picker or a camera capture into currentPath, and creates
- * subfolders under currentPath.
+ * Card screen: encrypts images from the picker or a camera capture into saveDir, and creates
+ * subfolders under saveDir.
  */
-public class PaperActivity extends BaseActivity {
+public class PaperActivity extends BaseFileActivity {
     public File captureFile;
-    public CreateDirDialog dirDialog;
+    public InputDialog dirDialog;
 
     @Override
-    public int getAddType() {
+    public int getPickType() {
         return 4;
     }
 
     @Override
-    public void showAddPopup() {
-        final View popView = layoutInflater.inflate(R.layout.pop_add_card, null);
+    public void initPopup() {
+        final View popView = inflater.inflate(R.layout.pop_add_card, null);
         popupWindow = new PopupWindow(popView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         popupWindow.setFocusable(true);
 
@@ -74,7 +74,7 @@ public class PaperActivity extends BaseActivity {
                     String pickedPaperExtras = "extra_data";
                     List<AudioInfo> pickedPapers = (List<AudioInfo>) data.getSerializableExtra(pickedPaperExtras);
                     if (pickedPapers != null && pickedPapers.size() > 0) {
-                        ProgressHelper.showProgress(getString(R.string.progress_encode));
+                        progressDialog.show(getString(R.string.progress_encode));
                         List<String> encryptedPapers = new ArrayList<>();
                         boolean isPaperSuc = false;
                         // Items with an empty path are skipped and count as neither success nor
@@ -84,7 +84,7 @@ public class PaperActivity extends BaseActivity {
                             if (TextUtils.isEmpty(paperPath)) {
                                 continue;
                             }
-                            EncryptResult result = FileHelper.encryptFile(paperPath, currentPath);
+                            Result result = Encoder.encryptFile(paperPath, saveDir);
                             if (result.getCode() == 0) {
                                 isPaperSuc = true;
                                 encryptedPapers.add(paperPath);
@@ -94,15 +94,15 @@ public class PaperActivity extends BaseActivity {
                         // paths that encrypted. If none succeeded, message 3 is posted with no
                         // payload. Either message is delivered after 1000 ms.
                         if (isPaperSuc) {
-                            Message message = uiHandler.obtainMessage();
+                            Message message = handler.obtainMessage();
                             message.what = 2;
                             message.obj = encryptedPapers;
-                            uiHandler.sendMessageDelayed(message, 1000);
+                            handler.sendMessageDelayed(message, 1000);
 
                         } else {
-                            Message message = uiHandler.obtainMessage();
+                            Message message = handler.obtainMessage();
                             message.what = 3;
-                            uiHandler.sendMessageDelayed(message, 1000);
+                            handler.sendMessageDelayed(message, 1000);
                         }
                     }
                 }
@@ -112,11 +112,11 @@ public class PaperActivity extends BaseActivity {
                     // captureFile is never set back to null. The exists check is what stops an
                     // already deleted capture from being encrypted again.
                     if (captureFile != null && captureFile.exists()) {
-                        EncryptResult result = FileHelper.encryptFile(captureFile.getAbsolutePath(), currentPath);
+                        Result result = Encoder.encryptFile(captureFile.getAbsolutePath(), saveDir);
                         if (result.getCode() == 0) {
-                            refreshList(currentPath);
+                            refreshDir(saveDir);
                         } else {
-                            ToastUtil.show("加密失败:" + result.getMessage());
+                            ToastUtils.showToast("加密失败:" + result.getMsg());
                         }
                         // The camera file is deleted whether or not encryption succeeded, so a
                         // failed capture cannot be retried from this file.
@@ -138,7 +138,7 @@ public class PaperActivity extends BaseActivity {
         }
         Uri cameraUri;
         if (Build.VERSION.SDK_INT >= 24) {
-            cameraUri = FileProvider.getUriForFile(context, AppConfig.getApplicationId() + ".fileProvider", captureFile);
+            cameraUri = FileProvider.getUriForFile(context, Global.getPackageName() + ".fileProvider", captureFile);
         } else {
             cameraUri = Uri.fromFile(captureFile);
         }
@@ -151,19 +151,19 @@ public class PaperActivity extends BaseActivity {
         switch (v.getId()) {
 
             case R.id.ctl_addpic_album://从相册添加卡卷
-                closePopup();
-                if (PermissionUtil.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                dismissPopup();
+                if (PermissionMamager.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     Intent intent = new Intent(this, ImgPickActivity.class);
                     // 16 routes the picker result to the list-import branch of onActivityResult.
                     startActivityForResult(intent, 16);
                 } else {
-                    PermissionUtil.requestPermission(PaperActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 65, getString(R.string.permissionHint_sdCard, getString(R.string.app_name)));
+                    PermissionMamager.requestPermissions(PaperActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 65, getString(R.string.permissionHint_sdCard, getString(R.string.app_name)));
                 }
                 break;
             case R.id.ctl_addpic_camera://拍照添加卡卷
-                closePopup();
-                if (PermissionUtil.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    File capturePath = new File(StoragePaths.CAPTURE_DIR);
+                dismissPopup();
+                if (PermissionMamager.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    File capturePath = new File(Path.PATH_TEM_PIC);
                     if (!capturePath.exists()) {
                         capturePath.mkdirs();
                     }
@@ -180,41 +180,41 @@ public class PaperActivity extends BaseActivity {
                     // 17 routes the camera result to the capture branch, which expects captureFile
                     // to have been set just above.
                     startActivityForResult(intent, 17);
-                    MyApplication.getInstance().markExternalLaunch();
+                    MyApplication.get().setNotLock();
                 } else {
-                    PermissionUtil.requestPermission(PaperActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 65, getString(R.string.permissionHint_sdCard, getString(R.string.app_name)));
+                    PermissionMamager.requestPermissions(PaperActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 65, getString(R.string.permissionHint_sdCard, getString(R.string.app_name)));
                 }
                 break;
             case R.id.ctl_addpic_dir://添加文件夹
-                closePopup();
-                if (PermissionUtil.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                dismissPopup();
+                if (PermissionMamager.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     String defaultName = getString(R.string.default_dirName);
-                    if (FileNameChecker.isNameTaken(defaultName, currentPath)) {
+                    if (FileManager.checkDirExists(defaultName, saveDir)) {
                         // Offers the first free numbered name, e.g. "Name2" when "Name" and
                         // "Name1" are taken. If every suffix up to 999999 is taken, the taken base
                         // name remains and the exists check rejects it.
                         for (int index = 1; index < 1000000; index++) {
                             String newName = defaultName + index;
-                            if (!FileNameChecker.isNameTaken(newName, currentPath)) {
+                            if (!FileManager.checkDirExists(newName, saveDir)) {
                                 defaultName = newName;
                                 break;
                             }
                         }
                     }
 
-                    dirDialog = new CreateDirDialog(this, defaultName, new InputCallback<String>() {
+                    dirDialog = new InputDialog(this, defaultName, new CallBack<String>() {
                         @Override
-                        public void onInput(String dirName) {
+                        public void action(String dirName) {
                             if (TextUtils.isEmpty(dirName)) {
-                                ToastUtil.show(getString(R.string.hint_input_dirName));
+                                ToastUtils.showToast(getString(R.string.hint_input_dirName));
                                 return;
                             }
                             // The name is sanitized before the exists check, so the duplicate test
                             // and mkdirs both use the sanitized name.
-                            String sanitizedDirName = FileHelper.sanitizeName(dirName);
-                            File file = new File(currentPath + "/" + sanitizedDirName);
+                            String sanitizedDirName = Encoder.genDirName(dirName);
+                            File file = new File(saveDir + "/" + sanitizedDirName);
                             if (file.exists()) {
-                                ToastUtil.show(getString(R.string.hint_error_dir_exists));
+                                ToastUtils.showToast(getString(R.string.hint_error_dir_exists));
                                 return;
                             }
                             // The name must have at least two characters, with no whitespace
@@ -226,19 +226,19 @@ public class PaperActivity extends BaseActivity {
                                     // The dialog closes only after mkdirs succeeds; every failure
                                     // path keeps it open for another attempt.
                                     dirDialog.dismiss();
-                                    DimenUtils.hideSoftInput(v);
-                                    refreshList(currentPath);
+                                    DeviceUtil.hindSoftKeyPad(v);
+                                    refreshDir(saveDir);
                                 } else {
-                                    ToastUtil.show(getString(R.string.hint_error_createDir));
+                                    ToastUtils.showToast(getString(R.string.hint_error_createDir));
                                 }
                             } else {
-                                ToastUtil.show(getString(R.string.hint_error_dirName));
+                                ToastUtils.showToast(getString(R.string.hint_error_dirName));
                             }
                         }
                     });
                     dirDialog.show();
                 } else {
-                    PermissionUtil.requestPermission(PaperActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 65, getString(R.string.permissionHint_sdCard, getString(R.string.app_name)));
+                    PermissionMamager.requestPermissions(PaperActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 65, getString(R.string.permissionHint_sdCard, getString(R.string.app_name)));
                 }
 
                 break;

@@ -14,18 +14,18 @@ import android.widget.PopupWindow;
 
 import androidx.core.content.FileProvider;
 
-import app.box.core.base.activity.BaseActivity;
-import app.box.core.common.AppConfig;
-import app.box.core.common.InputCallback;
-import app.box.core.common.StoragePaths;
-import app.box.core.util.FileHelper;
-import app.box.core.util.FileNameChecker;
-import app.box.core.util.PermissionUtil;
-import app.box.core.model.AudioInfo;
-import app.box.core.model.EncryptResult;
-import app.box.core.widget.dialog.CreateDirDialog;
-import app.box.core.tools.DimenUtils;
-import app.box.core.tools.ToastUtil;
+import com.obvetro.safebox.activity.BaseFileActivity;
+import com.obvetro.safebox.client.Global;
+import com.obvetro.safebox.client.CallBack;
+import com.obvetro.safebox.client.Path;
+import com.obvetro.safebox.manager.Encoder;
+import com.obvetro.safebox.manager.FileManager;
+import com.obvetro.safebox.manager.PermissionMamager;
+import com.obvetro.safebox.obj.AudioInfo;
+import com.obvetro.safebox.obj.Result;
+import com.obvetro.safebox.ui.dialog.InputDialog;
+import com.obvetro.safebox.utils.DeviceUtil;
+import com.obvetro.safebox.utils.ToastUtils;
 
 import com.obvetro.safebox.R;
 import com.obvetro.safebox.activity.filepick.VideoPickActivity;
@@ -36,22 +36,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Video screen: encrypts videos from the picker or a camera recording into currentPath, and
- * creates subfolders under currentPath.
+ * Video screen: encrypts videos from the picker or a camera recording into saveDir, and
+ * creates subfolders under saveDir.
  */
-public class VideoActivity extends BaseActivity {
+public class VideoActivity extends BaseFileActivity {
 
     public File captureFile;
-    public CreateDirDialog dirDialog;
+    public InputDialog dirDialog;
 
     @Override
-    public int getAddType() {
+    public int getPickType() {
         return 2;
     }
 
     @Override
-    public void showAddPopup() {
-        View popView = layoutInflater.inflate(R.layout.pop_add_video, null);
+    public void initPopup() {
+        View popView = inflater.inflate(R.layout.pop_add_video, null);
         popupWindow = new PopupWindow(popView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         popupWindow.setFocusable(true);
 
@@ -75,7 +75,7 @@ public class VideoActivity extends BaseActivity {
                     String extraKey = "extra_data";
                     List<AudioInfo> selectedVideos = (List<AudioInfo>) data.getSerializableExtra(extraKey);
                     if (selectedVideos != null && selectedVideos.size() > 0) {
-                        ProgressHelper.showProgress(getString(R.string.progress_encode));
+                        progressDialog.show(getString(R.string.progress_encode));
                         List<String> encryptedVideos = new ArrayList<>();
                         boolean videoSuccess = false;
                         // Entries with an empty path are skipped and count as neither success nor
@@ -85,7 +85,7 @@ public class VideoActivity extends BaseActivity {
                             if (TextUtils.isEmpty(videoPath)) {
                                 continue;
                             }
-                            EncryptResult result = FileHelper.encryptFile(videoPath, currentPath);
+                            Result result = Encoder.encryptFile(videoPath, saveDir);
                             if (result.getCode() == 0) {
                                 videoSuccess = true;
                                 encryptedVideos.add(videoPath);
@@ -95,15 +95,15 @@ public class VideoActivity extends BaseActivity {
                         // paths that encrypted. If there are no successes, message 3 is posted
                         // without a payload. Both are delivered after 1000 ms.
                         if (videoSuccess) {
-                            Message message = uiHandler.obtainMessage();
+                            Message message = handler.obtainMessage();
                             message.what = 2;
                             message.obj = encryptedVideos;
-                            uiHandler.sendMessageDelayed(message, 1000);
+                            handler.sendMessageDelayed(message, 1000);
 
                         } else {
-                            Message message = uiHandler.obtainMessage();
+                            Message message = handler.obtainMessage();
                             message.what = 3;
-                            uiHandler.sendMessageDelayed(message, 1000);
+                            handler.sendMessageDelayed(message, 1000);
                         }
                     }
 
@@ -116,11 +116,11 @@ public class VideoActivity extends BaseActivity {
                     // captureFile is never reset to null. The exists check keeps a recording that
                     // was already deleted from being encrypted again.
                     if (captureFile != null && captureFile.exists()) {
-                        EncryptResult result = FileHelper.encryptFile(captureFile.getAbsolutePath(), currentPath);
+                        Result result = Encoder.encryptFile(captureFile.getAbsolutePath(), saveDir);
                         if (result.getCode() == 0) {
-                            refreshList(currentPath);
+                            refreshDir(saveDir);
                         } else {
-                            ToastUtil.show("加密失败:" + result.getMessage());
+                            ToastUtils.showToast("加密失败:" + result.getMsg());
                         }
                         // The recording is deleted whether or not encryption succeeded.
                         captureFile.delete();
@@ -141,7 +141,7 @@ public class VideoActivity extends BaseActivity {
         }
         Uri cameraUri;
         if (Build.VERSION.SDK_INT >= 24) {
-            cameraUri = FileProvider.getUriForFile(context, AppConfig.getApplicationId() + ".fileProvider", captureFile);
+            cameraUri = FileProvider.getUriForFile(context, Global.getPackageName() + ".fileProvider", captureFile);
         } else {
             cameraUri = Uri.fromFile(captureFile);
         }
@@ -153,24 +153,24 @@ public class VideoActivity extends BaseActivity {
         super.onClick(v);
         switch (v.getId()) {
             case R.id.ctl_addpic_album://从相册添加视频
-                closePopup();
-                if (PermissionUtil.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                dismissPopup();
+                if (PermissionMamager.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     Intent intent = new Intent(this, VideoPickActivity.class);
                     // 16 routes the result to the picker branch of onActivityResult.
                     startActivityForResult(intent, 16);
                 } else {
-                    PermissionUtil.requestPermission(VideoActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 65, getString(R.string.permissionHint_sdCard, getString(R.string.app_name)));
+                    PermissionMamager.requestPermissions(VideoActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 65, getString(R.string.permissionHint_sdCard, getString(R.string.app_name)));
                 }
 
                 break;
             case R.id.ctl_addpic_camera://拍照添加视频
-                closePopup();
-                if (PermissionUtil.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                dismissPopup();
+                if (PermissionMamager.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // Both permissions must be held before recording. Storage is requested first
                     // (65), and camera (66) is asked only once storage is granted. In either case
                     // recording does not start in this call.
-                    if (PermissionUtil.hasPermission(Manifest.permission.CAMERA)) {
-                        File capturePath = new File(StoragePaths.CAPTURE_DIR);
+                    if (PermissionMamager.hasPermission(Manifest.permission.CAMERA)) {
+                        File capturePath = new File(Path.PATH_TEM_PIC);
                         if (!capturePath.exists()) {
                             capturePath.mkdirs();
                         }
@@ -187,45 +187,45 @@ public class VideoActivity extends BaseActivity {
                         // 17 routes the result to the recording branch, which relies on
                         // captureFile set just above.
                         startActivityForResult(intent, 17);
-                        MyApplication.getInstance().markExternalLaunch();
+                        MyApplication.get().setNotLock();
                     } else {
-                        PermissionUtil.requestPermission(VideoActivity.this, new String[]{Manifest.permission.CAMERA}, 66, getString(R.string.permissionHint_openCamera, getString(R.string.app_name)));
+                        PermissionMamager.requestPermissions(VideoActivity.this, new String[]{Manifest.permission.CAMERA}, 66, getString(R.string.permissionHint_openCamera, getString(R.string.app_name)));
                     }
 
                 } else {
-                    PermissionUtil.requestPermission(VideoActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 65, getString(R.string.permissionHint_sdCard, getString(R.string.app_name)));
+                    PermissionMamager.requestPermissions(VideoActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 65, getString(R.string.permissionHint_sdCard, getString(R.string.app_name)));
                 }
                 break;
             case R.id.ctl_addpic_dir://添加文件夹
-                closePopup();
-                if (PermissionUtil.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                dismissPopup();
+                if (PermissionMamager.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     String defaultName = getString(R.string.default_dirName);
-                    if (FileNameChecker.isNameTaken(defaultName, currentPath)) {
+                    if (FileManager.checkDirExists(defaultName, saveDir)) {
                         // Offers the first free numbered name, e.g. "Name2" when "Name" and
                         // "Name1" are taken. If all suffixes up to 999999 are taken, the base name
                         // stays and the exists check rejects it.
                         for (int index = 1; index < 1000000; index++) {
                             String newName = defaultName + index;
-                            if (!FileNameChecker.isNameTaken(newName, currentPath)) {
+                            if (!FileManager.checkDirExists(newName, saveDir)) {
                                 defaultName = newName;
                                 break;
                             }
                         }
                     }
 
-                    dirDialog = new CreateDirDialog(this, defaultName, new InputCallback<String>() {
+                    dirDialog = new InputDialog(this, defaultName, new CallBack<String>() {
                         @Override
-                        public void onInput(String dirName) {
+                        public void action(String dirName) {
                             if (TextUtils.isEmpty(dirName)) {
-                                ToastUtil.show(getString(R.string.hint_input_dirName));
+                                ToastUtils.showToast(getString(R.string.hint_input_dirName));
                                 return;
                             }
                             // The name is sanitized before the exists check, so both the duplicate
                             // test and mkdirs use the sanitized name.
-                            String sanitizedDirName = FileHelper.sanitizeName(dirName);
-                            File file = new File(currentPath + "/" + sanitizedDirName);
+                            String sanitizedDirName = Encoder.genDirName(dirName);
+                            File file = new File(saveDir + "/" + sanitizedDirName);
                             if (file.exists()) {
-                                ToastUtil.show(getString(R.string.hint_error_dir_exists));
+                                ToastUtils.showToast(getString(R.string.hint_error_dir_exists));
                                 return;
                             }
                             // The name needs at least two characters, with no whitespace except a
@@ -237,19 +237,19 @@ public class VideoActivity extends BaseActivity {
                                     // The dialog closes only once mkdirs succeeds; every failure
                                     // path leaves it open.
                                     dirDialog.dismiss();
-                                    DimenUtils.hideSoftInput(v);
-                                    refreshList(currentPath);
+                                    DeviceUtil.hindSoftKeyPad(v);
+                                    refreshDir(saveDir);
                                 } else {
-                                    ToastUtil.show(getString(R.string.hint_error_createDir));
+                                    ToastUtils.showToast(getString(R.string.hint_error_createDir));
                                 }
                             } else {
-                                ToastUtil.show(getString(R.string.hint_error_dirName));
+                                ToastUtils.showToast(getString(R.string.hint_error_dirName));
                             }
                         }
                     });
                     dirDialog.show();
                 } else {
-                    PermissionUtil.requestPermission(VideoActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 65, getString(R.string.permissionHint_sdCard, getString(R.string.app_name)));
+                    PermissionMamager.requestPermissions(VideoActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 65, getString(R.string.permissionHint_sdCard, getString(R.string.app_name)));
                 }
                 break;
             default:
