@@ -9,10 +9,9 @@ import androidx.annotation.Nullable;
 
 import b.d.a.a.n3;
 import b.d.a.a.p2;
-import b.e.a.b.BaseActivity;
-import b.e.a.d.PlayerState;
-import b.e.a.d.TaskRunner;
-import b.e.a.h.FileUtil;
+import com.obvetro.safebox.client.PlayerState;
+import com.obvetro.safebox.client.ThreadPoolOperator;
+import com.obvetro.safebox.utils.FileUtil;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.obvetro.safebox.R;
@@ -51,12 +50,12 @@ public class MediaPlayerActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The player is dropped and the path reset first. Temp files are then cleared on the task
-        // runner, off the main thread.
+        // The player is dropped and the path reset first. Temp files are then cleared on the thread
+        // pool, off the main thread.
         player.g0();
         player = null;
         PlayerState.currentPath = "";
-        TaskRunner.getInstance().execute(new Runnable() {
+        ThreadPoolOperator.get().excute(new Runnable() {
             @Override
             public void run() {
                 FileUtil.clearTempFiles();

@@ -8,6 +8,7 @@ import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.text.TextUtils;
 
+import com.obvetro.safebox.client.C;
 import com.obvetro.safebox.client.MyApplication;
 import com.obvetro.safebox.client.Path;
 
@@ -19,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Pattern;
 
 public class FileUtil {
 
@@ -133,6 +135,19 @@ public class FileUtil {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        }
+    }
+
+    /**
+     * 删除解密后留下的临时文件：SP 中 C.SP.DECODE_PATHS 记下的每个路径（以 C.DECODE_FILE_SEPARATOR 分隔）
+     */
+    public static void clearTempFiles() {
+        String pathlist = (String) SPUtils.get(C.SP.DECODE_PATHS, "");
+        for (String path : pathlist.split(Pattern.quote(C.DECODE_FILE_SEPARATOR))) {
+            File file = new File(path);
+            if (file.exists()) {
+                file.delete();
+            }
         }
     }
 

@@ -25,15 +25,16 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.common.core.base.activity.BaseActivity;
-import app.common.core.task.TaskRunner;
-import app.common.core.model.AudioDirectory;
-import app.common.core.model.AudioInfo;
-import app.common.core.widget.dialog.AudioInfoDialog;
-import app.common.core.util.ActivityLauncher;
-import app.common.core.util.BitmapUtil;
-import app.common.core.util.LogUtil;
-import app.common.core.util.ToastUtil;
+import com.obvetro.safebox.activity.BaseActivity;
+import com.obvetro.safebox.client.ThreadPoolOperator;
+import com.obvetro.safebox.obj.AudioDirectory;
+import com.obvetro.safebox.obj.AudioInfo;
+import com.obvetro.safebox.ui.dialog.AudioInfoDialog;
+import com.obvetro.safebox.ui.dialog.LoadingDialog;
+import com.obvetro.safebox.utils.StrTool;
+import com.obvetro.safebox.utils.ImgUtil;
+import com.obvetro.safebox.utils.Slog;
+import com.obvetro.safebox.utils.ToastUtils;
 
 import com.obvetro.safebox.R;
 
@@ -72,11 +73,13 @@ public class AudioPickActivity extends BaseActivity implements View.OnClickListe
     public TranslateAnimation slideOutAnim;
     public ArrayList<AudioInfo> selectedAudios = new ArrayList<>();
     public int maxSelect = 10;
+    public LoadingDialog loadingDialog;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_imgpick);
+        loadingDialog = new LoadingDialog(this);
         loadingDialog.show();
         // The order matters. loadAudios posts its result through handler, and handleMessage uses
         // dirAdapter and audioAdapter, so the handler and the views must exist before loading
@@ -130,13 +133,13 @@ public class AudioPickActivity extends BaseActivity implements View.OnClickListe
                     case 0x0101:
                         loadingDialog.dismiss();
                         // msg.obj is the folder list built in loadAudios, with the "all" entry
-                        // first. The audio grid shows the first entry flagged selected.
+                        // first. The audio grid shows the first entry flagged isAll.
                         List<AudioDirectory> list = (List<AudioDirectory>) msg.obj;
                         if (list.size() > 0) {
                             dirAdapter.setDirs(list);
                             for (AudioDirectory dir : list) {
-                                if (dir.selected) {
-                                    audioAdapter.setAudios(dir.audios, dir.name);
+                                if (dir.isAll) {
+                                    audioAdapter.setAudios(dir.items, dir.name);
                                     break;
                                 }
                             }
@@ -149,7 +152,7 @@ public class AudioPickActivity extends BaseActivity implements View.OnClickListe
 
     public final void initViews() {
         hintView = findViewById(R.id.iv_hint);
-        Bitmap hintBm = BitmapUtil.getTintedBitmap(R.mipmap.album_more, Color.WHITE);
+        Bitmap hintBm = ImgUtil.changeColor(R.mipmap.album_more, Color.WHITE);
         hintView.setImageBitmap(hintBm);
         hintView.setOnClickListener(this);
         findViewById(R.id.iv_topLeft).setOnClickListener(this);
@@ -196,7 +199,7 @@ public class AudioPickActivity extends BaseActivity implements View.OnClickListe
         slideInAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
-                LogUtil.log("onAnimationStart");
+                Slog.e("onAnimationStart");
                 hintView.startAnimation(rotateUpAnim);
                 dirLayout.setVisibility(View.VISIBLE);
             }
@@ -234,9 +237,9 @@ public class AudioPickActivity extends BaseActivity implements View.OnClickListe
     }
 
     public final void loadAudios() {
-        // The MediaStore query runs on TaskRunner. Results come back through handler as message
+        // The MediaStore query runs on a pool thread. Results come back through handler as message
         // 0x0101, which also dismisses loadingDialog.
-        TaskRunner.getInstance().execute(new Runnable() {
+        ThreadPoolOperator.get().excute(new Runnable() {
             @Override
             public void run() {
                 Cursor cursor = null;
@@ -248,7 +251,7 @@ public class AudioPickActivity extends BaseActivity implements View.OnClickListe
                             MediaStore.Audio.Media.MIME_TYPE, MediaStore.Audio.Media.WIDTH,
                             MediaStore.Audio.Media.HEIGHT, MediaStore.Audio.Media.DATE_MODIFIED, MediaStore.Audio.Media.DURATION,
                             MediaStore.Audio.Media.ALBUM_ID};
-                    cursor = contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns,
+                    cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns,
                             MediaStore.Audio.Media.MIME_TYPE + "=? or "
                                     + MediaStore.Audio.Media.MIME_TYPE + "=? or "
                                     + MediaStore.Audio.Media.MIME_TYPE + "=? or "
@@ -288,7 +291,7 @@ public class AudioPickActivity extends BaseActivity implements View.OnClickListe
                             // DURATION is in milliseconds and is rounded to whole seconds: 1499 ms
                             // gives 1 s, and 1500 ms gives 2 s because Math.round(1.5f) is 2.
                             int s = Math.round(duration / 1000f);
-                            audioInfo.setDuration(ActivityLauncher.formatDuration(s));
+                            audioInfo.setDurationText(StrTool.formatDuration(s));
                             // The check depends on AudioInfo equality. A row equal to one already
                             // kept is dropped from both the list and its folder, so folder counts
                             // never exceed the "all" list.
@@ -304,11 +307,11 @@ public class AudioPickActivity extends BaseActivity implements View.OnClickListe
                     Collections.sort(audioList);
                     AudioDirectory allDirectory = new AudioDirectory();
                     allDirectory.name = getString(R.string.all_audio);
-                    allDirectory.audios = audioList;
-                    allDirectory.selected = true;
+                    allDirectory.items = audioList;
+                    allDirectory.isAll = true;
                     // This entry is added only after the cursor loop, because findDirList compares
                     // every entry's path and this entry is given none. Index 0 puts it at the head
-                    // of the folder panel, and being the only selected entry makes it the list
+                    // of the folder panel, and being the only isAll entry makes it the list
                     // shown first.
                     audioDirectories.add(0, allDirectory);
                     if (audioDirectories.size() > 0) {
@@ -318,8 +321,8 @@ public class AudioPickActivity extends BaseActivity implements View.OnClickListe
                         handler.sendMessage(message);
                     }
                 } catch (Exception e) {
-                    LogUtil.log("load获取所有音频异常:" + e.getMessage());
-                    ToastUtil.show(getString(R.string.error_loadpick) + e.getMessage());
+                    Slog.e("load获取所有音频异常:" + e.getMessage());
+                    ToastUtils.showToast(getString(R.string.error_loadpick) + e.getMessage());
                     onBackPressed();
                 } finally {
                     // Closed on both the success path and the exception path.
@@ -342,7 +345,7 @@ public class AudioPickActivity extends BaseActivity implements View.OnClickListe
         if (audioList == null) {
             audioList = new ArrayList<>();
             AudioDirectory directory = new AudioDirectory();
-            directory.audios = audioList;
+            directory.items = audioList;
             directory.path = path;
             // Keeps the last path segment, so "/sdcard/Music" becomes "Music". With no separator,
             // lastIndexOf returns -1 and the whole string is kept.
@@ -357,7 +360,7 @@ public class AudioPickActivity extends BaseActivity implements View.OnClickListe
             // The match ignores case, so "/sdcard/Music" and "/sdcard/music" share one folder
             // entry.
             if (directory.path.equalsIgnoreCase(path)) {
-                return directory.audios;
+                return directory.items;
             }
         }
         return null;
@@ -384,7 +387,7 @@ public class AudioPickActivity extends BaseActivity implements View.OnClickListe
 
         @Override
         public DirViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-            DirViewHolder holder = new DirViewHolder(layoutInflater.inflate(R.layout.item_pick_dir, viewGroup, false));
+            DirViewHolder holder = new DirViewHolder(inflater.inflate(R.layout.item_pick_dir, viewGroup, false));
             return holder;
         }
 
@@ -393,7 +396,7 @@ public class AudioPickActivity extends BaseActivity implements View.OnClickListe
             AudioDirectory dir = dirs.get(i);
             holder.icon.setImageResource(R.drawable.bg_music);
             holder.nameView.setText(dir.name);
-            holder.countView.setText("(" + dir.audios.size() + ")");
+            holder.countView.setText("(" + dir.items.size() + ")");
             holder.rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -402,7 +405,7 @@ public class AudioPickActivity extends BaseActivity implements View.OnClickListe
                     selectedAudios.clear();
                     confirmView.setVisibility(View.GONE);
                     dirLayout.startAnimation(slideOutAnim);
-                    audioAdapter.setAudios(dir.audios, dir.name);
+                    audioAdapter.setAudios(dir.items, dir.name);
                 }
             });
 
@@ -442,7 +445,7 @@ public class AudioPickActivity extends BaseActivity implements View.OnClickListe
 
         @Override
         public AudioViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-            AudioViewHolder holder = new AudioViewHolder(layoutInflater.inflate(R.layout.item_audiopick, viewGroup, false));
+            AudioViewHolder holder = new AudioViewHolder(inflater.inflate(R.layout.item_audiopick, viewGroup, false));
             return holder;
         }
 
@@ -451,7 +454,7 @@ public class AudioPickActivity extends BaseActivity implements View.OnClickListe
             final AudioInfo audio = audios.get(i);
             // Every bind starts with the check mark cleared, whatever selectedAudios holds.
             holder.checkView.setSelected(false);
-            holder.durationView.setText(audio.getDuration());
+            holder.durationView.setText(audio.getDurationText());
             final View.OnClickListener listener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -467,7 +470,7 @@ public class AudioPickActivity extends BaseActivity implements View.OnClickListe
                             }
                             holder.checkView.setSelected(false);
                         } else if (selectedAudios.size() >= maxSelect) {
-                            ToastUtil.show("最大选择" + maxSelect + "张照片");
+                            ToastUtils.showToast("最大选择" + maxSelect + "张照片");
                         } else {
                             selectedAudios.add(audio);
                             holder.checkView.setSelected(true);

@@ -24,14 +24,15 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.c.a.b_2;
-import common.app.lib.ui.base.BaseActivity;
-import common.app.lib.task.TaskRunner;
-import common.app.lib.model.AudioDirectory;
-import common.app.lib.model.AudioInfo;
-import common.app.lib.util.BitmapUtil;
-import common.app.lib.util.LogUtil;
-import common.app.lib.util.ToastUtil;
+import com.bumptech.glide.Glide;
+import com.obvetro.safebox.activity.BaseActivity;
+import com.obvetro.safebox.client.ThreadPoolOperator;
+import com.obvetro.safebox.obj.AudioDirectory;
+import com.obvetro.safebox.obj.AudioInfo;
+import com.obvetro.safebox.ui.dialog.LoadingDialog;
+import com.obvetro.safebox.utils.ImgUtil;
+import com.obvetro.safebox.utils.Slog;
+import com.obvetro.safebox.utils.ToastUtils;
 
 import com.obvetro.safebox.R;
 
@@ -62,6 +63,7 @@ public class DocPickActivity extends BaseActivity implements View.OnClickListene
 	public ArrayList<AudioInfo> selectedItems = new ArrayList<>();
 	public TextView confirmText;
 	public int maxSelect = 10;
+	public LoadingDialog loadingDialog;
 	
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -70,6 +72,7 @@ public class DocPickActivity extends BaseActivity implements View.OnClickListene
 		setContentView(R.layout.act_imgpick);
 
 		// Stays up until the handler receives the scan result.
+		loadingDialog = new LoadingDialog(this);
 		loadingDialog.show();
 
 		// The handler has to exist before loadImages posts to it, and the views before the message
@@ -104,7 +107,7 @@ public class DocPickActivity extends BaseActivity implements View.OnClickListene
 		panelShowAnim.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
-				LogUtil.log("onAnimationStart");
+				Slog.e("onAnimationStart");
 				hintIcon.startAnimation(arrowUpAnim);
 				dirPanel.setVisibility(View.VISIBLE);
 			}
@@ -157,7 +160,7 @@ public class DocPickActivity extends BaseActivity implements View.OnClickListene
 					if (dirList.size() > 0) {
 						dirAdapter.setDirs(dirList);
 						for (AudioDirectory dir : dirList) {
-							if (dir.selected) {
+							if (dir.isAll) {
 								imageAdapter.setImages(dir.items, dir.name);
 								break;
 							}
@@ -170,7 +173,7 @@ public class DocPickActivity extends BaseActivity implements View.OnClickListene
 
 	public final void initViews() {
 		hintIcon = findViewById(R.id.iv_hint);
-		Bitmap upBitmap = BitmapUtil.getBitmap(R.mipmap.album_more, -1);
+		Bitmap upBitmap = ImgUtil.changeColor(R.mipmap.album_more, -1);
 		hintIcon.setImageBitmap(upBitmap);
 		hintIcon.setOnClickListener(this);
 		
@@ -197,11 +200,11 @@ public class DocPickActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	/**
-	 * The MediaStore scan runs on TaskRunner and hands the folder list to messageHandler on the
+	 * The MediaStore scan runs on a pool thread and hands the folder list to messageHandler on the
 	 * main thread.
 	 */
 	public final void loadImages() {
-		TaskRunner.getInstance().execute(new Runnable() {
+		ThreadPoolOperator.get().excute(new Runnable() {
 			@Override
 			public void run() {
 				ArrayList<AudioInfo> imageList = new ArrayList<>();
@@ -220,7 +223,7 @@ public class DocPickActivity extends BaseActivity implements View.OnClickListene
 				try {
 					// Rows arrive newest first, and folder entries are created in that order, so
 					// folders follow their most recently changed file.
-					cursor = contentResolver.query(MediaStore.Files.getContentUri("external"),projImage,null,null, MediaStore.Files.FileColumns.DATE_MODIFIED + " desc");
+					cursor = getContentResolver().query(MediaStore.Files.getContentUri("external"),projImage,null,null, MediaStore.Files.FileColumns.DATE_MODIFIED + " desc");
 
 					if (cursor != null && cursor.moveToFirst()) {
 						do {
@@ -231,7 +234,7 @@ public class DocPickActivity extends BaseActivity implements View.OnClickListene
 							// No thumbnail path is gathered; cells load the file itself.
 							String minithumbUrl = "";
 
-							LogUtil.log("mimeType = "+mimeType);
+							Slog.e("mimeType = "+mimeType);
 							// Only MIME types beginning with "text" are kept. Rows with a null
 							// type, a missing file or a zero-length file are dropped.
 							if (mimeType!=null && mimeType.startsWith("text")) {
@@ -270,10 +273,10 @@ public class DocPickActivity extends BaseActivity implements View.OnClickListene
 					AudioDirectory allImageDirectory = new AudioDirectory();
 					allImageDirectory.name = getString(R.string.all_doc);
 					allImageDirectory.items = imageList;
-					allImageDirectory.selected = true;
+					allImageDirectory.isAll = true;
 
 					// The "all" entry goes in at index 0 and shares imageList, so it holds every
-					// kept file. Being the only one with selected set, it is the list the handler
+					// kept file. Being the only one with isAll set, it is the list the handler
 					// shows first.
 					dirList.add(0, allImageDirectory);
 
@@ -285,8 +288,8 @@ public class DocPickActivity extends BaseActivity implements View.OnClickListene
 					}
 
 				} catch (Exception e) {
-					LogUtil.log("load获取所有图片异常:"+e.getMessage());
-					ToastUtil.show(getString(R.string.error_loadpick)+e.getMessage());
+					Slog.e("load获取所有图片异常:"+e.getMessage());
+					ToastUtils.showToast(getString(R.string.error_loadpick)+e.getMessage());
 					onBackPressed();
 				}finally {
 					// The cursor is closed whether the scan finished or threw.
@@ -385,7 +388,7 @@ public class DocPickActivity extends BaseActivity implements View.OnClickListene
 			
 			viewHolder.checkIcon.setSelected(false);
 			
-			b_2.t(DocPickActivity.this).p(new File(imageItem.getPath())).p0(viewHolder.thumb);
+			Glide.with(DocPickActivity.this).load(new File(imageItem.getPath())).into(viewHolder.thumb);
 			
 			viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -399,7 +402,7 @@ public class DocPickActivity extends BaseActivity implements View.OnClickListene
 					} else {
 						// Stops at maxSelect (10). The item stays unchecked and a toast is shown.
 						if (selectedItems.size() >= maxSelect) {
-							ToastUtil.show("最大选择" + maxSelect + "张照片");
+							ToastUtils.showToast("最大选择" + maxSelect + "张照片");
 						} else {
 							selectedItems.add(imageItem);
 							viewHolder.checkIcon.setSelected(true);
@@ -458,7 +461,7 @@ public class DocPickActivity extends BaseActivity implements View.OnClickListene
 			final AudioDirectory audioDirectory = dirs.get(position);
 			// the cover is the first file of the directory, which may be empty
 			if (!audioDirectory.items.isEmpty()) {
-				b_2.t(DocPickActivity.this).p(new File(audioDirectory.items.get(0).getPath())).p0(holder.cover);
+				Glide.with(DocPickActivity.this).load(new File(audioDirectory.items.get(0).getPath())).into(holder.cover);
 			}
 			holder.nameText.setText(audioDirectory.name);
 			holder.countText.setText("("+audioDirectory.items.size()+")");

@@ -26,15 +26,15 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.c.a.b_2;
-import shared.app.core.base.activity.BaseActivity;
-import shared.app.core.model.AudioDirectory;
-import shared.app.core.model.AudioInfo;
-import shared.app.core.view.dialog.LoadingDialog;
-import shared.app.core.util.BitmapUtil;
-import shared.app.core.util.LogUtil;
-import shared.app.core.util.ToastUtil;
-import shared.app.core.task.TaskRunner;
+import com.bumptech.glide.Glide;
+import com.obvetro.safebox.activity.BaseActivity;
+import com.obvetro.safebox.obj.AudioDirectory;
+import com.obvetro.safebox.obj.AudioInfo;
+import com.obvetro.safebox.ui.dialog.LoadingDialog;
+import com.obvetro.safebox.utils.ImgUtil;
+import com.obvetro.safebox.utils.Slog;
+import com.obvetro.safebox.utils.ToastUtils;
+import com.obvetro.safebox.client.ThreadPoolOperator;
 
 import com.obvetro.safebox.R;
 import com.obvetro.safebox.activity.PicPreviewActivity;
@@ -61,11 +61,13 @@ public class ImgPickActivity extends BaseActivity implements View.OnClickListene
     public TranslateAnimation slideOutAnim;
     public ArrayList<AudioInfo> selectedImages = new ArrayList<>();
     public int maxSelectCount = 10;
+    public LoadingDialog loadingDialog;
 
     @Override public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_imgpick);
         // Dismissed when the handler receives the loaded folders.
+        loadingDialog = new LoadingDialog(this);
         loadingDialog.show();
         initHandler();
         initViews();
@@ -109,7 +111,7 @@ public class ImgPickActivity extends BaseActivity implements View.OnClickListene
 
     public final void initViews() {
         hintView = (ImageView) findViewById(R.id.iv_hint);
-        Bitmap bitmap = BitmapUtil.tintedBitmap(R.mipmap.album_more, Color.WHITE);
+        Bitmap bitmap = ImgUtil.changeColor(R.mipmap.album_more, Color.WHITE);
         hintView.setImageBitmap(bitmap);
         hintView.setOnClickListener(this);
 
@@ -155,7 +157,7 @@ public class ImgPickActivity extends BaseActivity implements View.OnClickListene
         slideInAnim.setRepeatCount(0);
         slideInAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override public void onAnimationStart(Animation animation) {
-                LogUtil.log("onAnimationStart");
+                Slog.e("onAnimationStart");
                 hintView.startAnimation(rotateOpenAnim);
                 // Made visible at the start, since a GONE panel would not be drawn during the
                 // slide.
@@ -209,7 +211,7 @@ public class ImgPickActivity extends BaseActivity implements View.OnClickListene
                             // The grid opens on the combined "all" list, which the loader placed
                             // first.
                             if (directory.isAll) {
-                                imageAdapter.setImages(directory.images, directory.name);
+                                imageAdapter.setImages(directory.items, directory.name);
                                 break;
                             }
                         }
@@ -222,11 +224,11 @@ public class ImgPickActivity extends BaseActivity implements View.OnClickListene
     public static final String[] IMAGE_MIME_TYPES = { "image/jpeg", "image/png", "image/jpg" };
 
     /**
-     * Queries the media store on a TaskRunner worker, groups images by parent folder and posts the
+     * Queries the media store on a pool thread, groups images by parent folder and posts the
      * folders to uiHandler as message 257.
      */
     public final void loadImages() {
-        TaskRunner.getExecutor().execute(new Runnable() {
+        ThreadPoolOperator.get().excute(new Runnable() {
             @Override public void run() {
                 final ArrayList<AudioInfo> list = new ArrayList<>();
                 final ArrayList<AudioDirectory> dirs = new ArrayList<>();
@@ -246,7 +248,7 @@ public class ImgPickActivity extends BaseActivity implements View.OnClickListene
                         + "=? or "
                         + MediaStore.Images.Media.MIME_TYPE
                         + "=?";
-                    cursor = contentResolver.query(
+                    cursor = getContentResolver().query(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, selection,
                         IMAGE_MIME_TYPES, MediaStore.Images.Media.DATE_MODIFIED + " desc");
                     if (cursor != null && cursor.moveToFirst()) {
@@ -295,7 +297,7 @@ public class ImgPickActivity extends BaseActivity implements View.OnClickListene
                     // because findDirByName compares the path of every entry inside the loop.
                     AudioDirectory directory = new AudioDirectory();
                     directory.name = getString(R.string.all_img);
-                    directory.images = list;
+                    directory.items = list;
                     directory.isAll = true;
                     // Index 0 puts the "all" entry at the top of the folder list, ahead of the
                     // folders in the order they were first seen.
@@ -307,8 +309,8 @@ public class ImgPickActivity extends BaseActivity implements View.OnClickListene
                         uiHandler.sendMessage(msg);
                     }
                 } catch (Exception e) {
-                    LogUtil.log("load获取所有图片异常:" + e.getMessage());
-                    ToastUtil.show(getString(R.string.error_loadpick) + e.getMessage());
+                    Slog.e("load获取所有图片异常:" + e.getMessage());
+                    ToastUtils.showToast(getString(R.string.error_loadpick) + e.getMessage());
                     onBackPressed();
                 } finally {
                     if (cursor != null) {
@@ -329,7 +331,7 @@ public class ImgPickActivity extends BaseActivity implements View.OnClickListene
         if (images == null) {
             images = new ArrayList<>();
             AudioDirectory directory = new AudioDirectory();
-            directory.images = images;
+            directory.items = images;
             directory.path = parentPath;
             // The folder name is the last path segment, so "/sdcard/DCIM/Camera" gives "Camera".
             // With no separator, lastIndexOf returns -1 and the whole path is kept.
@@ -347,7 +349,7 @@ public class ImgPickActivity extends BaseActivity implements View.OnClickListene
             // Case is ignored, so parent paths that differ only in letter case share one folder
             // entry.
             if (tempDir.path.equalsIgnoreCase(path)) {
-                return tempDir.images;
+                return tempDir.items;
             }
         }
         return null;
@@ -378,7 +380,7 @@ public class ImgPickActivity extends BaseActivity implements View.OnClickListene
         @NonNull @Override
         public ImageViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             return new ImageViewHolder(
-                layoutInflater.inflate(R.layout.item_imgpick, parent, false));
+                inflater.inflate(R.layout.item_imgpick, parent, false));
         }
 
         @Override public void onBindViewHolder(@NonNull ImageViewHolder holder, int position) {
@@ -386,8 +388,8 @@ public class ImgPickActivity extends BaseActivity implements View.OnClickListene
             // Holders are recycled, so the check state is rebuilt from selectedImages on every
             // bind and not kept in the view.
             holder.checkView.setSelected(selectedImages.contains(info));
-            b_2.t(ImgPickActivity.this).p(new File(
-                info.getPath())).p0(holder.thumbView);
+            Glide.with(ImgPickActivity.this).load(new File(
+                info.getPath())).into(holder.thumbView);
             // One listener serves both the whole cell and view_click. view_click opens a one-image
             // preview at index 0, and any other tap toggles selection.
             View.OnClickListener listener = new View.OnClickListener() {
@@ -411,7 +413,7 @@ public class ImgPickActivity extends BaseActivity implements View.OnClickListene
                             // With 10 (maxSelectCount) already picked, an eleventh tap shows a
                             // toast and leaves the selection unchanged.
                             if (selectedImages.size() >= maxSelectCount) {
-                                ToastUtil.show("最大选择" + maxSelectCount + "张照片");
+                                ToastUtils.showToast("最大选择" + maxSelectCount + "张照片");
                             } else {
                                 selectedImages.add(info);
                                 holder.checkView.setSelected(true);
@@ -469,18 +471,18 @@ public class ImgPickActivity extends BaseActivity implements View.OnClickListene
         public DirViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
             return new DirViewHolder(
-                layoutInflater.inflate(R.layout.item_pick_dir, parent, false));
+                inflater.inflate(R.layout.item_pick_dir, parent, false));
         }
 
         @Override public void onBindViewHolder(@NonNull DirViewHolder holder, int position) {
             AudioDirectory directory = dirs.get(position);
             // An empty folder gets no thumbnail request, but its name and "(0)" still show.
-            if (!directory.images.isEmpty()) {
-                b_2.t(ImgPickActivity.this).p(new File(
-                    directory.images.get(0).getPath())).p0(holder.thumbView);
+            if (!directory.items.isEmpty()) {
+                Glide.with(ImgPickActivity.this).load(new File(
+                    directory.items.get(0).getPath())).into(holder.thumbView);
             }
             holder.nameView.setText(directory.name);
-            holder.countView.setText("(" + directory.images.size() + ")");
+            holder.countView.setText("(" + directory.items.size() + ")");
             holder.itemRoot.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     // Changing folder clears the selection, so a confirmed result holds only
@@ -488,7 +490,7 @@ public class ImgPickActivity extends BaseActivity implements View.OnClickListene
                     selectedImages.clear();
                     confirmView.setVisibility(View.GONE);
                     dirLayout.startAnimation(slideOutAnim);
-                    imageAdapter.setImages(directory.images, directory.name);
+                    imageAdapter.setImages(directory.items, directory.name);
                 }
             });
         }

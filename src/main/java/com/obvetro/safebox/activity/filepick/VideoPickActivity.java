@@ -23,15 +23,16 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.c.a.b_2;
-import app.main.core.ui.base.BaseActivity;
-import app.main.core.task.TaskRunner;
-import app.main.core.model.AudioDirectory;
-import app.main.core.model.AudioInfo;
-import app.main.core.util.ActivityLauncher;
-import app.main.core.util.BitmapUtil;
-import app.main.core.util.LogUtil;
-import app.main.core.util.ToastUtil;
+import com.bumptech.glide.Glide;
+import com.obvetro.safebox.activity.BaseActivity;
+import com.obvetro.safebox.client.ThreadPoolOperator;
+import com.obvetro.safebox.obj.AudioDirectory;
+import com.obvetro.safebox.obj.AudioInfo;
+import com.obvetro.safebox.ui.dialog.LoadingDialog;
+import com.obvetro.safebox.utils.StrTool;
+import com.obvetro.safebox.utils.ImgUtil;
+import com.obvetro.safebox.utils.Slog;
+import com.obvetro.safebox.utils.ToastUtils;
 
 import com.obvetro.safebox.R;
 import com.obvetro.safebox.activity.MediaPlayerActivity;
@@ -70,12 +71,14 @@ public class VideoPickActivity extends BaseActivity implements View.OnClickListe
      */
     public ArrayList<AudioInfo> selectedItems = new ArrayList<>();
     public int maxSelect = 10;
+    public LoadingDialog loadingDialog;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_imgpick);
         // The dialog is dismissed only when message 0x0101 reaches the handler.
+        loadingDialog = new LoadingDialog(this);
         loadingDialog.show();
         // The handler and the adapters must exist before loadVideos starts, because the background
         // task posts to the handler and the handler fills the adapters.
@@ -87,7 +90,7 @@ public class VideoPickActivity extends BaseActivity implements View.OnClickListe
 
     public final void initViews() {
         hintView = findViewById(R.id.iv_hint);
-        hintView.setImageBitmap(BitmapUtil.loadBitmap(R.mipmap.album_more, -1));
+        hintView.setImageBitmap(ImgUtil.changeColor(R.mipmap.album_more, -1));
         hintView.setOnClickListener(this);
         findViewById(R.id.iv_topLeft).setOnClickListener(this);
         doneText = findViewById(R.id.tv_topRight);
@@ -109,7 +112,7 @@ public class VideoPickActivity extends BaseActivity implements View.OnClickListe
 
     public final void loadVideos() {
         // 后台查询视频并按目录分组
-        TaskRunner.getInstance().execute(new Runnable() {
+        ThreadPoolOperator.get().excute(new Runnable() {
 
             @Override
             public void run() {
@@ -126,7 +129,7 @@ public class VideoPickActivity extends BaseActivity implements View.OnClickListe
                             MediaStore.Video.Media.HEIGHT,
                             MediaStore.Video.Media.DATE_MODIFIED,
                             MediaStore.Video.Media.DURATION};
-                    cursor = contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                    cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                             projection, "mime_type=? or mime_type=? or mime_type=? or mime_type=?", mimeTypes, "date_modified desc");
 
                     if (cursor != null && cursor.moveToFirst()) {
@@ -154,7 +157,7 @@ public class VideoPickActivity extends BaseActivity implements View.OnClickListe
                                 // DURATION is in milliseconds and is rounded to whole seconds
                                 // before formatting. For example, 61500 ms gives 61.5, which
                                 // rounds to 62 s, and 61499 ms gives 61 s.
-                                item.setDurationText(ActivityLauncher.formatDuration(Math.round(duration / 1000f)));
+                                item.setDurationText(StrTool.formatDuration(Math.round(duration / 1000f)));
                                 // Duplicates are detected with AudioInfo equality. A repeated row
                                 // is neither listed nor added to a folder.
                                 if (!allAudioItems.contains(item)) {
@@ -185,8 +188,8 @@ public class VideoPickActivity extends BaseActivity implements View.OnClickListe
                         handler.sendMessage(msg);
                     }
                 } catch (Exception e) {
-                    LogUtil.log("load获取所有视频异常:" + e.getMessage());
-                    ToastUtil.show(getString(R.string.error_loadpick) + e.getMessage());
+                    Slog.e("load获取所有视频异常:" + e.getMessage());
+                    ToastUtils.showToast(getString(R.string.error_loadpick) + e.getMessage());
                     onBackPressed();
                 } finally {
                     if (cursor != null)
@@ -252,7 +255,7 @@ public class VideoPickActivity extends BaseActivity implements View.OnClickListe
         slideInAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
-                LogUtil.log("onAnimationStart");
+                Slog.e("onAnimationStart");
                 hintView.startAnimation(rotateUp);
                 dirLayout.setVisibility(View.VISIBLE);
             }
@@ -401,7 +404,7 @@ public class VideoPickActivity extends BaseActivity implements View.OnClickListe
         @NonNull
         @Override
         public DirViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return new DirViewHolder(layoutInflater.inflate(R.layout.item_pick_dir, parent, false));
+            return new DirViewHolder(inflater.inflate(R.layout.item_pick_dir, parent, false));
         }
 
         @Override
@@ -409,7 +412,7 @@ public class VideoPickActivity extends BaseActivity implements View.OnClickListe
             AudioDirectory dir = dirs.get(position);
 
             // Each folder row uses its first item's file for the thumbnail.
-            b_2.t(VideoPickActivity.this).p(new File(dir.items.get(0).getPath())).p0(holder.thumb);
+            Glide.with(VideoPickActivity.this).load(new File(dir.items.get(0).getPath())).into(holder.thumb);
             holder.nameText.setText(dir.name);
             holder.countText.setText("(" + dir.items.size() + ")");
             holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -450,7 +453,7 @@ public class VideoPickActivity extends BaseActivity implements View.OnClickListe
         @NonNull
         @Override
         public VideoViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return new VideoViewHolder(layoutInflater.inflate(R.layout.item_videopick, parent, false));
+            return new VideoViewHolder(inflater.inflate(R.layout.item_videopick, parent, false));
         }
 
         @SuppressLint("SetTextI18n")
@@ -459,7 +462,7 @@ public class VideoPickActivity extends BaseActivity implements View.OnClickListe
             final AudioInfo info = items.get(position);
             holder.checkBox.setSelected(false);
             holder.durationText.setText(info.getDurationText());
-            b_2.t(VideoPickActivity.this).p(new File(info.getPath())).p0(holder.thumb);
+            Glide.with(VideoPickActivity.this).load(new File(info.getPath())).into(holder.thumb);
             View.OnClickListener click = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -473,7 +476,7 @@ public class VideoPickActivity extends BaseActivity implements View.OnClickListe
                                 selectedItems.remove(info);
                             holder.checkBox.setSelected(false);
                         } else if (selectedItems.size() >= maxSelect) {
-                            ToastUtil.show("最大选择" + maxSelect + "张照片");
+                            ToastUtils.showToast("最大选择" + maxSelect + "张照片");
                         } else {
                             selectedItems.add(info);
                             holder.checkBox.setSelected(true);
