@@ -88,7 +88,7 @@ public class AlbumActivity extends BaseFileActivity {
                         // form the running SDK accepts.
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, getFileUri(this, cameraFile));
                         startActivityForResult(intent, 17);
-                        // Set right after handing off to the external camera app; skipLockOnce
+                        // Set right after handing off to the external camera app; setNotLock
                         // covers that single return.
                         MyApplication.get().setNotLock();
                     } else {

@@ -65,7 +65,7 @@ public class AudioActivity extends BaseFileActivity {
                         Intent intent = new Intent();
                         intent.setAction(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
                         startActivityForResult(intent, recordRequestCode);
-                        // Set right after handing off to the external recorder app; skipLockOnce
+                        // Set right after handing off to the external recorder app; setNotLock
                         // covers that single return.
                         MyApplication.get().setNotLock();
                     } else {

@@ -96,7 +96,7 @@ public class FileActivity extends BaseFileActivity {
                     intent.setType("*/*");
                     intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                     startActivityForResult(intent, 16);
-                    // Set right after handing off to the system picker; skipLockOnce covers that
+                    // Set right after handing off to the system picker; setNotLock covers that
                     // single return.
                     MyApplication.get().setNotLock();
                 } else {
@@ -137,7 +137,7 @@ public class FileActivity extends BaseFileActivity {
                     ClipData clipData = data.getClipData();
                     Uri oneUri = data.getData();
                     // ClipData is checked first, because a multi-pick fills it while a single pick
-                    // may fill only getData(). Each URI is resolved to a path by UriUtils.getPath.
+                    // may fill only getData(). Each URI is resolved to a path by FileUtil.getFilePathByUri.
                     if (clipData != null) {
                         List<String> adds = new ArrayList<>();
                         for (int i = 0; i < clipData.getItemCount(); i++) {
