@@ -144,7 +144,9 @@ def handle(state, method, path, body):
         if user is None:
             return fail(1003, '用户不存在')
         if path == 'users/createAndUpd':
-            user['phoneNumber'] = body.get('phoneNumber', user['phoneNumber'])
+            # Kept in the form loginBySMS gets ("+" + country code + number), with the user's code.
+            phone = body.get('phoneNumber', user['phoneNumber'])
+            user['phoneNumber'] = phone if phone.startswith('+') else '+%s%s' % (user['countryCode'], phone)
         return public(state, user)
     if method == 'GET' and path.startswith('sell-package-renews/list/getSellNormal/'):
         if find_user(state, p[-1]) is None:

@@ -89,6 +89,9 @@ public class AlarmTest {
         assertTrue(shown, shown.equals(first.getPath()) || shown.equals(second.getPath()));
         host.back();
 
+        // 选择 then 取消: a tap on a row no longer selects it.
+        host.click(R.id.tv_topRight).click(R.id.tv_topRight).clickText(shurumima);
+        assertFalse(host.screen(), host.top().findViewById(R.id.ctl_edit).isShown());
         host.click(R.id.tv_topRight);
         host.clickText(shurumima);
         host.click(R.id.iv_delete);

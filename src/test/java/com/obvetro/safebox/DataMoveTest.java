@@ -28,6 +28,7 @@ import com.obvetro.safebox.client.O;
 import com.obvetro.safebox.client.Path;
 import com.obvetro.safebox.manager.SocketManager;
 import com.obvetro.safebox.obj.DataPackage;
+import com.obvetro.safebox.utils.QRUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -151,6 +153,30 @@ public class DataMoveTest {
         } finally {
             oldPhone.destroy();
         }
+    }
+
+    @Test
+    public void theScannerPassesOverForeignCodesToTheOldPhonesCode() throws Exception {
+        Host.member(true);
+        FakeCamera.install();
+        Host host = openDataMove().click(R.id.tv_newDevice);
+        ScanActivity scan = host.top(ScanActivity.class);
+        FakeCamera.surfaceReady((TextureView) host.view(R.id.textureView));
+        host.settle();
+        ImageReader reader = (ImageReader) ReflectionHelpers.getField(scan, "mImageReader");
+        // The camera passes over a web address and a code without the flag, then the old phone's.
+        List<byte[]> codes = new ArrayList<>();
+        for (String code : new String[]{"https://example.com/", "{\"ip\":\"127.0.0.1\"}", "{\"flag\":\"safebox\",\"ip\":\"127.0.0.1\",\"port\":9}"}) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            QRUtils.createQR(code).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            codes.add(out.toByteArray());
+        }
+        int[] frames = {0};
+        host.waitFor(() -> {
+            FakeCamera.frame(reader, codes.get(frames[0]++ % codes.size()));
+            return scan.isFinishing();
+        });
+        assertEquals(9, host.top(DataMovingActivity.class).getIntent().getIntExtra("extra_port", 0));
     }
 
     /** The old phone, run by the test above in its own JVM with its own box folder. */

@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 import com.obvetro.safebox.activity.FeedBackActivity;
 import com.obvetro.safebox.client.MyApplication;
 import com.obvetro.safebox.home.HomeActivity;
+import com.obvetro.safebox.manager.UserManager;
 import com.obvetro.safebox.utils.SPUtils;
 
 import org.junit.Before;
@@ -51,6 +52,11 @@ public class FeedbackTest {
         picked.setClipData(ClipData.newRawUri("", Vault.uri(picture)));
         Vault.answer(host, picked);
 
+        // Logged out, the picture goes up, then the check on the upload thread says to log in; the
+        // retry sends that picture once.
+        UserManager.clearUser();
+        host.click(R.id.tv_topRight).waitFor(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+        Backend.login("13900000000");
         host.click(R.id.tv_topRight).waitFor(() -> host.top().isFinishing());
         assertEquals("提交成功，感谢您的反馈", ShadowToast.getTextOfLatestToast());
         JsonObject feedback = backend.state().getAsJsonArray("feedbacks").get(0).getAsJsonObject();

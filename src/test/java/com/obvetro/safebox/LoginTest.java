@@ -47,6 +47,7 @@ public class LoginTest {
         host.type(R.id.et_phoneNum, "13800000000").click(R.id.tv_sendCode);
         host.waitFor(() -> host.text(R.id.tv_sendCode).equals("60 S"));
         assertEquals("59 S", host.text(R.id.tv_sendCode));
+        assertFalse(host.view(R.id.tv_sendCode).isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertEquals("获取验证码", host.text(R.id.tv_sendCode));
 

@@ -65,7 +65,10 @@ public class OtherVersionTest {
         host.waitFor(() -> Host.app().getString(R.string.updatePhoNum_success).equals(ShadowToast.getTextOfLatestToast()));
         host.top(SettingAccountActivity.class);
         assertEquals("13911112222", UserManager.getUser().getPhoneNumber());
-        assertEquals("13911112222", backend.state().getAsJsonArray("users").get(0).getAsJsonObject().get("phoneNumber").getAsString());
+        // An SMS login with the new number comes back to the same account.
+        String id = UserManager.getUserId();
+        Backend.login("13911112222");
+        assertEquals(id, UserManager.getUserId());
         Host.guardExit();
         host.click(R.id.ll_unregister).clickText("确定");
         host.waitFor(() -> ShadowProcess.wasKilled(Process.myPid()));

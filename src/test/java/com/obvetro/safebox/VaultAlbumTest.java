@@ -130,6 +130,17 @@ public class VaultAlbumTest {
         assertTrue(shown(host), shown(host).contains("新建文件夹 2"));
     }
 
+    @Test
+    public void movesAPictureIntoAFolderWithoutSubFolders() throws Exception {
+        put(Path.getAlbumPath(), Vault.jpeg(Vault.file("DCIM/red.jpg"), Color.RED), 3000);
+        Host host = new Host().start(AlbumActivity.class);
+        host.click(R.id.iv_add).clickText("新建文件夹").type(R.id.editText, "旅行").click(R.id.tv_affirm);
+        host.click(R.id.tv_topRight).clickText("red.jpg").click(R.id.item_bottom1).clickText("旅行").click(R.id.ctl_bottom);
+        assertFalse(shown(host), shown(host).contains("red.jpg"));
+        host.clickText("旅行");
+        assertTrue(shown(host), shown(host).contains("red.jpg"));
+    }
+
     /** Stores a plain file encrypted under the given create time. */
     static File put(String dir, File plain, long time) {
         Encoder.encryptFile(plain.getAbsolutePath(), dir);

@@ -254,6 +254,7 @@ public class AlarmRecordActivity  extends BaseActivity implements View.OnClickLi
                 });
             }else{
                 holder.iv_check.setVisibility(View.GONE);
+                holder.view.setOnClickListener(null);
                 // Outside edit mode only the thumbnail opens the preview, passing a one-path
                 // "image_urls" list and "image_index" 0.
                 holder.iv.setOnClickListener(new View.OnClickListener() {

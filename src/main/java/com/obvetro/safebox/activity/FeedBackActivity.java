@@ -47,7 +47,8 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
      */
     private ArrayList<AddPicBean> dataList = new ArrayList<>();
     /**
-     * Filled by UploadTask on pool threads in upload order, then joined in commit.
+     * Emptied at each submit, filled by UploadTask on pool threads in upload order, then joined
+     * in commit.
      */
     private ArrayList<String> picUrlList = new ArrayList<>();//上传后的链接
 
@@ -107,6 +108,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
             }
             // With pictures, they are uploaded one after another from index 0 and commit runs
             // after the last; without pictures the text is sent at once.
+            picUrlList.clear();
             if (dataList.size() > 0) {
                 uploadPic(0);
             } else {

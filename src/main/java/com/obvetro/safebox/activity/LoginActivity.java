@@ -61,6 +61,7 @@ public class LoginActivity extends BaseTopBarActivity implements View.OnClickLis
 				switch(msg.what){
 				case WHAT_SENDCODE_SUC:
 					Slog.i("发送验证码成功");
+					tv_sendCode.setEnabled(false);
 					tv_sendCode.setText("60 S");
 					this.sendEmptyMessageDelayed(WHAT_COUNT_DOWN, 1000);
 					break;

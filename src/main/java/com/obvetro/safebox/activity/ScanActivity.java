@@ -25,6 +25,7 @@ import android.view.View;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import com.google.gson.JsonSyntaxException;
 import com.obvetro.safebox.R;
 import com.obvetro.safebox.client.O;
 import com.obvetro.safebox.client.ThreadPoolOperator;
@@ -229,9 +230,14 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
                     if (bitmap != null) {
                         String string = QRUtils.decode(bitmap);
                         if (!TextUtils.isEmpty(string)) {
-                            DeviceNetInfo deviceNetInfo = O.gson.fromJson(string, DeviceNetInfo.class);
-                            Slog.e("解析二维码deviceNetInfo.getIp = " + deviceNetInfo.getIp());
-                            if (deviceNetInfo.getFlag().equals("safebox")
+                            // A foreign code (no JSON object, or no flag) counts as not matching.
+                            DeviceNetInfo deviceNetInfo = null;
+                            try {
+                                deviceNetInfo = O.gson.fromJson(string, DeviceNetInfo.class);
+                            } catch (JsonSyntaxException e) {
+                                Slog.e("解析二维码失败 " + string);
+                            }
+                            if (deviceNetInfo != null && "safebox".equals(deviceNetInfo.getFlag())
                                     && isCorrectIp(deviceNetInfo.getIp())) {
                                 //如果解析符合规范，开启对应的
                                 closeScan = true;

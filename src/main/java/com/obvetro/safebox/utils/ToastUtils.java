@@ -1,5 +1,7 @@
 package com.obvetro.safebox.utils;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.obvetro.safebox.client.MyApplication;
@@ -7,9 +9,14 @@ import com.obvetro.safebox.client.MyApplication;
 public class ToastUtils {
 
     /**
-     * 需在主线程调用
+     * 可在任意线程调用，Toast 总在主线程显示
      */
-    public static void showToast(String msg) {
-        Toast.makeText(MyApplication.get(), msg, Toast.LENGTH_SHORT).show();
+    public static void showToast(final String msg) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(MyApplication.get(), msg, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 }

@@ -119,8 +119,8 @@ public class DirSelectPop implements View.OnClickListener
                 fileList.add(f);
             }
         }
-        // With no entries, the list and the confirm bar are hidden, so nothing can be confirmed,
-        // and only the empty text is shown.
+        // With no entries, the list is hidden and only the empty text is shown; the confirm bar
+        // stays, so the folder being viewed can still be confirmed.
         if(fileList.size() > 0) {
             adapter.notifyDataSetChanged();
             recyclerView.setVisibility(View.VISIBLE);
@@ -128,7 +128,6 @@ public class DirSelectPop implements View.OnClickListener
             tv_empyView.setVisibility(View.GONE);
         }else{
             recyclerView.setVisibility(View.GONE);
-            ctl_bottom.setVisibility(View.GONE);
             tv_empyView.setVisibility(View.VISIBLE);
         }
     }
