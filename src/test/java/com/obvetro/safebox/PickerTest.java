@@ -20,12 +20,14 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obvetro.safebox.activity.MediaPlayerActivity;
-import com.obvetro.safebox.activity.filepick.AudioPickActivity;
+import com.obvetro.safebox.activity.files.AlbumActivity;
+import com.obvetro.safebox.activity.files.AudioActivity;
+import com.obvetro.safebox.activity.files.PaperActivity;
+import com.obvetro.safebox.activity.files.VideoActivity;
 import com.obvetro.safebox.activity.filepick.DocPickActivity;
-import com.obvetro.safebox.activity.filepick.ImgPickActivity;
 import com.obvetro.safebox.activity.filepick.VideoPickActivity;
 import com.obvetro.safebox.client.C;
-import com.obvetro.safebox.client.MyApplication;
+import com.obvetro.safebox.client.Path;
 import com.obvetro.safebox.client.PlayerState;
 import com.obvetro.safebox.obj.AudioInfo;
 import com.obvetro.safebox.utils.SPUtils;
@@ -43,14 +45,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 27: the pickers list the system's media store by folder and return the picked files; the video picker plays. */
+/**
+ * The pickers, from their vault screen's add action (activity/files): they list the system's media
+ * store by folder and return the picked files, which the screen encrypts into its folder; the
+ * video picker plays.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PickerTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Vault.login();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        MyApplication.get().setNotLock();
     }
 
     /** A real file on disk, put into the media store with its type, duration (ms) and modification time. */
@@ -76,11 +82,12 @@ public class PickerTest {
     }
 
     /**
-     * Starts the picker and checks what it lists: the "all" grid with both files, and the folder
-     * list with "all" first, then the newer file's folder. Goes back to "all".
+     * Opens the picker from the screen's add popup and checks what it lists: the "all" grid with
+     * both files, and the folder list with "all" first, then the newer file's folder. Goes back to
+     * "all".
      */
-    private static Host open(Class<? extends Activity> picker, String all, String newerDir, String olderDir) {
-        Host host = new Host().start(picker);
+    private static Host open(Class<? extends Activity> screen, String add, String all, String newerDir, String olderDir) {
+        Host host = new Host().start(screen).click(R.id.iv_add).clickText(add);
         host.waitFor(() -> grid(host).getChildCount() == 2);
         assertEquals(all, host.text(R.id.tv_topCenter));
         RecyclerView dirs = (RecyclerView) host.click(R.id.tv_topCenter).view(R.id.recyclerViewDir);
@@ -116,8 +123,11 @@ public class PickerTest {
     public void imagePickerReturnsThePickedPictures() throws Exception {
         File older = media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "DCIM/Camera/a.jpg", "image/jpeg", 0, 1000);
         File newer = media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "Pictures/b.jpg", "image/jpeg", 0, 2000);
-        Host host = open(ImgPickActivity.class, "所有图片", "Pictures", "Camera");
+        Host host = open(AlbumActivity.class, "从相册导入", "所有图片", "Pictures", "Camera");
         assertEquals(Arrays.asList(newer.getPath(), older.getPath()), pick(host, 2));
+        host.top(AlbumActivity.class);
+        assertTrue(host.screen(), host.screen().contains("a.jpg") && host.screen().contains("b.jpg"));
+        assertEquals(2, Vault.list(Path.getAlbumPath()).length);
     }
 
     @Test
@@ -125,24 +135,27 @@ public class PickerTest {
         for (int i = 0; i < 11; i++) {
             media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "DCIM/p" + i + ".jpg", "image/jpeg", 0, 1000 + i);
         }
-        Host host = new Host().start(ImgPickActivity.class);
+        Host host = new Host().start(PaperActivity.class).click(R.id.iv_add).clickText("从相册导入");
         host.waitFor(() -> grid(host).getChildCount() == 11);
         for (int i = 0; i < 11; i++) {
             grid(host).getChildAt(i).performClick();
         }
+        host.settle();
         assertEquals("最大选择10张照片", ShadowToast.getTextOfLatestToast());
         assertFalse(grid(host).getChildAt(10).findViewById(R.id.iv_check).isSelected());
         assertEquals(10, pick(host, 0).size());
+        assertEquals(10, Vault.list(Path.getCardPath()).length);
     }
 
     @Test
     public void videoPickerShowsDurationsAndReturnsThePickedVideos() throws Exception {
         File older = media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/a.mp4", "video/mp4", 61500, 1000);
         File newer = media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "DCIM/Camera/b.mp4", "video/mp4", 3723000, 2000);
-        Host host = open(VideoPickActivity.class, "所有视频", "Camera", "Movies");
+        Host host = open(VideoActivity.class, "从视频导入", "所有视频", "Camera", "Movies");
         assertEquals("1:02:03", ((TextView) grid(host).getChildAt(0).findViewById(R.id.tv_duration)).getText().toString());
         assertEquals("01:02", ((TextView) grid(host).getChildAt(1).findViewById(R.id.tv_duration)).getText().toString());
         assertEquals(Arrays.asList(newer.getPath(), older.getPath()), pick(host, 2));
+        assertEquals(2, Vault.list(Path.getBoxPath() + "video").length);
     }
 
     @Test
@@ -166,19 +179,22 @@ public class PickerTest {
     public void audioPickerShowsAFilesInfoAndReturnsThePickedAudio() throws Exception {
         File older = media(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Music/a.mp3", "audio/mpeg", 5000, 1000);
         File newer = media(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Download/b.mp3", "audio/mpeg", 5000, 2000);
-        Host host = open(AudioPickActivity.class, "所有音频", "Download", "Music");
+        Host host = open(AudioActivity.class, "从音频导入", "所有音频", "Download", "Music");
         grid(host).getChildAt(1).findViewById(R.id.view_click).performClick();
         host.settle();
         assertTrue(host.screen(), host.screen().contains("a.mp3 | 路径：" + older.getPath()));
         host.back();
         assertEquals(Arrays.asList(newer.getPath(), older.getPath()), pick(host, 2));
+        assertEquals(2, Vault.list(Path.getBoxPath() + "audio").length);
     }
 
     @Test
     public void documentPickerReturnsThePickedTextFiles() throws Exception {
         File older = media(MediaStore.Files.getContentUri("external"), "Documents/a.txt", "text/plain", 0, 1000);
         File newer = media(MediaStore.Files.getContentUri("external"), "Download/b.txt", "text/plain", 0, 2000);
-        Host host = open(DocPickActivity.class, "所有文档", "Download", "Documents");
+        // No screen opens the document picker: the host starts it.
+        Host host = new Host().start(DocPickActivity.class);
+        host.waitFor(() -> grid(host).getChildCount() == 2);
         assertEquals(Arrays.asList(newer.getPath(), older.getPath()), pick(host, 2));
     }
 
