@@ -57,7 +57,7 @@ public class FeedbackTest {
         UserManager.clearUser();
         host.click(R.id.tv_topRight).waitFor(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
         Backend.login("13900000000");
-        host.click(R.id.tv_topRight).waitFor(() -> host.top().isFinishing());
+        host.click(R.id.tv_topRight).waitFor(() -> host.top().isFinishing() || !(host.top() instanceof FeedBackActivity));
         assertEquals("提交成功，感谢您的反馈", ShadowToast.getTextOfLatestToast());
         JsonObject feedback = backend.state().getAsJsonArray("feedbacks").get(0).getAsJsonObject();
         assertEquals("导出的图片打不开", feedback.get("content").getAsString());

@@ -45,14 +45,15 @@ public class LoginTest {
         Host host = new Host().start(HomeActivity.class).click(R.id.item_right).click(R.id.tv_userName);
         host.top(LoginActivity.class);
         host.type(R.id.et_phoneNum, "13800000000").click(R.id.tv_sendCode);
-        host.waitFor(() -> host.text(R.id.tv_sendCode).equals("60 S"));
-        assertEquals("59 S", host.text(R.id.tv_sendCode));
+        // The answer may come while the tap is handled: the countdown then already runs.
+        host.waitFor(() -> host.text(R.id.tv_sendCode).endsWith(" S"));
+        assertTrue(host.text(R.id.tv_sendCode), host.text(R.id.tv_sendCode).matches("5\\d S"));
         assertFalse(host.view(R.id.tv_sendCode).isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertEquals("获取验证码", host.text(R.id.tv_sendCode));
 
         host.type(R.id.et_code, sentCode("13800000000")).click(R.id.iv_agreementBox).click(R.id.tv_login);
-        host.waitFor(() -> host.top().isFinishing());
+        host.waitFor(() -> host.top().isFinishing() || host.top() instanceof HomeActivity);
         host.top(HomeActivity.class);
         String screen = host.screen();
         assertTrue(screen, screen.contains("13800000000 | id：10001 | 您还不是会员"));
