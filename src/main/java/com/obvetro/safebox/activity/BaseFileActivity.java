@@ -165,7 +165,7 @@ public abstract class BaseFileActivity extends BaseActivity implements View.OnCl
             startActivityForResult(intent, 16);
         } else if (Encoder.decryptFile(file.getAbsolutePath(), file.getParent()).getCode() == 0) {
             File plain = new File(file.getParent(), fileInfo.fileFullName);
-            SPUtils.put(C.SP.DECODE_PATHS, SPUtils.get(C.SP.DECODE_PATHS, "") + "(&&)" + plain.getAbsolutePath());
+            SPUtils.put(C.SP.DECODE_PATHS, SPUtils.get(C.SP.DECODE_PATHS, "") + C.DECODE_FILE_SEPARATOR + plain.getAbsolutePath());
             if (fileType == FileTypeUtil.TYPE_VIDEO || fileType == FileTypeUtil.TYPE_AUDIO) {
                 MediaPlayerActivity.start(this, plain.getAbsolutePath());
             } else {

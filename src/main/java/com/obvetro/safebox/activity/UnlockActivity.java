@@ -46,7 +46,6 @@ import com.obvetro.safebox.ui.gesturelock.ScreenLockView;
 import com.obvetro.safebox.utils.API;
 import com.obvetro.safebox.utils.DeviceUtil;
 import com.obvetro.safebox.utils.FileUtil;
-import com.obvetro.safebox.utils.SPUtils;
 import com.obvetro.safebox.utils.Slog;
 import com.obvetro.safebox.utils.ToastUtils;
 
@@ -148,19 +147,7 @@ public class UnlockActivity extends BaseActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     //删除缓存的解码后文件
-                    String pathlist = (String) SPUtils.get("decode_paths", "");
-                    // Nothing is stored yet, so there are no cached decoded files to delete.
-                    if (TextUtils.isEmpty(pathlist)) {
-                        return;
-                    }
-                    // The escaped regex matches the "(&&)" that FileActivity puts before each path.
-                    String[] split = pathlist.split("\\(&&\\)");
-                    for (String path : split) {
-                        File file = new File(path);
-                        if (file.exists()) {
-                            file.delete();
-                        }
-                    }
+                    FileUtil.clearTempFiles();
                 }
             });
         }

@@ -24,10 +24,9 @@ import com.obvetro.safebox.net.NetUtil;
 import com.obvetro.safebox.ui.pop.DecryptHintPop;
 import com.obvetro.safebox.utils.API;
 import com.obvetro.safebox.utils.DeviceUtil;
-import com.obvetro.safebox.utils.SPUtils;
+import com.obvetro.safebox.utils.FileUtil;
 import com.obvetro.safebox.utils.Slog;
 
-import java.io.File;
 
 public class HomeActivity extends BaseActivity {
 
@@ -73,19 +72,7 @@ public class HomeActivity extends BaseActivity {
 			ThreadPoolOperator.get().excute(new Runnable() {
 				@Override
 				public void run() {
-					String pathlist = (String) SPUtils.get("decode_paths","");
-					if(TextUtils.isEmpty(pathlist)){
-						return;
-					}
-					// FileActivity puts "(&&)" before each path; the brackets are escaped so the
-					// whole separator is matched.
-					String[] paths = pathlist.split("\\(&&\\)");
-					for(String path : paths){
-						File file = new File(path);
-						if(file.exists()){
-							file.delete();
-						}
-					}
+					FileUtil.clearTempFiles();
 				}
 			});
 		}
