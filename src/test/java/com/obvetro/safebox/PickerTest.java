@@ -159,6 +159,14 @@ public class PickerTest {
     }
 
     @Test
+    public void videoPickerListsAllVideosInItsFolderPanelWhenTheStoreHasNone() {
+        Host host = new Host().start(VideoActivity.class).click(R.id.iv_add).clickText("从视频导入");
+        host.waitFor(() -> ((VideoPickActivity) host.top()).dirAdapter.getItemCount() == 1);
+        View row = ((RecyclerView) host.click(R.id.tv_topCenter).view(R.id.recyclerViewDir)).getChildAt(0);
+        assertEquals("所有视频(0)", ((TextView) row.findViewById(R.id.tv_name)).getText() + "" + ((TextView) row.findViewById(R.id.tv_count)).getText());
+    }
+
+    @Test
     public void videoPickerPlaysAVideoAndThePlayerCleansUpWhenClosed() throws Exception {
         File video = media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/a.mp4", "video/mp4", 5000, 1000);
         File decrypted = Vault.file("vault/plain.pdf");

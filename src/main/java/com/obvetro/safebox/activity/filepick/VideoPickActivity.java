@@ -411,8 +411,10 @@ public class VideoPickActivity extends BaseActivity implements View.OnClickListe
         public void onBindViewHolder(@NonNull DirViewHolder holder, int position) {
             AudioDirectory dir = dirs.get(position);
 
-            // Each folder row uses its first item's file for the thumbnail.
-            Glide.with(VideoPickActivity.this).load(new File(dir.items.get(0).getPath())).into(holder.thumb);
+            // Each folder row uses its first item's file for the thumbnail; an empty folder has none.
+            if (!dir.items.isEmpty()) {
+                Glide.with(VideoPickActivity.this).load(new File(dir.items.get(0).getPath())).into(holder.thumb);
+            }
             holder.nameText.setText(dir.name);
             holder.countText.setText("(" + dir.items.size() + ")");
             holder.itemView.setOnClickListener(new View.OnClickListener() {
