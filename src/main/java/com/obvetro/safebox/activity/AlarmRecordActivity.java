@@ -217,7 +217,7 @@ public class AlarmRecordActivity  extends BaseActivity implements View.OnClickLi
             String time = "";
             try{
                 long lo = Long.parseLong(s[1]);
-                time = O.dateFormat.format(new Date(lo));
+                time = O.dateFormat.get().format(new Date(lo));
                 holder.tv_time.setText(time);
             }catch (Exception e){
                 e.printStackTrace();

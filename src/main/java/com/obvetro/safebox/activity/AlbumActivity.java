@@ -764,7 +764,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
             }
             holder.tv_name.setText(fileInfo.fileFullName);
             Date createData = new Date(fileInfo.createTime);
-            holder.tv_date.setText(O.dateFormat.format(createData));
+            holder.tv_date.setText(O.dateFormat.get().format(createData));
 
             holder.view.setOnClickListener(new View.OnClickListener() {
                 @Override

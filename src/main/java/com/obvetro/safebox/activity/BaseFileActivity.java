@@ -192,7 +192,7 @@ public abstract class BaseFileActivity extends BaseActivity implements View.OnCl
             final File file = files.get(position);
             holder.iv_thumb.setImageResource(file.isDirectory() ? R.drawable.icon_filetype_dir : R.drawable.icon_filetype_file);
             holder.tv_name.setText(Encoder.getFileInfo(file).fileFullName);
-            holder.tv_date.setText(O.dateFormat.format(new Date(Encoder.getCreateTime(file.getName()))));
+            holder.tv_date.setText(O.dateFormat.get().format(new Date(Encoder.getCreateTime(file.getName()))));
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -410,7 +410,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
             UrlBean urlBean = urlBeanList.get(position);
             holder.tv_title.setText(urlBean.title);
             holder.tv_url.setText(urlBean.url);
-            holder.tv_date.setText(O.dateFormat.format(new Date(urlBean.createTime)));
+            holder.tv_date.setText(O.dateFormat.get().format(new Date(urlBean.createTime)));
             holder.view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -677,7 +677,7 @@ public class FileActivity extends BaseActivity implements View.OnClickListener {
             // The date shown comes from the same value the comparators use, so the order matches
             // the dates shown.
             Date date = new Date(Encoder.getCreateTime(file.getAbsolutePath()));
-            holder.tv_date.setText(O.dateFormat.format(date));
+            holder.tv_date.setText(O.dateFormat.get().format(date));
             holder.view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -574,7 +574,7 @@ public class NoteActivity extends BaseActivity implements View.OnClickListener {
                 holder.tv_name.setText(Encoder.getOnglDirName(file.getName()));
             }
             Date date = new Date(Encoder.getCreateTime(file.getAbsolutePath()));
-            holder.tv_date.setText(O.dateFormat.format(date));
+            holder.tv_date.setText(O.dateFormat.get().format(date));
             holder.view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -65,7 +65,7 @@ public class NoteEditActivity extends BaseActivity implements View.OnClickListen
 			tv_note_title.setText(R.string.noteedit_title2);
 		}
 		TextView tv_note_date = (TextView)findViewById(R.id.tv_note_date);
-		tv_note_date.setText(O.dateFormat.format(new Date(createTime)));
+		tv_note_date.setText(O.dateFormat.get().format(new Date(createTime)));
 		et_noteTitle = (EditText)findViewById(R.id.et_noteTitle);
 		et_noteContent = (EditText)findViewById(R.id.et_noteContent);
 		

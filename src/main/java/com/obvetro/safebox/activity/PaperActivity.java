@@ -771,7 +771,7 @@ public class PaperActivity extends BaseActivity implements View.OnClickListener 
             }
             holder.tv_name.setText(fileInfo.fileFullName);
             Date date = new Date(fileInfo.createTime);
-            holder.tv_date.setText(O.dateFormat.format(date));
+            holder.tv_date.setText(O.dateFormat.get().format(date));
 
             holder.view.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -11,7 +11,7 @@ import java.text.SimpleDateFormat;
  */
 public class O {
 
-	public static SimpleDateFormat dateFormat;
+	public static ThreadLocal<SimpleDateFormat> dateFormat;
 
 	public static Gson gson;
 
@@ -20,6 +20,7 @@ public class O {
 	 */
 	public static void init() {
 		gson = new Gson();
-		dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		// SimpleDateFormat is not thread-safe, so each thread gets its own.
+		dateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm"));
 	}
 }

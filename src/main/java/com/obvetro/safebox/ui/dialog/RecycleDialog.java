@@ -83,7 +83,7 @@ public class RecycleDialog extends Dialog implements View.OnClickListener {
         tv_filePath.setText(path);
         TextView tv_deleteDate = findViewById(R.id.tv_deleteDate);
         // deleteTime is taken as epoch milliseconds.
-        String deleteTime = O.dateFormat.format(new Date(recycleBinFileBean.deleteTime));
+        String deleteTime = O.dateFormat.get().format(new Date(recycleBinFileBean.deleteTime));
         tv_deleteDate.setText(deleteTime);
         ImageView iv_close = findViewById(R.id.iv_close);
         iv_close.setOnClickListener(this);
