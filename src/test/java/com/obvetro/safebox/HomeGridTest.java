@@ -1,8 +1,11 @@
 package com.obvetro.safebox;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.obvetro.safebox.activity.AlbumActivity;
 import com.obvetro.safebox.activity.BrowserActivity;
@@ -15,6 +18,7 @@ import com.obvetro.safebox.activity.PaperActivity;
 import com.obvetro.safebox.activity.TextCodeActivity;
 import com.obvetro.safebox.client.O;
 import com.obvetro.safebox.home.HomeActivity;
+import com.obvetro.safebox.home.HomeFragment;
 import com.obvetro.safebox.manager.UserManager;
 import com.obvetro.safebox.obj.User;
 import com.obvetro.safebox.temp.TestActivity;
@@ -78,5 +82,15 @@ public class HomeGridTest {
         host.clickText("视频").top(TestActivity.class);
         host.click(R.id.bt_incall).top(TextCodeActivity.class);
         host.back().click(R.id.bt_jisuanqi).top(CalculatorActivity.class);
+    }
+
+    @Test
+    public void gridKeepsEightEntriesWhenItsViewIsMadeAgain() {
+        Host host = Host.home();
+        HomeFragment grid = (HomeFragment) host.top(HomeActivity.class).getFragmentManager().findFragmentById(R.id.framlayout);
+        grid.getFragmentManager().beginTransaction().detach(grid).commitNow();
+        grid.getFragmentManager().beginTransaction().attach(grid).commitNow();
+        host.settle();
+        assertEquals(8, ((RecyclerView) host.view(R.id.recyclerView)).getAdapter().getItemCount());
     }
 }

@@ -46,6 +46,8 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void initView() {
+        // The list outlives the view, so a view made again refills it instead of appending.
+        itemList.clear();
         itemList.add(new CommonBean(R.mipmap.home_pic, getString(R.string.home_item_pic), 0));
         itemList.add(new CommonBean(R.mipmap.home_note, getString(R.string.home_item_note), 1));
         itemList.add(new CommonBean(R.mipmap.home_file, getString(R.string.home_item_file), 2));
