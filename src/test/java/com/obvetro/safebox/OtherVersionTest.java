@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Process;
 import android.provider.Settings;
 
+import com.google.gson.JsonArray;
 import com.obvetro.safebox.activity.PasswordSettingActivity;
 import com.obvetro.safebox.activity.PhoneVerifyActivity;
 import com.obvetro.safebox.activity.RevocationActivity;
@@ -97,6 +98,13 @@ public class OtherVersionTest {
         host.waitFor(() -> wrong.equals(ShadowToast.getTextOfLatestToast()));
         host.top(PhoneVerifyActivity.class);
         assertEquals(bound, UserManager.getUser().getPhoneNumber());
+        // The server no longer knows the account: the change fails and the stored login stays.
+        String id = UserManager.getUserId();
+        backend.edit(state -> state.add("users", new JsonArray()));
+        String failed = Host.app().getString(R.string.updatePhoNum_error, "no obj");
+        host.type(R.id.et_phoneNum, "13911112222").click(R.id.tv_ok);
+        host.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(id, UserManager.getUserId());
     }
 
     /** The code the stand-in's SMS gateway sent to the number. */

@@ -175,7 +175,7 @@ public class NetUtil extends Net {
 	/**
 	 * 更换手机号
 	 */
-	public User updatePhoneNumber(String phoneNum) {
+	public User updatePhoneNumber(String phoneNum) throws MSGException {
 		User user = UserManager.getUser();
 		try {
 			final String url = IF_PRE + "users/createAndUpd";
@@ -186,12 +186,21 @@ public class NetUtil extends Net {
 			String result = doPostByHttpConn(url, jo.toString(), null,
 					"utf-8");
 			Slog.e("【http】更换手机号 result = " + result);
+			// As in getAccountByUserId, an answer without a user id is a failure and saves nothing.
 			User newUser = O.gson.fromJson(result, User.class);
+			if (newUser == null || TextUtils.isEmpty(newUser.getId())) {
+				throw new MSGException("no obj");
+			}
 			UserManager.saveUser(newUser);
+			return newUser;
 		} catch (Exception e) {
+			e.printStackTrace();
+			if (e instanceof MSGException) {
+				throw (MSGException) e;
+			} else {
+				throw new MSGException(getReason(e, null));
+			}
 		}
-		// Failures are ignored, and the caller always gets the user loaded at the start.
-		return user;
 	}
 
 	/**
