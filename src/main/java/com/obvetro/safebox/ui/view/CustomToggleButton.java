@@ -72,8 +72,8 @@ public class CustomToggleButton extends View implements View.OnClickListener
         bgOnColor = ta.getInt(2, 0xFF45CD89);
         btnColor = ta.getInt(5, 0xFFFFFFFF);
         bgOffColor = ta.getInt(1, 0xffEAEAEA);
-        bgWidth = ta.getFloat(3, 28f);
-        bgHeight = ta.getFloat(0, 50f);
+        bgWidth = ta.getFloat(3, 50f);
+        bgHeight = ta.getFloat(0, 28f);
         btnBgMargin = ta.getFloat(4, 1f);
         btnShadeColor = 0xFFD3D1D1;
         bgAnimColor = 0xfffdfdfd;
