@@ -186,6 +186,13 @@ public class BannerViewPager extends FrameLayout {
         });
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // A banner off the window pages no more, so the auto-scroll chain ends here.
+        handler.removeMessages(autoScrollWhat);
+    }
+
     class BannerAdapter extends RecyclerView.Adapter<BannerHolder>{
 
         @NonNull
@@ -218,7 +225,7 @@ public class BannerViewPager extends FrameLayout {
                     if (TextUtils.isEmpty(linkType)) return;
 
                     // A linkType of "1" opens linkTarget as a web page. A linkType of "2" treats
-                    // linkTarget as a screen code. Any other type does nothing.
+                    // linkTarget as a screen code. Any other type, or no target, does nothing.
                     if (linkType.equals(typeWeb)){
                         // 网页
                         if (!TextUtils.isEmpty(items.get(finalRealPosition).linkTarget)) {
@@ -226,7 +233,7 @@ public class BannerViewPager extends FrameLayout {
                                     items.get(finalRealPosition).linkTarget,
                                     "");
                         }
-                    }else if (linkType.equals(typeActivity)){
+                    }else if (linkType.equals(typeActivity) && !TextUtils.isEmpty(items.get(finalRealPosition).linkTarget)){
                         // 跳转activity
                         switch (items.get(finalRealPosition).linkTarget){
                             case "1":
