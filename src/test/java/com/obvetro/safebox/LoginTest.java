@@ -25,6 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
@@ -59,6 +60,17 @@ public class LoginTest {
         assertTrue(screen, screen.contains("13800000000 | id：10001 | 您还不是会员"));
         // The registration carries the app's channels.
         assertEquals("ANDROID", backend.state().getAsJsonArray("users").get(0).getAsJsonObject().get("regChannel").getAsString());
+    }
+
+    @Test
+    @Config(qualifiers = "uz-rUZ")
+    public void registersWithTheAreaCodeOfTheDevicesCountry() throws Exception {
+        Host host = new Host().start(LoginActivity.class);
+        host.type(R.id.et_phoneNum, "13800000000").click(R.id.tv_sendCode);
+        host.waitFor(() -> host.text(R.id.tv_sendCode).endsWith(" S"));
+        host.type(R.id.et_code, sentCode("13800000000")).click(R.id.iv_agreementBox).click(R.id.tv_login);
+        host.waitFor(UserManager::isLogin);
+        assertEquals("+99813800000000", UserManager.getUser().getPhoneNumber());
     }
 
     @Test
