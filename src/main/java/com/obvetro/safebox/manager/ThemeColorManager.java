@@ -5,15 +5,15 @@ import android.graphics.Color;
 import com.obvetro.safebox.utils.SPUtils;
 
 public class ThemeColorManager {
-    public static int themeColor = -1;
+    public static Integer themeColor;
     public static void setThemeColor(int color){
         themeColor = color;
         SPUtils.put("theme_color",color);
     }
     public static int getThemeColor(){
-        if(themeColor==-1){
-            themeColor = (int) SPUtils.get("theme_color",-1);
-            if(themeColor==-1) themeColor = Color.BLACK;
+        // Unset is null, as white's value is -1.
+        if(themeColor==null){
+            themeColor = (int) SPUtils.get("theme_color",Color.BLACK);
         }
         return themeColor;
     }
