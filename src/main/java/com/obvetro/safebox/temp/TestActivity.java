@@ -81,7 +81,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                     Slog.e("uri:" + uri.toString());
                     ContentResolver cr = this.getContentResolver();
 
-                    cr.openInputStream(uri);
+                    cr.openInputStream(uri).close();
                 } catch (Exception e) {
                     Slog.e(e.toString());
                 }
