@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.obvetro.safebox.activity.BrowserActivity;
 import com.obvetro.safebox.client.Global;
 import com.obvetro.safebox.db.DBHelper;
 import com.obvetro.safebox.db.DbUrlOperator;
@@ -134,6 +136,20 @@ public class BrowserTest {
         host.click(R.id.iv_collect);
         assertTrue(Host.visible(host.view(R.id.ctl_nourlcollect)));
         assertEquals(0, DbUrlOperator.get().queryAllUrl().size());
+    }
+
+    @Test
+    public void securePagesLoadNoPlainContentAndLinksNoAppTakesAreDropped() {
+        Host host = Host.home();
+        host.clickText(Host.app().getString(R.string.home_item_browser));
+        WebView web = (WebView) host.top().findViewById(R.id.webview);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+        // No app here takes mail, map or phone links: the engine is told the link is handled.
+        shadowOf(Host.app()).checkActivities(true);
+        for (String link : new String[]{"mailto:a@example.org", "geo:0,0", "tel:10086"}) {
+            assertTrue(link, shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+        }
+        host.settle().top(BrowserActivity.class);
     }
 
     @Test

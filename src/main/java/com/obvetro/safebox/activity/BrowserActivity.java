@@ -143,7 +143,11 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
                 if (url.startsWith("mailto:") || url.startsWith("geo:") || url.startsWith("tel:")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri
                             .parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 } else if (url.startsWith("intent://")) {
                     try {
@@ -223,8 +227,8 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
         wss.setJavaScriptCanOpenWindowsAutomatically(true);//JS调用window.open无反应，经过此设置，解决网页弹出新窗口问题
         wss.setJavaScriptEnabled(true);//设置支持JS
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { //适配5.0不允许http和https混合使用情况
-            wss.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { //https页面不加载http内容
+            wss.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         wss.setRenderPriority(WebSettings.RenderPriority.HIGH);//提高渲染的优先级
