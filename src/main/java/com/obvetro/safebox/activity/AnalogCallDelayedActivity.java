@@ -121,6 +121,9 @@ public class AnalogCallDelayedActivity extends BaseTopBarActivity implements Vie
                     TimePicker timePicker = contentView.findViewById(R.id.timePicker);
                     timePicker.setDescendantFocusability(TimePicker.FOCUS_BLOCK_DESCENDANTS); //子控件不获取焦点，不弹出键盘输入
                     timePicker.setIs24HourView(true);
+                    // The wheels start at the stored time, which the label shows.
+                    timePicker.setCurrentHour(delayedMode.hour);
+                    timePicker.setCurrentMinute(delayedMode.min);
                     TextView tv_timeSelect = contentView.findViewById(R.id.tv_timeSelect);
                     // The confirm button is handled in this activity's onClick, in the
                     // tv_timeSelect branch.
@@ -137,9 +140,9 @@ public class AnalogCallDelayedActivity extends BaseTopBarActivity implements Vie
                         }
                     });
                 }
-                // Anchored to the decor view with zero offsets so the full-size popup covers the
-                // whole window.
-                timePickPop.showAsDropDown(getWindow().getDecorView(), Gravity.START | Gravity.TOP, 0, 0);
+                // Shown at the decor view's top left with zero offsets so the full-size popup
+                // covers the whole window.
+                timePickPop.showAtLocation(getWindow().getDecorView(), Gravity.START | Gravity.TOP, 0, 0);
             }
         }
 
