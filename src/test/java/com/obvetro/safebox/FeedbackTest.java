@@ -9,6 +9,9 @@ import android.Manifest;
 import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -65,6 +68,20 @@ public class FeedbackTest {
         assertTrue(url, url.matches("http://res\\.safebox\\.example/retouch/PICSTORE/[-0-9a-f]+\\.jpg"));
         File stored = new File(backend.dir, "oss/socialgram/" + url.substring("http://res.safebox.example/".length()));
         assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(stored.toPath()));
+    }
+
+    @Test
+    public void addsASinglePickedPictureAndSkipsAnItemWithoutAPath() throws Exception {
+        File picture = Vault.jpeg(Vault.file("DCIM/one.jpg"), Color.BLUE);
+        Host host = new Host().start(FeedBackActivity.class).click(R.id.iv_pic);
+        // No provider answers this address, so it has no path: nothing is added.
+        Vault.answer(host, new Intent().setData(Uri.parse("content://nowhere.example/1")));
+        RecyclerView list = (RecyclerView) host.top(FeedBackActivity.class).findViewById(R.id.recyclerView);
+        assertEquals(1, list.getAdapter().getItemCount());
+        // A single pick comes as the data address alone, without clip data.
+        host.click(R.id.iv_pic);
+        Vault.pick(host, picture);
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -189,18 +189,23 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
         if (requestCode == REQUESTCODE_SELECT_ALBUM) {
             if (resultCode == RESULT_OK) {
                 // Each picked item is resolved to a local file path through the MediaStore DATA
-                // column.
+                // column. A single pick comes as the data uri, without clip data; an item without
+                // that path is skipped.
                 ClipData clipData = data.getClipData();
-                for (int i = 0; i < clipData.getItemCount(); i++) {
-                    ClipData.Item itemAt = clipData.getItemAt(i);
-                    Uri uri = itemAt.getUri();
+                for (int i = 0; i < (clipData == null ? 1 : clipData.getItemCount()); i++) {
+                    Uri uri = clipData == null ? data.getData() : clipData.getItemAt(i).getUri();
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
                     //content://com.android.providers.media.documents/document/image:27
                     Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
-                    cursor.moveToFirst();
+                    if (cursor == null) {
+                        continue;
+                    }
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String path = cursor.getString(columnIndex);
+                    String path = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                     cursor.close();
+                    if (path == null) {
+                        continue;
+                    }
                     //path 本地路径
 
                     Bitmap bmp = ImgUtil.getLocalBMP(path, 400, 400);
