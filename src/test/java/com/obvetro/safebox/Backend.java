@@ -86,6 +86,11 @@ public class Backend implements AutoCloseable, TestRule {
         return file.exists() ? JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject() : new JsonObject();
     }
 
+    /** What the server printed: each code it sent, with the number and country code it was sent to. */
+    public String log() throws IOException {
+        return new String(Files.readAllBytes(new File(dir, "server.log").toPath()), StandardCharsets.UTF_8);
+    }
+
     /** Changes the server's state from test code (the only way an order gets paid). */
     public void edit(Consumer<JsonObject> change) throws IOException {
         JsonObject state = state();

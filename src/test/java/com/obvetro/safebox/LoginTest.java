@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Locale;
 
 /** Jobs 10 and 16: SMS login and registration, the user tab and its refresh, the login and VIP gates. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +60,18 @@ public class LoginTest {
         assertTrue(screen, screen.contains("13800000000 | id：10001 | 您还不是会员"));
         // The registration carries the app's channels.
         assertEquals("ANDROID", backend.state().getAsJsonArray("users").get(0).getAsJsonObject().get("regChannel").getAsString());
+    }
+
+    @Test
+    public void sendCodeTapSendsOnceAndFallsBackToChinasCode() throws Exception {
+        // Serbia is not in the country-code table: the code goes out with 86, as login's does.
+        Locale.setDefault(new Locale("sr", "RS"));
+        Host host = new Host().start(LoginActivity.class).type(R.id.et_phoneNum, "13800000000");
+        // The tap disables the button before the answer comes, so no second request can follow.
+        host.view(R.id.tv_sendCode).performClick();
+        assertFalse(host.view(R.id.tv_sendCode).isEnabled());
+        host.waitFor(() -> host.text(R.id.tv_sendCode).endsWith(" S"));
+        assertTrue(backend.log(), backend.log().contains("SMS to 13800000000 (country 86)"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.obvetro.safebox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import com.obvetro.safebox.activity.LoginActivity;
 import com.obvetro.safebox.client.MyApplication;
@@ -46,5 +47,6 @@ public class NetTest {
         host.type(R.id.et_phoneNum, "13800000000").click(R.id.tv_sendCode);
         host.waitFor(() -> "网络连接失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("获取验证码", host.text(R.id.tv_sendCode));
+        assertTrue(host.view(R.id.tv_sendCode).isEnabled());
     }
 }

@@ -68,6 +68,7 @@ public class LoginActivity extends BaseTopBarActivity implements View.OnClickLis
 				case WHAT_SENDCODE_ERROR:
 					Slog.i("发送验证码失败 ："+(String)msg.obj);
 					ToastUtils.showToast((String)msg.obj);
+					tv_sendCode.setEnabled(true);
 					break;
 				case WHAT_LOGIN_SUC:
 					Slog.i("登录成功");
@@ -177,6 +178,7 @@ public class LoginActivity extends BaseTopBarActivity implements View.OnClickLis
 				return;
 			}
 			
+			tv_sendCode.setEnabled(false);
             ThreadPoolOperator.get().excute(new Runnable(){
 				@Override
 				public void run() {
@@ -184,7 +186,11 @@ public class LoginActivity extends BaseTopBarActivity implements View.OnClickLis
 					try {
 						Locale locale = Locale.getDefault();
 						String countryName = locale.getDisplayCountry(Locale.US);
-						NetUtil.get().requestVerifyCodeForResult(DbCountryCodeOperator.get().getCountryCode(countryName)+"", telephoneNum);
+						int code = DbCountryCodeOperator.get().getCountryCode(countryName);
+						if(code == -1){
+							code = 86;
+						}
+						NetUtil.get().requestVerifyCodeForResult(code+"", telephoneNum);
 						msg.what = WHAT_SENDCODE_SUC;
 					} catch (MSGException e) {
 						e.printStackTrace();
