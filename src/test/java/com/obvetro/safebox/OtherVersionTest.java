@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Locale;
+
 /** Job 26: the second password and the account screens of the other version, in the build and working when started. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherVersionTest {
@@ -60,7 +62,7 @@ public class OtherVersionTest {
         host.click(R.id.ll_pswsetting).top(PasswordSettingActivity.class);
         host.back().click(R.id.ll_updatePhoNum).top(PhoneVerifyActivity.class);
         host.type(R.id.et_phoneNum, "13911112222").click(R.id.tv_sendCode);
-        host.waitFor(() -> !host.view(R.id.tv_sendCode).isEnabled());
+        host.waitFor(() -> host.text(R.id.tv_sendCode).endsWith(" S"));
         host.type(R.id.et_code, sentCode("13911112222")).click(R.id.iv_agreementBox).click(R.id.tv_ok);
         host.waitFor(() -> Host.app().getString(R.string.updatePhoNum_success).equals(ShadowToast.getTextOfLatestToast()));
         host.top(SettingAccountActivity.class);
@@ -79,6 +81,8 @@ public class OtherVersionTest {
     public void phoneChangeNeedsAValidNumberTheAgreementAndTheCodeSentToIt() throws Exception {
         Backend.login("13900000000");
         String bound = UserManager.getUser().getPhoneNumber();
+        // Serbia is not in the country-code table: the code goes out with 86, as the bind's does.
+        Locale.setDefault(new Locale("sr", "RS"));
         Host host = new Host().start(SettingAccountActivity.class).click(R.id.ll_updatePhoNum);
         host.type(R.id.et_phoneNum, "10911112222").click(R.id.tv_sendCode);
         assertEquals(Host.app().getString(R.string.customtoast_phone_number_wrong), ShadowToast.getTextOfLatestToast());
@@ -87,8 +91,9 @@ public class OtherVersionTest {
         host.type(R.id.et_code, "1234").click(R.id.tv_ok);
         assertEquals(Host.app().getString(R.string.login_agreement_hint), ShadowToast.getTextOfLatestToast());
         host.click(R.id.iv_agreementBox).click(R.id.tv_sendCode);
-        host.waitFor(() -> !host.view(R.id.tv_sendCode).isEnabled());
+        host.waitFor(() -> host.text(R.id.tv_sendCode).endsWith(" S"));
         String code = sentCode("13911112222");
+        assertTrue(backend.log(), backend.log().contains("SMS to 13911112222 (country 86)"));
         String wrong = Host.app().getString(R.string.updatePhoNum_error, Host.app().getString(R.string.verify_code_wrong));
         host.type(R.id.et_code, code.equals("0000") ? "1111" : "0000").click(R.id.tv_ok);
         host.waitFor(() -> wrong.equals(ShadowToast.getTextOfLatestToast()));

@@ -116,6 +116,7 @@ public class PhoneVerifyActivity extends BaseTopBarActivity implements View.OnCl
                     case MSG_SEND_CODE_FAILED:
                         Slog.i("发送验证码失败 ：" + (String) msg.obj);
                         ToastUtils.showToast((String) msg.obj);
+                        sendCodeView.setEnabled(true);
                         break;
                 }
             }
@@ -157,7 +158,8 @@ public class PhoneVerifyActivity extends BaseTopBarActivity implements View.OnCl
                     return;
                 }
                 // The request runs off the main thread, and its result comes back as a handler
-                // message.
+                // message. The button stays disabled until then.
+                sendCodeView.setEnabled(false);
                 ThreadPoolOperator.get().excute(new Runnable() {
                     @Override
                     public void run() {
@@ -165,8 +167,12 @@ public class PhoneVerifyActivity extends BaseTopBarActivity implements View.OnCl
                         try {
                             String localeCountryName = Locale.getDefault().getDisplayCountry(Locale.US);
                             // The country code comes from the default locale's English country
-                            // name. Unlike the bind path, a -1 result is sent unchanged.
-                            sentCode = NetUtil.get().requestVerifyCodeForResult((DbCountryCodeOperator.get().getCountryCode(localeCountryName)) + "", phone);
+                            // name. As in the bind path, a -1 result falls back to 86.
+                            int countryCode = DbCountryCodeOperator.get().getCountryCode(localeCountryName);
+                            if (countryCode == -1) {
+                                countryCode = 86;
+                            }
+                            sentCode = NetUtil.get().requestVerifyCodeForResult(countryCode + "", phone);
                             sentPhone = phone;
                             message.what = MSG_SEND_CODE_SUCCESS;
                         } catch (MSGException e) {
