@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Locale;
 
 /** Jobs 10 and 16: SMS login and registration, the user tab and its refresh, the login and VIP gates. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +72,18 @@ public class LoginTest {
         host.type(R.id.et_code, sentCode("13800000000")).click(R.id.iv_agreementBox).click(R.id.tv_login);
         host.waitFor(UserManager::isLogin);
         assertEquals("+99813800000000", UserManager.getUser().getPhoneNumber());
+    }
+
+    @Test
+    public void sendCodeTapSendsOnceAndFallsBackToChinasCode() throws Exception {
+        // Serbia is not in the country-code table: the code goes out with 86, as login's does.
+        Locale.setDefault(new Locale("sr", "RS"));
+        Host host = new Host().start(LoginActivity.class).type(R.id.et_phoneNum, "13800000000");
+        // The tap disables the button before the answer comes, so no second request can follow.
+        host.view(R.id.tv_sendCode).performClick();
+        assertFalse(host.view(R.id.tv_sendCode).isEnabled());
+        host.waitFor(() -> host.text(R.id.tv_sendCode).endsWith(" S"));
+        assertTrue(backend.log(), backend.log().contains("SMS to 13800000000 (country 86)"));
     }
 
     @Test
