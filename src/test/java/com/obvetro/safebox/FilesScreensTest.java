@@ -21,6 +21,7 @@ import com.obvetro.safebox.activity.files.NoteActivity;
 import com.obvetro.safebox.activity.files.PaperActivity;
 import com.obvetro.safebox.activity.files.VideoActivity;
 import com.obvetro.safebox.client.Path;
+import com.obvetro.safebox.manager.FileManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,6 +93,26 @@ public class FilesScreensTest {
         assertEquals(2, Vault.list(Path.getBoxPath() + "audio").length);
         host.clickText("a.mp3");
         assertEquals(Path.getBoxPath() + "audio/a.mp3", host.top(MediaPlayerActivity.class).getIntent().getStringExtra("extra_path"));
+    }
+
+    @Test
+    public void photoRecordingAndVideoAreKeptWhenTheyCannotBeEncrypted() throws Exception {
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        File recording = write("Recordings/a.mp3", "sound");
+        for (Class<? extends android.app.Activity> screen : new Class[]{AlbumActivity.class, VideoActivity.class, AudioActivity.class}) {
+            Host host = new Host().start(screen);
+            host.click(R.id.iv_add).clickText(screen == AlbumActivity.class ? "拍照" : screen == VideoActivity.class ? "录像" : "录音");
+            // The vault folder is gone: encryption can't write.
+            FileManager.delete(new File(Path.getBoxPath()));
+            if (screen == AudioActivity.class) {
+                Vault.answer(host, new Intent().setData(Vault.uri(recording)));
+            } else {
+                Vault.shoot(host, Color.RED);
+            }
+            assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("加密失败"));
+        }
+        assertTrue(recording.exists());
+        assertEquals(2, Vault.list(Path.PATH_TEM_PIC).length);
     }
 
     @Test

@@ -222,10 +222,10 @@ public class AlbumActivity extends BaseFileActivity {
                         Result ret = Encoder.encryptFile(cameraFile.getAbsolutePath(), saveDir);
                         if (ret.getCode() == 0) {
                             refreshDir(saveDir);
+                            cameraFile.delete();
                         } else {
                             ToastUtils.showToast("加密失败:" + ret.getMsg());
                         }
-                        cameraFile.delete();
                     }
                 }
                 break;

@@ -192,14 +192,14 @@ public class AudioActivity extends BaseFileActivity {
                     cursor.moveToFirst();
                     String srcPath = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                     Result result = Encoder.encryptFile(srcPath, saveDir);
-                    // On success the folder is refreshed. On failure the encryption message is
-                    // shown as a toast instead of going through the handler.
+                    // On success the folder is refreshed and the recording deleted. On failure the
+                    // encryption message is shown as a toast and the recording is kept.
                     if (result.getCode() == 0) {
                         refreshDir(saveDir);
+                        new File(srcPath).delete();
                     } else {
                         ToastUtils.showToast("加密失败:" + result.getMsg());
                     }
-                    new File(srcPath).delete();
                 }
                 break;
         }

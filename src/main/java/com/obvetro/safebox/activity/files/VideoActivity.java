@@ -119,11 +119,11 @@ public class VideoActivity extends BaseFileActivity {
                         Result result = Encoder.encryptFile(captureFile.getAbsolutePath(), saveDir);
                         if (result.getCode() == 0) {
                             refreshDir(saveDir);
+                            // The recording is deleted only once it is encrypted.
+                            captureFile.delete();
                         } else {
                             ToastUtils.showToast("加密失败:" + result.getMsg());
                         }
-                        // The recording is deleted whether or not encryption succeeded.
-                        captureFile.delete();
                     }
                 }
                 break;
