@@ -24,6 +24,7 @@ import com.obvetro.safebox.activity.files.AlbumActivity;
 import com.obvetro.safebox.activity.files.AudioActivity;
 import com.obvetro.safebox.activity.files.PaperActivity;
 import com.obvetro.safebox.activity.files.VideoActivity;
+import com.obvetro.safebox.activity.filepick.AudioPickActivity;
 import com.obvetro.safebox.activity.filepick.DocPickActivity;
 import com.obvetro.safebox.activity.filepick.VideoPickActivity;
 import com.obvetro.safebox.client.C;
@@ -145,6 +146,28 @@ public class PickerTest {
         assertFalse(grid(host).getChildAt(10).findViewById(R.id.iv_check).isSelected());
         assertEquals(10, pick(host, 0).size());
         assertEquals(10, Vault.list(Path.getCardPath()).length);
+    }
+
+    @Test
+    public void pickersKeepAPickedItemCheckedWhenItScrollsBackIntoView() throws Exception {
+        Object[][] pickers = {{DocPickActivity.class, MediaStore.Files.getContentUri("external"), "text/plain", ".txt"},
+                {AudioPickActivity.class, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "audio/mpeg", ".mp3"},
+                {VideoPickActivity.class, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/mp4", ".mp4"}};
+        for (Object[] picker : pickers) {
+            for (int i = 0; i < 60; i++) {
+                media((Uri) picker[1], "Download/" + i + picker[3], (String) picker[2], 1000, 1000 + i);
+            }
+            Host host = new Host().start((Class<? extends Activity>) picker[0]);
+            host.waitFor(() -> grid(host).getChildCount() > 0);
+            grid(host).getChildAt(0).performClick();
+            grid(host).scrollToPosition(59);
+            host.settle();
+            grid(host).scrollToPosition(0);
+            host.settle();
+            assertTrue(grid(host).getChildAt(0).findViewById(R.id.iv_check).isSelected());
+            grid(host).getChildAt(0).performClick();
+            assertFalse(host.top().findViewById(R.id.tv_topRight).isShown());
+        }
     }
 
     @Test

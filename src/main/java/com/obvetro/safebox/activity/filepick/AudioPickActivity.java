@@ -452,8 +452,8 @@ public class AudioPickActivity extends BaseActivity implements View.OnClickListe
         @Override
         public void onBindViewHolder(@NonNull final AudioViewHolder holder, int i) {
             final AudioInfo audio = audios.get(i);
-            // Every bind starts with the check mark cleared, whatever selectedAudios holds.
-            holder.checkView.setSelected(false);
+            // Holders are recycled, so the check mark is rebuilt from selectedAudios on every bind.
+            holder.checkView.setSelected(selectedAudios.contains(audio));
             holder.durationView.setText(audio.getDurationText());
             final View.OnClickListener listener = new View.OnClickListener() {
                 @Override

@@ -386,7 +386,7 @@ public class DocPickActivity extends BaseActivity implements View.OnClickListene
 		public void onBindViewHolder(@NonNull final ImageViewHolder viewHolder, int position) {
 			final AudioInfo imageItem = images.get(position);
 			
-			viewHolder.checkIcon.setSelected(false);
+			viewHolder.checkIcon.setSelected(selectedItems.contains(imageItem));
 			
 			Glide.with(DocPickActivity.this).load(new File(imageItem.getPath())).into(viewHolder.thumb);
 			

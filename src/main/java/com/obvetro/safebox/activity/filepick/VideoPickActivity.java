@@ -462,7 +462,7 @@ public class VideoPickActivity extends BaseActivity implements View.OnClickListe
         @Override
         public void onBindViewHolder(@NonNull VideoViewHolder holder, int position) {
             final AudioInfo info = items.get(position);
-            holder.checkBox.setSelected(false);
+            holder.checkBox.setSelected(selectedItems.contains(info));
             holder.durationText.setText(info.getDurationText());
             Glide.with(VideoPickActivity.this).load(new File(info.getPath())).into(holder.thumb);
             View.OnClickListener click = new View.OnClickListener() {
