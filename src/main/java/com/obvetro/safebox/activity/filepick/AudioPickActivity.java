@@ -254,7 +254,6 @@ public class AudioPickActivity extends BaseActivity implements View.OnClickListe
                     cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns,
                             MediaStore.Audio.Media.MIME_TYPE + "=? or "
                                     + MediaStore.Audio.Media.MIME_TYPE + "=? or "
-                                    + MediaStore.Audio.Media.MIME_TYPE + "=? or "
                                     + MediaStore.Audio.Media.MIME_TYPE + "=?",
                             MIME_TYPES, MediaStore.Audio.Media.DATE_MODIFIED
                                     + " desc");

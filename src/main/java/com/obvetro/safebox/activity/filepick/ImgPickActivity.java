@@ -245,8 +245,6 @@ public class ImgPickActivity extends BaseActivity implements View.OnClickListene
                         + MediaStore.Images.Media.MIME_TYPE
                         + "=? or "
                         + MediaStore.Images.Media.MIME_TYPE
-                        + "=? or "
-                        + MediaStore.Images.Media.MIME_TYPE
                         + "=?";
                     cursor = getContentResolver().query(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, selection,

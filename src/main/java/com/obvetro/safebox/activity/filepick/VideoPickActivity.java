@@ -130,7 +130,7 @@ public class VideoPickActivity extends BaseActivity implements View.OnClickListe
                             MediaStore.Video.Media.DATE_MODIFIED,
                             MediaStore.Video.Media.DURATION};
                     cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                            projection, "mime_type=? or mime_type=? or mime_type=? or mime_type=?", mimeTypes, "date_modified desc");
+                            projection, "mime_type=? or mime_type=?", mimeTypes, "date_modified desc");
 
                     if (cursor != null && cursor.moveToFirst()) {
                         do {
