@@ -26,8 +26,10 @@ import com.obvetro.safebox.activity.files.PaperActivity;
 import com.obvetro.safebox.activity.files.VideoActivity;
 import com.obvetro.safebox.activity.filepick.AudioPickActivity;
 import com.obvetro.safebox.activity.filepick.DocPickActivity;
+import com.obvetro.safebox.activity.filepick.ImgPickActivity;
 import com.obvetro.safebox.activity.filepick.VideoPickActivity;
 import com.obvetro.safebox.client.C;
+import com.obvetro.safebox.client.MyApplication;
 import com.obvetro.safebox.client.Path;
 import com.obvetro.safebox.client.PlayerState;
 import com.obvetro.safebox.obj.AudioInfo;
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -167,6 +170,25 @@ public class PickerTest {
             assertTrue(grid(host).getChildAt(0).findViewById(R.id.iv_check).isSelected());
             grid(host).getChildAt(0).performClick();
             assertFalse(host.top().findViewById(R.id.tv_topRight).isShown());
+        }
+    }
+
+    @Test
+    public void pickersCloseWithAMessageWhenTheMediaStoreCannotBeRead() {
+        Object[][] pickers = {{ImgPickActivity.class, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/jpeg"},
+                {DocPickActivity.class, MediaStore.Files.getContentUri("external"), "text/plain"},
+                {AudioPickActivity.class, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "audio/mpeg"},
+                {VideoPickActivity.class, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/mp4"}};
+        for (Object[] picker : pickers) {
+            // A row without a file path: reading it throws.
+            ContentValues row = new ContentValues();
+            row.put(MediaStore.MediaColumns.MIME_TYPE, (String) picker[2]);
+            Host.app().getContentResolver().insert((Uri) picker[1], row);
+            MyApplication.get().setNotLock();
+            Host host = new Host().start((Class<? extends Activity>) picker[0]);
+            host.waitFor(() -> host.settle().stack.isEmpty());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith(Host.app().getString(R.string.error_loadpick)));
         }
     }
 

@@ -322,7 +322,13 @@ public class AudioPickActivity extends BaseActivity implements View.OnClickListe
                 } catch (Exception e) {
                     Slog.e("load获取所有音频异常:" + e.getMessage());
                     ToastUtils.showToast(getString(R.string.error_loadpick) + e.getMessage());
-                    onBackPressed();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadingDialog.dismiss();
+                            onBackPressed();
+                        }
+                    });
                 } finally {
                     // Closed on both the success path and the exception path.
                     if (cursor != null) {

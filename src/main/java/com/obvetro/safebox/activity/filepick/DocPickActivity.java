@@ -71,7 +71,7 @@ public class DocPickActivity extends BaseActivity implements View.OnClickListene
 
 		setContentView(R.layout.act_imgpick);
 
-		// Stays up until the handler receives the scan result.
+		// Stays up until the handler receives the scan result, or the scan fails.
 		loadingDialog = new LoadingDialog(this);
 		loadingDialog.show();
 
@@ -290,7 +290,13 @@ public class DocPickActivity extends BaseActivity implements View.OnClickListene
 				} catch (Exception e) {
 					Slog.e("load获取所有图片异常:"+e.getMessage());
 					ToastUtils.showToast(getString(R.string.error_loadpick)+e.getMessage());
-					onBackPressed();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							loadingDialog.dismiss();
+							onBackPressed();
+						}
+					});
 				}finally {
 					// The cursor is closed whether the scan finished or threw.
 					if (cursor!=null) {

@@ -309,7 +309,13 @@ public class ImgPickActivity extends BaseActivity implements View.OnClickListene
                 } catch (Exception e) {
                     Slog.e("load获取所有图片异常:" + e.getMessage());
                     ToastUtils.showToast(getString(R.string.error_loadpick) + e.getMessage());
-                    onBackPressed();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadingDialog.dismiss();
+                            onBackPressed();
+                        }
+                    });
                 } finally {
                     if (cursor != null) {
                         cursor.close();

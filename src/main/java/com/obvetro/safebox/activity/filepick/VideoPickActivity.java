@@ -190,7 +190,13 @@ public class VideoPickActivity extends BaseActivity implements View.OnClickListe
                 } catch (Exception e) {
                     Slog.e("load获取所有视频异常:" + e.getMessage());
                     ToastUtils.showToast(getString(R.string.error_loadpick) + e.getMessage());
-                    onBackPressed();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadingDialog.dismiss();
+                            onBackPressed();
+                        }
+                    });
                 } finally {
                     if (cursor != null)
                         cursor.close();
