@@ -131,6 +131,7 @@ public class FilesScreensTest {
         Intent picked = new Intent();
         picked.setClipData(clip);
         Vault.answer(host, picked);
+        host.waitFor(() -> !host.top(FileActivity.class).progressDialog.isShowing());
         assertEquals(2, Vault.list(Path.getFilePath()).length);
 
         host.clickText("report.pdf");

@@ -12,6 +12,7 @@ import android.widget.PopupWindow;
 
 import com.obvetro.safebox.activity.BaseFileActivity;
 import com.obvetro.safebox.client.CallBack;
+import com.obvetro.safebox.client.ThreadPoolOperator;
 import com.obvetro.safebox.manager.FileManager;
 import com.obvetro.safebox.manager.Encoder;
 import com.obvetro.safebox.manager.PermissionMamager;
@@ -132,58 +133,64 @@ public class FileActivity extends BaseFileActivity {
         // Only request 16 is handled here; every other result goes to super alone.
         if (requestCode == 16) {
             if (resultCode == RESULT_OK) {
-                try {
-                    progressDialog.show(getString(R.string.progress_encode));
-                    ClipData clipData = data.getClipData();
-                    Uri oneUri = data.getData();
-                    // ClipData is checked first, because a multi-pick fills it while a single pick
-                    // may fill only getData(). Each URI is resolved to a path by FileUtil.getFilePathByUri.
-                    if (clipData != null) {
-                        List<String> adds = new ArrayList<>();
-                        for (int i = 0; i < clipData.getItemCount(); i++) {
-                            ClipData.Item item = clipData.getItemAt(i);
-                            String srcPath = FileUtil.getFilePathByUri(this, item.getUri());
-                            //执行加密，判断加密是否成功
-                            if (Encoder.encryptFile(srcPath, saveDir).getCode() == 0) {
-                                adds.add(srcPath);
+                progressDialog.show(getString(R.string.progress_encode));
+                // Encryption runs on a pool thread; the handler dismisses the dialog on the main thread.
+                ThreadPoolOperator.get().excute(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            ClipData clipData = data.getClipData();
+                            Uri oneUri = data.getData();
+                            // ClipData is checked first, because a multi-pick fills it while a single pick
+                            // may fill only getData(). Each URI is resolved to a path by FileUtil.getFilePathByUri.
+                            if (clipData != null) {
+                                List<String> adds = new ArrayList<>();
+                                for (int i = 0; i < clipData.getItemCount(); i++) {
+                                    ClipData.Item item = clipData.getItemAt(i);
+                                    String srcPath = FileUtil.getFilePathByUri(FileActivity.this, item.getUri());
+                                    //执行加密，判断加密是否成功
+                                    if (Encoder.encryptFile(srcPath, saveDir).getCode() == 0) {
+                                        adds.add(srcPath);
+                                    }
+                                }
+
+                                // This branch always posts 2, with an empty list if no file encrypted.
+                                // Only the single-file branch reports a failure with 3.
+                                Message msg = handler.obtainMessage();
+                                msg.what = 2;
+                                msg.obj = adds;
+                                handler.sendMessageDelayed(msg, 1000);
+
+                            } else if (oneUri != null) {
+                                List<String> adds = new ArrayList<>();
+                                String path = FileUtil.getFilePathByUri(FileActivity.this, oneUri);
+                                Result result = Encoder.encryptFile(path, saveDir);
+                                //执行加密，判断加密是否成功
+                                if (result.getCode() == 0) {
+                                    adds.add(path);
+                                    //如果加密成功的有则进行回调，否则
+                                    Message msg = handler.obtainMessage();
+                                    msg.what = 2;
+                                    msg.obj = adds;
+                                    handler.sendMessageDelayed(msg, 1000);
+                                } else {
+                                    Message msg = handler.obtainMessage();
+                                    msg.what = 3;
+                                    msg.obj = result.getMsg();
+                                    handler.sendMessageDelayed(msg, 1000);
+                                }
                             }
-                        }
 
-                        // This branch always posts 2, with an empty list if no file encrypted.
-                        // Only the single-file branch reports a failure with 3.
-                        Message msg = handler.obtainMessage();
-                        msg.what = 2;
-                        msg.obj = adds;
-                        handler.sendMessageDelayed(msg, 1000);
-
-                    } else if (oneUri != null) {
-                        List<String> adds = new ArrayList<>();
-                        String path = FileUtil.getFilePathByUri(this, oneUri);
-                        Result result = Encoder.encryptFile(path, saveDir);
-                        //执行加密，判断加密是否成功
-                        if (result.getCode() == 0) {
-                            adds.add(path);
-                            //如果加密成功的有则进行回调，否则
-                            Message msg = handler.obtainMessage();
-                            msg.what = 2;
-                            msg.obj = adds;
-                            handler.sendMessageDelayed(msg, 1000);
-                        } else {
+                        } catch (Exception e) {
+                            Slog.e("异常e= " + e.getMessage());
+                            e.printStackTrace();
                             Message msg = handler.obtainMessage();
                             msg.what = 3;
-                            msg.obj = result.getMsg();
+                            msg.obj = e.getMessage();
                             handler.sendMessageDelayed(msg, 1000);
                         }
                     }
-
-                } catch (Exception e) {
-                    Slog.e("异常e= " + e.getMessage());
-                    e.printStackTrace();
-                    Message msg = handler.obtainMessage();
-                    msg.what = 3;
-                    msg.obj = e.getMessage();
-                    handler.sendMessageDelayed(msg, 1000);
-                }
+                });
 
             }
         }
