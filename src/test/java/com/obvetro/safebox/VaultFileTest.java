@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.obvetro.safebox.activity.FileActivity;
 import com.obvetro.safebox.activity.NoteEditActivity;
@@ -88,6 +90,12 @@ public class VaultFileTest {
         host.click(R.id.tv_topRight).clickText("备忘.txt").click(R.id.item_bottom3).click(R.id.tv_queding);
         assertFalse(host.screen(), host.screen().contains("备忘"));
         assertEquals(1, Vault.list(Path.getRecyclBinPath()).length);
+    }
+
+    @Test
+    public void pdfFilesShowThePdfIcon() throws Exception {
+        ImageView thumb = (ImageView) add(write("Download/report.pdf", "%PDF-1.4")).view(R.id.iv_thumb);
+        assertEquals(R.drawable.icon_filetype_pdf, shadowOf(thumb.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -21,8 +21,8 @@ public class FileTypeUtil {
 	public static String MINETYPE_NOTE = "obvetro/note";
 
 	/**
-	 * Checks run in order and mineType must not be null. postFix is only read for text types and
-	 * the final fallback, so an image type works even with a null postFix.
+	 * Checks run in order and mineType must not be null. postFix is only read after the image,
+	 * video, note and audio checks, so those types work even with a null postFix.
 	 */
 	public static int getFileType(String mineType, String postFix) {
 		if (mineType.startsWith("image")) {
@@ -33,16 +33,14 @@ public class FileTypeUtil {
 			return TYPE_NOTE;
 		} else if (mineType.startsWith("audio")) {
 			return TYPE_AUDIO;
+		} else if (postFix.equalsIgnoreCase("pdf")) {
+			// PDF and Word files are told by suffix, ignoring case, whatever their MIME type (an
+			// application type from the table below): "PDF" gives TYPE_PDF, "docx" gives TYPE_WORD.
+			return TYPE_PDF;
+		} else if (postFix.equalsIgnoreCase("doc") || postFix.equalsIgnoreCase("docx")) {
+			return TYPE_WORD;
 		} else if (mineType.startsWith("text")) {
-			// Text types are split by suffix, ignoring case: "PDF" gives TYPE_PDF, "docx" gives
-			// TYPE_WORD, and anything else gives TYPE_TXT.
-			if (postFix.equalsIgnoreCase("pdf")) {
-				return TYPE_PDF;
-			} else if (postFix.equalsIgnoreCase("doc") || postFix.equalsIgnoreCase("docx")) {
-				return TYPE_WORD;
-			} else {
-				return TYPE_TXT;
-			}
+			return TYPE_TXT;
 		} else {
 			// Archive detection looks only at the suffix, ignoring case, so "TAR" gives TYPE_ZIP
 			// whatever the MIME type.
