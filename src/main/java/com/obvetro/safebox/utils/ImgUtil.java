@@ -23,7 +23,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -214,10 +213,11 @@ public class ImgUtil {
 		}
 		
 		// Ratios are recomputed from the decoded size because the decoder's real sample can differ
-		// from the requested one.
+		// from the requested one; a side that now fits has ratio 1.
 		float lastWidth = bitmap.getWidth();
 		float lastHeight = bitmap.getHeight();
-		
+		xScale = 1f;
+		yScale = 1f;
 		if (lastWidth>middleScaleW) {
 			xScale = bitmap.getWidth()*1.0f/middleScaleW;
 		}
@@ -658,7 +658,10 @@ public class ImgUtil {
 			int rotate = getPicRotate(file);
 			if(rotate!=0&&bitmap!=null){
 				Bitmap rotateBitmapByDegree = rotateBitmapByDegree(bitmap, rotate);
-				recycleBitmap(bitmap);
+				// rotateBitmapByDegree returns its input when rotation fails: keep that one.
+				if(rotateBitmapByDegree!=bitmap){
+					recycleBitmap(bitmap);
+				}
 				return rotateBitmapByDegree;
 			}
 		}
@@ -1036,7 +1039,7 @@ public class ImgUtil {
 	}
 
 	/**
-	 * Returns a mutable copy by parking the pixels in a memory-mapped file on external storage.
+	 * Returns a mutable copy by parking the pixels in a memory-mapped file in the app's cache folder.
 	 * The source can then be recycled before the copy is allocated, so the two never sit in memory
 	 * together. The source is recycled, so use the returned bitmap. The file is always the same
 	 * temp.tmp, so calls must not overlap.
@@ -1045,10 +1048,10 @@ public class ImgUtil {
 		try {
 			// this is the file going to use temporally to save the bytes.
 			// This file will not be a image, it will store the raw image data.
-			File file = new File(Environment.getExternalStorageDirectory() + File.separator + "temp.tmp");
+			// It is in the app's cache folder, which the app can always write.
+			File file = new File(MyApplication.get().getCacheDir(), "temp.tmp");
 
-			// Open an RandomAccessFile Make sure you have added uses-permission
-			// android:name="android.permission.WRITE_EXTERNAL_STORAGE" into AndroidManifest.xml file
+			// Open an RandomAccessFile
 			RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
 
 			// get the width and height of the source bitmap.
@@ -1636,11 +1639,15 @@ public class ImgUtil {
 		if (null != uri && "content".equals(uri.getScheme())) {
 			// Content URIs are resolved through the DATA column, and every other scheme uses the
 			// URI's path.
+			// A document provider may give no cursor, no row or no data column: the path is null then.
 			Cursor cursor = mContext.getContentResolver().query(uri, new String[]{MediaStore.Files.FileColumns.DATA}, null, null, null);
-			cursor.moveToFirst();
-			path = cursor.getString(0);
-
-			cursor.close();
+			path = null;
+			if (cursor != null) {
+				if (cursor.moveToFirst() && cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA) >= 0) {
+					path = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
+				}
+				cursor.close();
+			}
 		} else {
 			path = uri.getPath();
 		}
