@@ -254,7 +254,6 @@ public class AudioPickActivity extends BaseActivity implements View.OnClickListe
                     cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns,
                             MediaStore.Audio.Media.MIME_TYPE + "=? or "
                                     + MediaStore.Audio.Media.MIME_TYPE + "=? or "
-                                    + MediaStore.Audio.Media.MIME_TYPE + "=? or "
                                     + MediaStore.Audio.Media.MIME_TYPE + "=?",
                             MIME_TYPES, MediaStore.Audio.Media.DATE_MODIFIED
                                     + " desc");
@@ -323,7 +322,13 @@ public class AudioPickActivity extends BaseActivity implements View.OnClickListe
                 } catch (Exception e) {
                     Slog.e("load获取所有音频异常:" + e.getMessage());
                     ToastUtils.showToast(getString(R.string.error_loadpick) + e.getMessage());
-                    onBackPressed();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadingDialog.dismiss();
+                            onBackPressed();
+                        }
+                    });
                 } finally {
                     // Closed on both the success path and the exception path.
                     if (cursor != null) {
@@ -452,8 +457,8 @@ public class AudioPickActivity extends BaseActivity implements View.OnClickListe
         @Override
         public void onBindViewHolder(@NonNull final AudioViewHolder holder, int i) {
             final AudioInfo audio = audios.get(i);
-            // Every bind starts with the check mark cleared, whatever selectedAudios holds.
-            holder.checkView.setSelected(false);
+            // Holders are recycled, so the check mark is rebuilt from selectedAudios on every bind.
+            holder.checkView.setSelected(selectedAudios.contains(audio));
             holder.durationView.setText(audio.getDurationText());
             final View.OnClickListener listener = new View.OnClickListener() {
                 @Override

@@ -130,7 +130,7 @@ public class VideoPickActivity extends BaseActivity implements View.OnClickListe
                             MediaStore.Video.Media.DATE_MODIFIED,
                             MediaStore.Video.Media.DURATION};
                     cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                            projection, "mime_type=? or mime_type=? or mime_type=? or mime_type=?", mimeTypes, "date_modified desc");
+                            projection, "mime_type=? or mime_type=?", mimeTypes, "date_modified desc");
 
                     if (cursor != null && cursor.moveToFirst()) {
                         do {
@@ -190,7 +190,13 @@ public class VideoPickActivity extends BaseActivity implements View.OnClickListe
                 } catch (Exception e) {
                     Slog.e("load获取所有视频异常:" + e.getMessage());
                     ToastUtils.showToast(getString(R.string.error_loadpick) + e.getMessage());
-                    onBackPressed();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadingDialog.dismiss();
+                            onBackPressed();
+                        }
+                    });
                 } finally {
                     if (cursor != null)
                         cursor.close();
@@ -462,7 +468,7 @@ public class VideoPickActivity extends BaseActivity implements View.OnClickListe
         @Override
         public void onBindViewHolder(@NonNull VideoViewHolder holder, int position) {
             final AudioInfo info = items.get(position);
-            holder.checkBox.setSelected(false);
+            holder.checkBox.setSelected(selectedItems.contains(info));
             holder.durationText.setText(info.getDurationText());
             Glide.with(VideoPickActivity.this).load(new File(info.getPath())).into(holder.thumb);
             View.OnClickListener click = new View.OnClickListener() {
