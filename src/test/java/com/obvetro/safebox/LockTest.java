@@ -230,7 +230,12 @@ public class LockTest {
         calc(host, "5÷0");
         assertEquals(text(R.string.result_calculate_error), shown(host, R.id.tv_result));
         host.click(R.id.keyC);
+        // Only the user's own password opens the vault: any other code is a number.
         calc(host, "5225");
+        host.click(R.id.keyEqe);
+        host.top(CalculatorActivity.class);
+        host.click(R.id.keyC);
+        calc(host, "1234");
         host.click(R.id.keyEqe);
         host.top(HomeActivity.class);
         assertEquals(1, host.stack.size());
@@ -240,6 +245,11 @@ public class LockTest {
         shadowOf(host.top(CalculatorActivity.class)).setIsTaskRoot(false);
         host.view(R.id.iv_leftTop).performLongClick();
         host.settle();
+        // The long-press asks for the password.
+        host.top(UnlockActivity.class);
+        enter(host, "1111");
+        host.top(UnlockActivity.class);
+        enter(host, "1234");
         host.top(HomeActivity.class);
         assertEquals(1, host.stack.size());
     }

@@ -1,5 +1,6 @@
 package com.obvetro.safebox.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -15,6 +16,7 @@ import com.obvetro.safebox.home.HomeActivity;
 import com.obvetro.safebox.logic.calculator.AutofitHelper;
 import com.obvetro.safebox.logic.calculator.Expression;
 import com.obvetro.safebox.logic.calculator.Result;
+import com.obvetro.safebox.manager.PasswordManager;
 import com.obvetro.safebox.utils.Slog;
 
 import java.lang.reflect.Method;
@@ -45,6 +47,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
     private TextView keyEqe;//等号=
 
     private TextView tv_result;
+    private static final int REQ_UNLOCK = 21;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,7 +109,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
         iv_leftTop.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                unlock();
+                startActivityForResult(new Intent(CalculatorActivity.this, UnlockActivity.class), REQ_UNLOCK);
                 return true;
             }
         });
@@ -206,7 +209,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.keyEqe:
                 String s = et_formula.getText().toString();
-                if (s.equals("5225")) {
+                if (PasswordManager.get().getCurrentPswType() == PasswordManager.TYPE_TEXT && !s.isEmpty() && s.equals(PasswordManager.get().getTextPsw())) {
                     unlock();
                     return;
                 }
@@ -231,6 +234,14 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 break;
             default:
                 break;
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQ_UNLOCK && resultCode == RESULT_OK) {
+            unlock();
         }
     }
 
