@@ -35,7 +35,7 @@ public class DesignPswSettingActivity extends BaseTopBarActivity {
         screenLockView.setOnScreenLockListener(new ScreenLockView.OnScreenLockListener() {
             @Override
             public void getStringPassword(String psw) {
-                Slog.e("getStringPassword-password = " + psw);
+                Slog.e("getStringPassword-length = " + psw.length());
                 // An empty string means no point was selected, and it is ignored without any
                 // message.
                 if (psw.length() < 1) {
