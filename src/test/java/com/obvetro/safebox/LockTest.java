@@ -105,15 +105,20 @@ public class LockTest {
 
     /** Draws a pattern through the points marked 1..9 (rows of three). */
     static void draw(Host host, String marks) {
+        for (int i = 0; i < marks.length(); i++) {
+            touch(host, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, marks.charAt(i));
+        }
+        touch(host, MotionEvent.ACTION_UP, marks.charAt(marks.length() - 1));
+        host.settle();
+    }
+
+    /** The finger goes down, moves or lifts on the point marked 1..9. */
+    static void touch(Host host, int action, char mark) {
         View lock = host.view(R.id.screenLockView);
         float step = lock.getWidth() / 4f;
         long t = SystemClock.uptimeMillis();
-        for (int i = 0; i < marks.length(); i++) {
-            int m = marks.charAt(i) - '1';
-            lock.dispatchTouchEvent(MotionEvent.obtain(t, t, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, step * (m % 3 + 1), step * (m / 3 + 1), 0));
-        }
-        lock.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
-        host.settle();
+        int m = mark - '1';
+        lock.dispatchTouchEvent(MotionEvent.obtain(t, t, action, step * (m % 3 + 1), step * (m / 3 + 1), 0));
     }
 
     static void calc(Host host, String keys) {

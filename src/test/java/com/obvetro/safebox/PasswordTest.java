@@ -5,8 +5,12 @@ import static com.obvetro.safebox.LockTest.enter;
 import static com.obvetro.safebox.LockTest.shown;
 import static com.obvetro.safebox.LockTest.slot;
 import static com.obvetro.safebox.LockTest.text;
+import static com.obvetro.safebox.LockTest.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.view.MotionEvent;
 
 import com.obvetro.safebox.activity.CheckActivity;
 import com.obvetro.safebox.activity.DesignPswSettingActivity;
@@ -14,6 +18,7 @@ import com.obvetro.safebox.activity.PasswordSettingActivity;
 import com.obvetro.safebox.activity.PswQuestionActivity;
 import com.obvetro.safebox.activity.TextPswSettingActivity;
 import com.obvetro.safebox.client.Global;
+import com.obvetro.safebox.client.MyApplication;
 import com.obvetro.safebox.home.HomeActivity;
 import com.obvetro.safebox.manager.PasswordManager;
 import com.obvetro.safebox.utils.SPUtils;
@@ -22,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 3 and 5: setting the text password with its question, and the password settings hub. */
@@ -96,6 +102,9 @@ public class PasswordTest {
         assertEquals(text(R.string.change_designpsw), shown(host, R.id.tv_changePsw));
         assertEquals(PasswordManager.TYPE_DESIGN, PasswordManager.get().getCurrentPswType());
         assertEquals("1478", PasswordManager.get().getDesignPsw());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.matches(".*\\b1478\\b.*"));
+        }
 
         host.click(R.id.ctl_question);
         draw(host, "1478");
@@ -114,5 +123,25 @@ public class PasswordTest {
         assertEquals(text(R.string.change_textpsw), shown(host, R.id.tv_changePsw));
         assertEquals(PasswordManager.TYPE_TEXT, PasswordManager.get().getCurrentPswType());
         assertEquals("2468", PasswordManager.get().getTextPsw());
+    }
+
+    @Test
+    public void aSecondPatternDrawnAtOnceIsItsOwn() {
+        LockTest.passwordSet();
+        MyApplication.get().setNotLock();
+        Host host = new Host().start(DesignPswSettingActivity.class);
+        for (char mark : "1478".toCharArray()) {
+            touch(host, mark == '1' ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, mark);
+        }
+        touch(host, MotionEvent.ACTION_UP, '8');
+        // The second drawing starts before the first one's grid has cleared, and is held while it clears.
+        touch(host, MotionEvent.ACTION_DOWN, '1');
+        touch(host, MotionEvent.ACTION_MOVE, '4');
+        host.settle();
+        touch(host, MotionEvent.ACTION_MOVE, '7');
+        touch(host, MotionEvent.ACTION_MOVE, '8');
+        touch(host, MotionEvent.ACTION_UP, '8');
+        host.settle();
+        assertEquals("1478", PasswordManager.get().getDesignPsw());
     }
 }

@@ -59,8 +59,8 @@ public class ScreenLockView extends View {
 	/** 是否移动 **/
 	private boolean isMove;
 	/**
-	 * Runs 500 ms after a finger-up that hit points. It turns touch back on after onError and
-	 * returns every point to state 1.
+	 * Runs 500 ms after a finger-up that hit points, unless a new gesture starts first. It turns
+	 * touch back on after onError and returns every point to state 1.
 	 */
 	private Runnable runnable = new Runnable() {
 		@Override
@@ -179,6 +179,9 @@ public class ScreenLockView extends View {
 			Point point = null;
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
+				// A new gesture starts on a clear grid: a reset still pending from the last one runs now.
+				removeCallbacks(runnable);
+				reset();
 				point = isPoint(x, y);
 				if (point != null) {
 					point.setState(2);
@@ -309,7 +312,7 @@ public class ScreenLockView extends View {
 			}
 		}
 		// This is the trailing line from the last taken point to the finger.
-		if (isMove) {
+		if (isMove && !pressedPoint.isEmpty()) {
 			Slog.e("pressedPoint.size = " + pressedPoint.size());
 			Point currentP = pressedPoint.get(pressedPoint.size()- 1);
 			canvas.drawLine(currentP.getX(), currentP.getY(), moveX, moveY, linePressedPaint);
