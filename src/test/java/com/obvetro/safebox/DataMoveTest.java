@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.util.Size;
 import android.view.TextureView;
 import android.widget.ImageView;
 
@@ -158,24 +159,24 @@ public class DataMoveTest {
     @Test
     public void theScannerPassesOverForeignCodesToTheOldPhonesCode() throws Exception {
         Host.member(true);
-        FakeCamera.install();
+        // A camera whose sizes are all smaller than two thirds of the screen.
+        FakeCamera.install(new Size(320, 240));
         Host host = openDataMove().click(R.id.tv_newDevice);
         ScanActivity scan = host.top(ScanActivity.class);
         FakeCamera.surfaceReady((TextureView) host.view(R.id.textureView));
         host.settle();
         ImageReader reader = (ImageReader) ReflectionHelpers.getField(scan, "mImageReader");
-        // The camera passes over a web address and a code without the flag, then the old phone's.
-        List<byte[]> codes = new ArrayList<>();
-        for (String code : new String[]{"https://example.com/", "{\"ip\":\"127.0.0.1\"}", "{\"flag\":\"safebox\",\"ip\":\"127.0.0.1\",\"port\":9}"}) {
+        Object listener = ReflectionHelpers.getField(scan, "onImageAvailableListener");
+        // The camera passes over a web address, a code without the flag and one without the IP, then the old phone's.
+        for (String code : new String[]{"https://example.com/", "{\"ip\":\"127.0.0.1\"}", "{\"flag\":\"safebox\"}", "{\"flag\":\"safebox\",\"ip\":\"127.0.0.1\",\"port\":9}"}) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             QRUtils.createQR(code).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            codes.add(out.toByteArray());
+            // Two frames at once: the second call finds the newest already taken.
+            FakeCamera.frame(reader, out.toByteArray());
+            FakeCamera.frame(reader, out.toByteArray());
+            host.waitFor(() -> ReflectionHelpers.<Boolean>getField(listener, "done"));
         }
-        int[] frames = {0};
-        host.waitFor(() -> {
-            FakeCamera.frame(reader, codes.get(frames[0]++ % codes.size()));
-            return scan.isFinishing();
-        });
+        assertTrue(scan.isFinishing());
         assertEquals(9, host.top(DataMovingActivity.class).getIntent().getIntExtra("extra_port", 0));
     }
 

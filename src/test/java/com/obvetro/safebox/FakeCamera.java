@@ -42,18 +42,26 @@ public class FakeCamera {
     static byte[] jpeg;
 
     public static void install() {
-        CameraManager manager = (CameraManager) Host.app().getSystemService(Context.CAMERA_SERVICE);
-        shadowOf(manager).addCamera("0", characteristics(CameraCharacteristics.LENS_FACING_BACK));
-        shadowOf(manager).addCamera("1", characteristics(CameraCharacteristics.LENS_FACING_FRONT));
+        install(new Size(1280, 720), new Size(640, 480));
     }
 
-    private static CameraCharacteristics characteristics(int facing) {
+    /** Both cameras give only these output sizes. */
+    public static void install(Size... sizes) {
+        CameraManager manager = (CameraManager) Host.app().getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(manager).addCamera("0", characteristics(CameraCharacteristics.LENS_FACING_BACK, sizes));
+        shadowOf(manager).addCamera("1", characteristics(CameraCharacteristics.LENS_FACING_FRONT, sizes));
+    }
+
+    static CameraCharacteristics characteristics(int facing, Size... sizes) {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
         shadow.set(CameraCharacteristics.LENS_FACING, facing);
         shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-                .addOutputSize(new Size(1280, 720)).addOutputSize(new Size(640, 480)).build());
+        StreamConfigurationMapBuilder map = StreamConfigurationMapBuilder.newBuilder();
+        for (Size size : sizes) {
+            map.addOutputSize(size);
+        }
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build());
         return characteristics;
     }
 

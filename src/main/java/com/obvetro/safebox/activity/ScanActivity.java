@@ -230,7 +230,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
                     if (bitmap != null) {
                         String string = QRUtils.decode(bitmap);
                         if (!TextUtils.isEmpty(string)) {
-                            // A foreign code (no JSON object, or no flag) counts as not matching.
+                            // A foreign code (no JSON object, no flag or no IP) counts as not matching.
                             DeviceNetInfo deviceNetInfo = null;
                             try {
                                 deviceNetInfo = O.gson.fromJson(string, DeviceNetInfo.class);
@@ -260,9 +260,12 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
         public void onImageAvailable(ImageReader reader) {
             if (closeScan)
                 return;
-            // Takes the newest frame and discards older ones. The image is closed on every path to
-            // free one of the reader's 2 slots.
+            // Takes the newest frame and discards older ones; there is none when an earlier call
+            // already took it. The image is closed on every path to free one of the reader's 2 slots.
             Image image = reader.acquireLatestImage();
+            if (image == null) {
+                return;
+            }
             if (done) {
                 done = false;
                 ByteBuffer byteBuffer = image.getPlanes()[0].getBuffer();
@@ -302,7 +305,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
 
     public boolean isCorrectIp(String ipString) {
         String ipRegex = "\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}";
-        if (ipString.matches(ipRegex)) {
+        if (ipString != null && ipString.matches(ipRegex)) {
             String[] ipArray = ipString.split("\\.");
             for (int i = 0; i < ipArray.length; i++) {
                 int number = Integer.parseInt(ipArray[i]);
@@ -341,7 +344,8 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
     /**
      * Keeps sizes whose height exceeds 2/3 of the surface width and whose width exceeds 2/3 of the
      * surface height, and whose swapped ratio is within diff of the screen ratio. The largest by
-     * area wins.
+     * area wins. Once diff passes 1 (no ratio is off by as much), no size is that large, and the
+     * largest of all is taken.
      */
     private Size getBestPreviewSize(double diff) {
         double scRatio = surfaceW / (double) surfaceH;
@@ -356,7 +360,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
         }
         // Widens the tolerance by half each retry: 0.1, 0.15, 0.225.
         if (sizeList.size() == 0)
-            return getBestPreviewSize(diff + diff / 2.0);
+            return diff > 1 ? Collections.max(Arrays.asList(sizeMap), new CompareSizesByArea()) : getBestPreviewSize(diff + diff / 2.0);
         return Collections.max(sizeList, new CompareSizesByArea());
     }
 
