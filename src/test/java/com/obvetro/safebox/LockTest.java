@@ -2,18 +2,23 @@ package com.obvetro.safebox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.media.ImageReader;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.util.Size;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
@@ -281,5 +286,29 @@ public class LockTest {
         assertEquals(1, photos.length);
         assertTrue(photos[0], photos[0].startsWith("1111-"));
         assertTrue(new File(FileUtil.getAlarmDir(), photos[0]).length() > 0);
+    }
+
+    @Test
+    public void intruderCameraWithoutAFrontLensOrWithOnlySmallSizes() {
+        passwordSet();
+        UserManager.saveUser(O.gson.fromJson("{\"id\":\"u1\",\"vip\":true}", User.class));
+        UserSetting.setOpenAlarm(true);
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.CAMERA);
+        CameraManager cameras = (CameraManager) Host.app().getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cameras).addCamera("0", FakeCamera.characteristics(CameraCharacteristics.LENS_FACING_BACK, new Size(1280, 720)));
+        MyApplication.get().setNotLock();
+        Host host = new Host().start(UnlockActivity.class);
+        FakeCamera.surfaceReady((TextureView) host.view(R.id.textureView));
+        host.settle();
+        enter(host, "1111");
+        host.top(UnlockActivity.class);
+
+        // A front lens whose sizes are all smaller than two thirds of the screen.
+        shadowOf(cameras).addCamera("1", FakeCamera.characteristics(CameraCharacteristics.LENS_FACING_FRONT, new Size(320, 240)));
+        MyApplication.get().setNotLock();
+        host = new Host().start(UnlockActivity.class);
+        FakeCamera.surfaceReady((TextureView) host.view(R.id.textureView));
+        host.settle();
+        assertNotNull(ReflectionHelpers.getField(host.top(UnlockActivity.class), "mCaptureSession"));
     }
 }

@@ -440,6 +440,10 @@ public class UnlockActivity extends BaseActivity implements View.OnClickListener
      * 打开摄像头
      */
     private void openCamera() {
+        // Without a front lens (or its sizes) there is no preview size: no intruder photo is taken.
+        if (previewSize == null) {
+            return;
+        }
         try {
             /**
              * 参数1：该摄像头的 对应id
@@ -571,8 +575,9 @@ public class UnlockActivity extends BaseActivity implements View.OnClickListener
         if (sizeList.size() == 0) {
             // Each retry widens the tolerance by half, so 0.1 becomes 0.15 and then 0.225. On a
             // 1080x2340 screen (ratio about 0.4615), a 1920x1080 size (ratio 0.5625) is off by
-            // about 0.101. It is rejected at 0.1 and accepted at 0.15.
-            return getBestPreviewSize(diff + diff / 2);
+            // about 0.101. It is rejected at 0.1 and accepted at 0.15. Once the tolerance passes 1
+            // no size covers two thirds of the screen, so the largest of all is taken.
+            return diff > 1 ? Collections.max(Arrays.asList(sizeMap), new CompareSizesByArea()) : getBestPreviewSize(diff + diff / 2);
         }
 
         // Of the sizes within tolerance, the one with the largest pixel area wins.
