@@ -277,10 +277,14 @@ public class DataMoveTest {
                 assertEquals(20, receive(in).getIntent());
                 out.write("abc".getBytes());
                 assertEquals(18, receive(in).getIntent());
+                send(out, 19, 0, "album/empty");
+                assertEquals(20, receive(in).getIntent());
+                assertEquals(18, receive(in).getIntent());
                 send(out, 19, 3, "../../outside");
                 host.waitFor(() -> ((DataMovingActivity) host.top()).status == 3);
             }
             assertArrayEquals("abc".getBytes(), Files.readAllBytes(new File(Path.getBoxPath() + "album/x").toPath()));
+            assertTrue(new File(Path.getBoxPath() + "album/empty").exists());
             assertFalse(new File(Path.getUserPath(), "../outside").exists());
             assertTrue(host.screen(), host.screen().contains("Invalid file path"));
         }

@@ -151,7 +151,8 @@ public class SocketManager {
         int len2 = 0;
         long sumLenth = 0;
         byte buffer[] = new byte[PACKAGE_SIZE];
-        while ((len2 = is.read(buffer)) != -1) {
+        // An empty file has no bytes to wait for.
+        while (sumLenth < lenth && (len2 = is.read(buffer)) != -1) {
             fos.write(buffer,0,len2);
             sendLenth = sendLenth+len2;
             if(callback!=null&&tatolLenth!=0){
