@@ -68,6 +68,11 @@ public class NoteTest {
         assertEquals("笔记内容不能为空", ShadowToast.getTextOfLatestToast());
         host.top(NoteEditActivity.class);
         assertEquals(0, Vault.list(Path.getNotePath()).length);
+        // The notes folder is gone when the note is written: the user is told and the screen stays.
+        assertTrue(new File(Path.getNotePath()).delete());
+        host.type(R.id.et_noteContent, "内容").click(R.id.tv_topRight);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("笔记保存失败"));
+        host.top(NoteEditActivity.class);
     }
 
     @Test

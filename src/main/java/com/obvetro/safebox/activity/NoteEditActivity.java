@@ -130,6 +130,8 @@ public class NoteEditActivity extends BaseActivity implements View.OnClickListen
 			finish();
 		} catch (Exception e) {
 			e.printStackTrace();
+			ToastUtils.showToast("笔记保存失败:" + e.getMessage());
+			return;
 		}
 		
 		if(!isCreateNote){
