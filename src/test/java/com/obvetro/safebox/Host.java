@@ -104,6 +104,10 @@ public class Host {
                 if (stack.get(i).get().isFinishing()) {
                     close(i);
                     changed = true;
+                    // A screen that a result made start another: the system starts that one before it stops this.
+                    if (shadowOf(app()).peekNextStartedActivity() != null) {
+                        break;
+                    }
                 }
             }
             if (!stack.isEmpty()) {

@@ -240,6 +240,19 @@ public class LockTest {
         calc(host, "5÷0");
         assertEquals(text(R.string.result_calculate_error), shown(host, R.id.tv_result));
         host.click(R.id.keyC);
+        // The long-press asks for the password.
+        host.view(R.id.iv_leftTop).performLongClick();
+        host.settle();
+        host.top(UnlockActivity.class);
+        enter(host, "1111");
+        host.top(UnlockActivity.class);
+        enter(host, "1234");
+        host.top(HomeActivity.class);
+        assertEquals(1, host.stack.size());
+
+        host.leaveAndReturn();
+        // On return the calculator is laid over Home in the app's task, not at its root.
+        shadowOf(host.top(CalculatorActivity.class)).setIsTaskRoot(false);
         // Only the user's own password opens the vault: any other code is a number.
         calc(host, "5225");
         host.click(R.id.keyEqe);
@@ -247,19 +260,6 @@ public class LockTest {
         host.click(R.id.keyC);
         calc(host, "1234");
         host.click(R.id.keyEqe);
-        host.top(HomeActivity.class);
-        assertEquals(1, host.stack.size());
-
-        host.leaveAndReturn();
-        // On return the calculator is laid over Home in the app's task, not at its root.
-        shadowOf(host.top(CalculatorActivity.class)).setIsTaskRoot(false);
-        host.view(R.id.iv_leftTop).performLongClick();
-        host.settle();
-        // The long-press asks for the password.
-        host.top(UnlockActivity.class);
-        enter(host, "1111");
-        host.top(UnlockActivity.class);
-        enter(host, "1234");
         host.top(HomeActivity.class);
         assertEquals(1, host.stack.size());
     }
