@@ -71,7 +71,7 @@ public class NoteTest {
         // The notes folder is gone when the note is written: the user is told and the screen stays.
         assertTrue(new File(Path.getNotePath()).delete());
         host.type(R.id.et_noteContent, "内容").click(R.id.tv_topRight);
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("笔记保存失败"));
+        assertEquals("笔记保存失败", ShadowToast.getTextOfLatestToast());
         host.top(NoteEditActivity.class);
     }
 

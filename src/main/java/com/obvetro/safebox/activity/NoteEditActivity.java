@@ -130,7 +130,7 @@ public class NoteEditActivity extends BaseActivity implements View.OnClickListen
 			finish();
 		} catch (Exception e) {
 			e.printStackTrace();
-			ToastUtils.showToast("笔记保存失败:" + e.getMessage());
+			ToastUtils.showToast("笔记保存失败");
 			return;
 		}
 		
