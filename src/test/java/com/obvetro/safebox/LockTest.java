@@ -2,18 +2,23 @@ package com.obvetro.safebox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.media.ImageReader;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.util.Size;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
@@ -105,15 +110,20 @@ public class LockTest {
 
     /** Draws a pattern through the points marked 1..9 (rows of three). */
     static void draw(Host host, String marks) {
+        for (int i = 0; i < marks.length(); i++) {
+            touch(host, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, marks.charAt(i));
+        }
+        touch(host, MotionEvent.ACTION_UP, marks.charAt(marks.length() - 1));
+        host.settle();
+    }
+
+    /** The finger goes down, moves or lifts on the point marked 1..9. */
+    static void touch(Host host, int action, char mark) {
         View lock = host.view(R.id.screenLockView);
         float step = lock.getWidth() / 4f;
         long t = SystemClock.uptimeMillis();
-        for (int i = 0; i < marks.length(); i++) {
-            int m = marks.charAt(i) - '1';
-            lock.dispatchTouchEvent(MotionEvent.obtain(t, t, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, step * (m % 3 + 1), step * (m / 3 + 1), 0));
-        }
-        lock.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
-        host.settle();
+        int m = mark - '1';
+        lock.dispatchTouchEvent(MotionEvent.obtain(t, t, action, step * (m % 3 + 1), step * (m / 3 + 1), 0));
     }
 
     static void calc(Host host, String keys) {
@@ -230,16 +240,26 @@ public class LockTest {
         calc(host, "5÷0");
         assertEquals(text(R.string.result_calculate_error), shown(host, R.id.tv_result));
         host.click(R.id.keyC);
-        calc(host, "5225");
-        host.click(R.id.keyEqe);
+        // The long-press asks for the password.
+        host.view(R.id.iv_leftTop).performLongClick();
+        host.settle();
+        host.top(UnlockActivity.class);
+        enter(host, "1111");
+        host.top(UnlockActivity.class);
+        enter(host, "1234");
         host.top(HomeActivity.class);
         assertEquals(1, host.stack.size());
 
         host.leaveAndReturn();
         // On return the calculator is laid over Home in the app's task, not at its root.
         shadowOf(host.top(CalculatorActivity.class)).setIsTaskRoot(false);
-        host.view(R.id.iv_leftTop).performLongClick();
-        host.settle();
+        // Only the user's own password opens the vault: any other code is a number.
+        calc(host, "5225");
+        host.click(R.id.keyEqe);
+        host.top(CalculatorActivity.class);
+        host.click(R.id.keyC);
+        calc(host, "1234");
+        host.click(R.id.keyEqe);
         host.top(HomeActivity.class);
         assertEquals(1, host.stack.size());
     }
@@ -266,5 +286,29 @@ public class LockTest {
         assertEquals(1, photos.length);
         assertTrue(photos[0], photos[0].startsWith("1111-"));
         assertTrue(new File(FileUtil.getAlarmDir(), photos[0]).length() > 0);
+    }
+
+    @Test
+    public void intruderCameraWithoutAFrontLensOrWithOnlySmallSizes() {
+        passwordSet();
+        UserManager.saveUser(O.gson.fromJson("{\"id\":\"u1\",\"vip\":true}", User.class));
+        UserSetting.setOpenAlarm(true);
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.CAMERA);
+        CameraManager cameras = (CameraManager) Host.app().getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cameras).addCamera("0", FakeCamera.characteristics(CameraCharacteristics.LENS_FACING_BACK, new Size(1280, 720)));
+        MyApplication.get().setNotLock();
+        Host host = new Host().start(UnlockActivity.class);
+        FakeCamera.surfaceReady((TextureView) host.view(R.id.textureView));
+        host.settle();
+        enter(host, "1111");
+        host.top(UnlockActivity.class);
+
+        // A front lens whose sizes are all smaller than two thirds of the screen.
+        shadowOf(cameras).addCamera("1", FakeCamera.characteristics(CameraCharacteristics.LENS_FACING_FRONT, new Size(320, 240)));
+        MyApplication.get().setNotLock();
+        host = new Host().start(UnlockActivity.class);
+        FakeCamera.surfaceReady((TextureView) host.view(R.id.textureView));
+        host.settle();
+        assertNotNull(ReflectionHelpers.getField(host.top(UnlockActivity.class), "mCaptureSession"));
     }
 }
