@@ -2,6 +2,7 @@ package com.obvetro.safebox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,12 @@ import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
 import android.media.ImageReader;
 import android.os.SystemClock;
+import android.util.Size;
 import android.view.TextureView;
 
 import com.obvetro.safebox.activity.CameraActivity;
@@ -22,15 +27,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collection;
 
 /** The camera screen (JOBS.md 25), started by the host. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {FakeCamera.Device.class, FakeCamera.Frame.class})
+@Config(shadows = {FakeCamera.Device.class, FakeCamera.Frame.class, FakeCamera.Session.class})
 public class CameraTest {
 
     /** The camera delivers a 64x48 frame, red with a black stripe on its left, for the shot asked. */
@@ -58,6 +65,8 @@ public class CameraTest {
         FakeCamera.install();
         MyApplication.get().setNotLock();
         Host host = new Host().start(CameraActivity.class);
+        // The shutter before the camera is ready does nothing.
+        host.click(R.id.iv_takePic);
         TextureView preview = (TextureView) host.view(R.id.textureView);
         FakeCamera.surfaceReady(preview);
         host.settle();
@@ -69,6 +78,8 @@ public class CameraTest {
         shoot(host);
         File[] photos = dir.listFiles();
         assertEquals(1, photos.length);
+        // The preview goes on after the shot, into the screen alone.
+        assertEquals(1, ((Collection<?>) ReflectionHelpers.callInstanceMethod(FakeCamera.Session.repeating, "getTargets")).size());
         Bitmap photo = BitmapFactory.decodeFile(photos[0].getPath());
         // The back camera's photo is the frame as it came, unturned and unmirrored.
         assertEquals(64, photo.getWidth());
@@ -87,5 +98,32 @@ public class CameraTest {
         photo = BitmapFactory.decodeFile(photos[1].getPath());
         assertEquals(64, photo.getWidth());
         assertEquals(48, photo.getHeight());
+
+        // Away and back: the display takes the texture, which closes the camera, then gives a new one.
+        CameraDevice device = ReflectionHelpers.getField(host.top(), "cameraDevice");
+        preview.getSurfaceTextureListener().onSurfaceTextureDestroyed(preview.getSurfaceTexture());
+        assertTrue((boolean) ReflectionHelpers.getField(Shadow.extract(device), "closed"));
+        assertNull(ReflectionHelpers.getField(host.top(), "mCaptureSession"));
+        FakeCamera.surfaceReady(preview);
+        host.settle();
+        SystemClock.sleep(1);
+        shoot(host);
+        assertEquals(3, dir.listFiles().length);
+    }
+
+    @Test
+    public void aLowResolutionFrontCameraPreviewsAtItsLargestSize() {
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.CAMERA);
+        FakeCamera.install();
+        // Both sizes are below two thirds of the 360x640 screen.
+        CameraManager manager = (CameraManager) Host.app().getSystemService(CameraManager.class);
+        shadowOf(manager).removeCamera("1");
+        shadowOf(manager).addCamera("1", FakeCamera.characteristics(CameraCharacteristics.LENS_FACING_FRONT, new Size(320, 240), new Size(176, 144)));
+        MyApplication.get().setNotLock();
+        Host host = new Host().start(CameraActivity.class);
+        FakeCamera.surfaceReady((TextureView) host.view(R.id.textureView));
+        host.click(R.id.iv_switch);
+        assertEquals(new Size(320, 240), ReflectionHelpers.getField(host.top(), "previewSize"));
+        assertNotNull(ReflectionHelpers.getField(host.top(), "mCaptureSession"));
     }
 }

@@ -9,6 +9,8 @@ import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.hardware.camera2.impl.CameraDeviceImpl;
 import android.media.ImageReader;
 import android.os.Handler;
@@ -21,6 +23,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowImageReader;
@@ -35,7 +38,8 @@ import java.nio.ByteBuffer;
  * A phone camera for tests, on Robolectric's camera shadows: a back camera "0" and a front
  * camera "1", the preview surface the display would hand the TextureView, and JPEG frames put
  * into the ImageReader the app reads them from. Use with
- * {@code @Config(shadows = {FakeCamera.Device.class, FakeCamera.Frame.class})}.
+ * {@code @Config(shadows = {FakeCamera.Device.class, FakeCamera.Frame.class})} (and FakeCamera.Session
+ * to see the preview's repeating request).
  */
 public class FakeCamera {
     /** The JPEG bytes of the frame the camera delivers next. */
@@ -43,17 +47,20 @@ public class FakeCamera {
 
     public static void install() {
         CameraManager manager = (CameraManager) Host.app().getSystemService(Context.CAMERA_SERVICE);
-        shadowOf(manager).addCamera("0", characteristics(CameraCharacteristics.LENS_FACING_BACK));
-        shadowOf(manager).addCamera("1", characteristics(CameraCharacteristics.LENS_FACING_FRONT));
+        shadowOf(manager).addCamera("0", characteristics(CameraCharacteristics.LENS_FACING_BACK, new Size(1280, 720), new Size(640, 480)));
+        shadowOf(manager).addCamera("1", characteristics(CameraCharacteristics.LENS_FACING_FRONT, new Size(1280, 720), new Size(640, 480)));
     }
 
-    private static CameraCharacteristics characteristics(int facing) {
+    static CameraCharacteristics characteristics(int facing, Size... sizes) {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
         shadow.set(CameraCharacteristics.LENS_FACING, facing);
         shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-                .addOutputSize(new Size(1280, 720)).addOutputSize(new Size(640, 480)).build());
+        StreamConfigurationMapBuilder map = StreamConfigurationMapBuilder.newBuilder();
+        for (Size size : sizes) {
+            map.addOutputSize(size);
+        }
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build());
         return characteristics;
     }
 
@@ -79,6 +86,24 @@ public class FakeCamera {
         @Override
         protected void createCaptureSession(java.util.List<Surface> outputs, CameraCaptureSession.StateCallback callback, Handler handler) throws CameraAccessException {
             super.createCaptureSession(outputs, callback, handler != null ? handler : new Handler(Looper.myLooper()));
+        }
+    }
+
+    /** The capture session, which keeps the request the preview repeats (null once stopped). */
+    @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
+    public static class Session extends ShadowCameraCaptureSessionImpl {
+        static CaptureRequest repeating;
+
+        @Implementation
+        @Override
+        protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) throws CameraAccessException {
+            repeating = request;
+            return super.setRepeatingRequest(request, callback, handler);
+        }
+
+        @Implementation
+        protected void stopRepeating() {
+            repeating = null;
         }
     }
 

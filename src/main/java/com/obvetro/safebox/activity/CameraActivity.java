@@ -220,9 +220,11 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                // Returning false leaves releasing the SurfaceTexture to the app instead of the
-                // TextureView.
-                return false;
+                // The camera is closed with its texture (the screen went to the background) and
+                // opened again when a new one is available; returning true lets the TextureView
+                // release this one.
+                closeCamera();
+                return true;
             }
 
             @Override
@@ -316,11 +318,13 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     }
 
     //根据屏幕尺寸和摄像头支持的尺寸来选择相机预览尺寸，找不到时放宽比例误差重试
+    // Once the ratio error passes 1, sizes below two thirds of the screen count too, so a camera
+    // whose sizes are all smaller still gets one.
     private Size getBestPreviewSize(double diff) {
         double scRatio = (double) surfaceW / surfaceH;
         List<Size> sizeList = new ArrayList<>();
         for (Size size : sizeMap) {
-            if ((double) size.getHeight() > surfaceW * 2.0 / 3.0 && (double) size.getWidth() > surfaceH * 2.0 / 3.0) {
+            if (diff > 1 || (double) size.getHeight() > surfaceW * 2.0 / 3.0 && (double) size.getWidth() > surfaceH * 2.0 / 3.0) {
                 double sizeRatio = (double) size.getHeight() / size.getWidth();
                 if (Math.abs(sizeRatio - scRatio) < diff) {
                     sizeList.add(size);
@@ -344,10 +348,13 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
     /**
      * Stops the repeating preview and sends one capture that also targets the JPEG reader and
-     * triggers autofocus. The shared builder is changed in place, so the reader target and AF
-     * trigger stay on every later request built from it.
+     * triggers autofocus, then takes the reader target and AF trigger off the shared builder and
+     * starts the preview again. Before the session is configured a tap does nothing.
      */
     private void lockFocus() {
+        if (mCaptureSession == null) {
+            return;
+        }
         try {
             // 停止预览的重复请求
             mCaptureSession.stopRepeating();
@@ -358,6 +365,10 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                     CaptureRequest.CONTROL_AF_TRIGGER_START);
 
             mCaptureSession.capture(mPreviewRequestBuilder.build(), null, null);
+            // 恢复预览
+            mPreviewRequestBuilder.removeTarget(mImageReader.getSurface());
+            mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
+            mCaptureSession.setRepeatingRequest(mPreviewRequestBuilder.build(), null, null);
 
         } catch (CameraAccessException e) {
             e.printStackTrace();
