@@ -29,7 +29,7 @@ public class RecycleBinTest {
         Vault.login();
     }
 
-    private static File note(String dir, String title) throws Exception {
+    static File note(String dir, String title) throws Exception {
         File note = new File(dir, Encoder.genNoteFileName(title));
         Files.write(note.toPath(), Encoder.encrypt(title, "NOTE_KEY_16CHARS").getBytes());
         return note;

@@ -2,6 +2,7 @@ package com.obvetro.safebox.activity;
 
 import android.Manifest;
 import android.animation.ObjectAnimator;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -161,14 +162,15 @@ public class FileActivity extends BaseActivity implements View.OnClickListener {
     private void initHandler() {
 
         // Created in onCreate, so this Handler uses the main thread's looper. The bitmap is
-        // applied only when decoding produced one; otherwise the view keeps what it already shows.
+        // applied only when decoding produced one and the view still shows its file (the tag set
+        // at bind); otherwise the view keeps what it already shows.
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 if (msg.what == WHAT_DECRYPTPICANDHEADER) {
                     FileSetDataBean baseBean = (FileSetDataBean) msg.obj;
-                    if (baseBean.icon != null) {
+                    if (baseBean.icon != null && baseBean.file.equals(baseBean.iv_icon.getTag())) {
                         baseBean.iv_icon.setImageBitmap(baseBean.icon);
                     }
                 }
@@ -539,7 +541,7 @@ public class FileActivity extends BaseActivity implements View.OnClickListener {
                         for (ImageView iv : selectedIvList) {
                             iv.setSelected(false);
                         }
-                        selectedFileList.clear();
+                        selectedIvList.clear();
                     }
                     tv_topRight.setText(R.string.select);
                     iv_sort.setVisibility(View.VISIBLE);
@@ -626,9 +628,12 @@ public class FileActivity extends BaseActivity implements View.OnClickListener {
             boxList.add(holder.iv_check);
             final File file = fileList.get(position).file;
             final FileInfo fileInfo = Encoder.getFileInfo(file);
+            holder.iv_thumb.setTag(file);
             if (isEdit) {
+                // A rebound item shows whether it is selected; leaving edit mode unticks it.
                 holder.iv_check.setVisibility(View.VISIBLE);
-                holder.iv_check.setSelected(false);
+                holder.iv_check.setSelected(selectedFileList.contains(file));
+                if (holder.iv_check.isSelected()) selectedIvList.add(holder.iv_check);
             } else {
                 holder.iv_check.setVisibility(View.INVISIBLE);
             }
@@ -648,6 +653,7 @@ public class FileActivity extends BaseActivity implements View.OnClickListener {
                             FileSetDataBean baseBean = new FileSetDataBean();
                             baseBean.iv_icon = holder.iv_thumb;
                             baseBean.icon = bitmap;
+                            baseBean.file = file;
                             Message msg = handler.obtainMessage();
                             msg.what = WHAT_DECRYPTPICANDHEADER;
                             msg.obj = baseBean;
@@ -696,7 +702,7 @@ public class FileActivity extends BaseActivity implements View.OnClickListener {
                     } else {
                         if (file.isFile()) {
                             int fileType = FileTypeUtil.getFileType(fileInfo.mineType, fileInfo.postFix);
-                            if (fileType == 100) {
+                            if (fileType == 1) {
                                 ArrayList<String> urls = new ArrayList<>();
                                 urls.add(file.getAbsolutePath());
                                 Intent intent = new Intent(FileActivity.this, PicPreviewActivity.class);
@@ -799,14 +805,18 @@ public class FileActivity extends BaseActivity implements View.OnClickListener {
     private void examineFile(String filePath, String minType) {
         // The path is URL-decoded and trimmed, and single quotes are doubled before parsing, so
         // "it's.pdf" becomes "it''s.pdf" in the Uri. NEW_TASK lets the viewer start in its own
-        // task.
+        // task. With no viewer for the type only a toast is shown.
         String dealPath = Uri.decode(filePath).trim();
         String dealedPath = dealPath.replace("'", "''");
         Uri uri = Uri.parse(dealedPath);
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setDataAndType(uri, minType);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            ToastUtils.showToast("没有可以打开此文件的应用");
+        }
     }
 
     /**
