@@ -60,6 +60,18 @@ public class NoteTest {
     }
 
     @Test
+    public void aSelectedNoteScrolledAwayAndBackStaysTicked() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            RecycleBinTest.note(Path.getNotePath(), "n" + i);
+        }
+        Host host = new Host().start(NoteActivity.class);
+        String first = Vault.firstName(host);
+        host.click(R.id.tv_topRight).clickText(first);
+        Vault.scrollAwayAndBack(host);
+        assertTrue(Vault.row(host, first).findViewById(R.id.iv_check).isSelected());
+    }
+
+    @Test
     public void emptyTitleOrContentIsRefused() {
         Host host = new Host().start(new Intent(Host.app(), NoteActivity.class).putExtra("extra_add", true));
         host.type(R.id.et_noteContent, "内容").click(R.id.tv_topRight);

@@ -13,6 +13,10 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.core.content.FileProvider;
 
@@ -20,6 +24,7 @@ import com.obvetro.safebox.client.Global;
 import com.obvetro.safebox.client.MyApplication;
 import com.obvetro.safebox.client.O;
 import com.obvetro.safebox.client.Path;
+import com.obvetro.safebox.client.ThreadPoolOperator;
 import com.obvetro.safebox.db.DbRecyleBinOperator;
 import com.obvetro.safebox.db.ExDBHelper;
 import com.obvetro.safebox.home.HomeActivity;
@@ -29,11 +34,14 @@ import com.obvetro.safebox.obj.User;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Vault test setup: storage, a logged-in user, and the system's gallery and camera answers. */
 public class Vault {
@@ -101,6 +109,53 @@ public class Vault {
     public static void answer(Host host, Intent data) {
         shadowOf(host.top()).receiveResult(host.outside.get(host.outside.size() - 1), Activity.RESULT_OK, data);
         host.settle();
+    }
+
+    /** The row on screen (a bound holder) of the list recyclerView that shows this name. */
+    public static View row(Host host, String name) {
+        RecyclerView list = (RecyclerView) host.view(R.id.recyclerView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.tv_name)).getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError(name + " not on screen\n" + host.screen());
+    }
+
+    /** The name the first row of the list recyclerView shows. */
+    public static String firstName(Host host) {
+        return ((TextView) ((RecyclerView) host.view(R.id.recyclerView)).getChildAt(0).findViewById(R.id.tv_name)).getText().toString();
+    }
+
+    /** The user scrolls the list recyclerView to its end and back to its top. */
+    public static void scrollAwayAndBack(Host host) {
+        RecyclerView list = (RecyclerView) host.view(R.id.recyclerView);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        host.settle();
+        list.scrollToPosition(0);
+        host.settle();
+    }
+
+    /** Keeps the app's thread pool busy (thumbnails wait) until the latch is counted down. */
+    public static CountDownLatch holdPool() {
+        CountDownLatch busy = new CountDownLatch(1);
+        for (int i = 0; i < ThreadPoolOperator.MAX_THREAD_NUM; i++) {
+            ThreadPoolOperator.get().excute(() -> {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+        }
+        return busy;
+    }
+
+    /** Lets the pool go and waits until its work is done and its results are on screen. */
+    public static void releasePool(Host host, CountDownLatch busy) {
+        busy.countDown();
+        ThreadPoolExecutor pool = ReflectionHelpers.getField(ThreadPoolOperator.get(), "mPool");
+        host.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
     }
 
     public static String[] list(String dir) {

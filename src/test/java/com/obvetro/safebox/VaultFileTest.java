@@ -9,17 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Color;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.obvetro.safebox.activity.FileActivity;
 import com.obvetro.safebox.activity.NoteEditActivity;
 import com.obvetro.safebox.activity.PicPreviewActivity;
-import com.obvetro.safebox.client.ThreadPoolOperator;
 import com.obvetro.safebox.client.Path;
 import com.obvetro.safebox.home.HomeActivity;
 import com.obvetro.safebox.manager.Encoder;
@@ -32,14 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class VaultFileTest {
@@ -115,31 +108,16 @@ public class VaultFileTest {
         assertEquals("没有可以打开此文件的应用", ShadowToast.getTextOfLatestToast());
     }
 
-    /** The row (a holder on screen) that shows this name. */
-    private static View row(Host host, String name) {
-        RecyclerView list = (RecyclerView) host.view(R.id.recyclerView);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.tv_name)).getText().toString())) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError(name + " not on screen\n" + host.screen());
-    }
-
     @Test
     public void aSelectedRowScrolledAwayAndBackStaysTicked() throws Exception {
         for (int i = 0; i < 30; i++) {
             RecycleBinTest.note(Path.getFilePath(), "n" + i);
         }
         Host host = new Host().start(FileActivity.class);
-        RecyclerView list = (RecyclerView) host.view(R.id.recyclerView);
-        String first = ((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText().toString();
+        String first = Vault.firstName(host);
         host.click(R.id.tv_topRight).clickText(first);
-        list.scrollToPosition(29);
-        host.settle();
-        list.scrollToPosition(0);
-        host.settle();
-        assertTrue(row(host, first).findViewById(R.id.iv_check).isSelected());
+        Vault.scrollAwayAndBack(host);
+        assertTrue(Vault.row(host, first).findViewById(R.id.iv_check).isSelected());
     }
 
     @Test
@@ -147,21 +125,10 @@ public class VaultFileTest {
         RecycleBinTest.note(Path.getFilePath(), "备忘");
         add(Vault.jpeg(Vault.file("DCIM/sea.jpg"), Color.BLUE)).back();
         // The pool is busy, so the thumbnail comes after the sort has rebound the rows.
-        CountDownLatch busy = new CountDownLatch(1);
-        for (int i = 0; i < ThreadPoolOperator.MAX_THREAD_NUM; i++) {
-            ThreadPoolOperator.get().excute(() -> {
-                try {
-                    busy.await();
-                } catch (InterruptedException e) {
-                    throw new IllegalStateException(e);
-                }
-            });
-        }
+        CountDownLatch busy = Vault.holdPool();
         Host host = new Host().start(FileActivity.class).click(R.id.iv_sort);
-        busy.countDown();
-        ThreadPoolExecutor pool = ReflectionHelpers.getField(ThreadPoolOperator.get(), "mPool");
-        host.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-        assertEquals(R.drawable.icon_filetype_note, shadowOf(((ImageView) row(host, "备忘").findViewById(R.id.iv_thumb)).getDrawable()).getCreatedFromResId());
+        Vault.releasePool(host, busy);
+        assertEquals(R.drawable.icon_filetype_note, shadowOf(((ImageView) Vault.row(host, "备忘").findViewById(R.id.iv_thumb)).getDrawable()).getCreatedFromResId());
     }
 
     @Test

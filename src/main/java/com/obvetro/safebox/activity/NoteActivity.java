@@ -483,7 +483,7 @@ public class NoteActivity extends BaseActivity implements View.OnClickListener {
                                         for (ImageView iv_check2 : this.selectedIvList) {
                                             iv_check2.setSelected(false);
                                         }
-                                        this.selectedFileList.clear();
+                                        this.selectedIvList.clear();
                                     }
                                     this.tv_topRight.setText(R.string.select);
                                     this.iv_sort.setVisibility(0);
@@ -561,8 +561,10 @@ public class NoteActivity extends BaseActivity implements View.OnClickListener {
             final File file = this.fileList.get(i);
             final FileInfo fileInfo = Encoder.getFileInfo(file);
             if (NoteActivity.this.isEdit) {
+                // A rebound item shows whether it is selected; leaving edit mode unticks it.
                 holder.iv_check.setVisibility(0);
-                holder.iv_check.setSelected(false);
+                holder.iv_check.setSelected(NoteActivity.this.selectedFileList.contains(file));
+                if (holder.iv_check.isSelected()) NoteActivity.this.selectedIvList.add(holder.iv_check);
             } else {
                 holder.iv_check.setVisibility(4);
             }
