@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class VaultAlbumTest {
@@ -139,6 +142,37 @@ public class VaultAlbumTest {
         assertFalse(shown(host), shown(host).contains("red.jpg"));
         host.clickText("旅行");
         assertTrue(shown(host), shown(host).contains("red.jpg"));
+    }
+
+    @Test
+    public void albumAndCardRowsKeepTheirTickWhenScrolledAwayAndBack() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            new File(Path.getAlbumPath(), "en-夹" + i + "-5000").mkdirs();
+            new File(Path.getCardPath(), "en-夹" + i + "-5000").mkdirs();
+        }
+        for (Class<? extends Activity> screen : Arrays.asList(AlbumActivity.class, PaperActivity.class)) {
+            Host host = new Host().start(screen);
+            String first = Vault.firstName(host);
+            host.click(R.id.tv_topRight).clickText(first);
+            Vault.scrollAwayAndBack(host);
+            assertTrue(screen.getSimpleName(), Vault.row(host, first).findViewById(R.id.iv_check).isSelected());
+        }
+    }
+
+    @Test
+    public void aLateThumbnailGoesOnlyToTheRowStillShowingItsPicture() throws Exception {
+        for (String dir : Arrays.asList(Path.getAlbumPath(), Path.getCardPath())) {
+            put(dir, Vault.jpeg(Vault.file("DCIM/red.jpg"), Color.RED), 9000);
+            new File(dir, "en-夹-5000/en-甲-6000").mkdirs();
+            new File(dir, "en-夹-5000/en-乙-7000").mkdirs();
+            // The pool is busy, so the picture's thumbnail comes after the folder's rows took its row.
+            CountDownLatch busy = Vault.holdPool();
+            Host host = new Host().start(dir.equals(Path.getAlbumPath()) ? AlbumActivity.class : PaperActivity.class).clickText("夹");
+            Vault.releasePool(host, busy);
+            for (String name : Arrays.asList("甲", "乙")) {
+                assertEquals(dir + name, R.drawable.icon_filetype_dir, shadowOf(((ImageView) Vault.row(host, name).findViewById(R.id.iv_thumb)).getDrawable()).getCreatedFromResId());
+            }
+        }
     }
 
     /** Stores a plain file encrypted under the given create time. */

@@ -162,8 +162,10 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
                 super.handleMessage(msg);
                 if (msg.what == WHAT_DECRYPTPICANDHEADER) {
                     // Runs on the main thread. The bitmap is decoded on a pool thread in
-                    // onBindViewHolder and only handed to the ImageView here.
+                    // onBindViewHolder and only handed to the ImageView here, while the view
+                    // still shows its file.
                     FileSetDataBean baseBean = (FileSetDataBean) msg.obj;
+                    if (!baseBean.file.equals(baseBean.iv_icon.getTag())) return;
                     baseBean.iv_icon.setImageBitmap(baseBean.icon);
                     baseBean.iv_icon.setTag(baseBean.icon);
                 }
@@ -469,7 +471,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
                         for (ImageView iv : selectedIvList) {
                             iv.setSelected(false);
                         }
-                        selectedFileList.clear();
+                        selectedIvList.clear();
                     }
                     tv_topRight.setText(R.string.select);
                     iv_sort.setVisibility(View.VISIBLE);
@@ -720,11 +722,13 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
             File file = fileList.get(position);
             FileInfo fileInfo = Encoder.getFileInfo(file);
             Slog.e("fileInfo = " + fileInfo);
-            // A recycled holder can still show the previous item's check state, so it is reset on
-            // every bind; a rebind during edit mode shows the item as unselected.
+            holder.iv_thumb.setTag(file);
+            // A recycled holder can still show the previous item's check state, so it is set from
+            // the selection on every bind; leaving edit mode unticks it.
             if (isEdit) {//防止状态错乱
                 holder.iv_check.setVisibility(View.VISIBLE);
-                holder.iv_check.setSelected(false);
+                holder.iv_check.setSelected(selectedFileList.contains(file));
+                if (holder.iv_check.isSelected()) selectedIvList.add(holder.iv_check);
             } else {
                 holder.iv_check.setVisibility(View.INVISIBLE);
             }
@@ -738,6 +742,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
                         FileSetDataBean baseBean = new FileSetDataBean();
                         baseBean.iv_icon = holder.iv_thumb;
                         baseBean.icon = bmp;
+                        baseBean.file = file;
 
                         Message msg = handler.obtainMessage();
                         msg.what = WHAT_DECRYPTPICANDHEADER;

@@ -169,7 +169,8 @@ public class PaperActivity extends BaseActivity implements View.OnClickListener 
                 switch (msg.what) {
                     case WHAT_DECRYPTPICANDHEADER:
                         FileSetDataBean baseBean = (FileSetDataBean) msg.obj;
-                        baseBean.iv_icon.setImageBitmap(baseBean.icon);
+                        if (baseBean.file.equals(baseBean.iv_icon.getTag()))
+                            baseBean.iv_icon.setImageBitmap(baseBean.icon);
                         break;
                 }
             }
@@ -510,7 +511,7 @@ public class PaperActivity extends BaseActivity implements View.OnClickListener 
                     if (selectedFileList.size() > 0) selectedFileList.clear();
                     if (selectedIvList.size() > 0) {
                         for (ImageView imageView : selectedIvList) imageView.setSelected(false);
-                        selectedFileList.clear();
+                        selectedIvList.clear();
                     }
                     tv_topRight.setText(R.string.select);
                     iv_sort.setVisibility(View.VISIBLE);
@@ -738,11 +739,14 @@ public class PaperActivity extends BaseActivity implements View.OnClickListener 
 
             File file = fileList.get(position);
             FileInfo fileInfo = Encoder.getFileInfo(file);
+            holder.iv_thumb.setTag(file);
 
-            // Check visibility follows isEdit at bind time, and bound check views start unticked.
+            // Check visibility follows isEdit at bind time, and bound check views show whether their
+            // file is selected; leaving edit mode unticks them.
             if (isEdit) {
                 holder.iv_check.setVisibility(View.VISIBLE);
-                holder.iv_check.setSelected(false);
+                holder.iv_check.setSelected(selectedFileList.contains(file));
+                if (holder.iv_check.isSelected()) selectedIvList.add(holder.iv_check);
             } else {
                 holder.iv_check.setVisibility(View.INVISIBLE);
             }
@@ -750,7 +754,7 @@ public class PaperActivity extends BaseActivity implements View.OnClickListener 
             if (file.isFile()) {
                 // Decryption and decoding, bounded to 400 by 400, run on the pool. The bitmap
                 // reaches holder.iv_thumb through handler, because views must be touched on the
-                // main thread.
+                // main thread, and only while the view still shows this file.
                 ThreadPoolOperator.get().excute(new Runnable() {
                     @Override
                     public void run() {
@@ -758,6 +762,7 @@ public class PaperActivity extends BaseActivity implements View.OnClickListener 
                         FileSetDataBean bean = new FileSetDataBean();
                         bean.iv_icon = holder.iv_thumb;
                         bean.icon = bitmap;
+                        bean.file = file;
                         Message msg = handler.obtainMessage();
                         msg.what = WHAT_DECRYPTPICANDHEADER;
                         msg.obj = bean;
