@@ -9,7 +9,10 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.obvetro.safebox.activity.AlarmActivity;
+import com.obvetro.safebox.activity.AlarmRecordActivity;
 import com.obvetro.safebox.activity.PicPreviewActivity;
 import com.obvetro.safebox.client.Global;
 import com.obvetro.safebox.client.UserSetting;
@@ -101,5 +104,23 @@ public class AlarmTest {
         assertTrue(second.exists());
         assertFalse(host.screen(), host.screen().contains(shurumima));
         assertEquals(Host.app().getString(R.string.select), ((android.widget.TextView) host.view(R.id.tv_topRight)).getText().toString());
+    }
+
+    @Test
+    public void inEditModeTheThumbnailTicksItsRowAndTicksStayWhenScrolledAwayAndBack() {
+        Host.member(true);
+        Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 20; i++) {
+            FileUtil.saveBitmap(Bitmap.CompressFormat.JPEG, 90, photo, new File(FileUtil.getAlarmDir(), (1000 + i) + "-16000000" + (10 + i) + "000.png").getPath());
+        }
+        Host host = Host.home();
+        host.click(R.id.item_right);
+        host.clickText(Host.app().getString(R.string.fun_alarm));
+        host.click(R.id.ctl_alarmRecord).click(R.id.tv_topRight);
+        RecyclerView list = (RecyclerView) host.view(R.id.recyclerView);
+        host.tap(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv));
+        assertTrue(host.screen(), host.top(AlarmRecordActivity.class).findViewById(R.id.ctl_edit).isShown());
+        Vault.scrollAwayAndBack(host);
+        assertTrue(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_check).isSelected());
     }
 }

@@ -225,11 +225,14 @@ public class AlarmRecordActivity  extends BaseActivity implements View.OnClickLi
             holder.tv_psw.setText(getString(R.string.shurumima,s[0]));
 
 
-            // In edit mode a tap anywhere on the row toggles its check mark and its place in the
-            // selection. The delete bar is shown exactly while the selection is non-empty.
+            // In edit mode a tap anywhere on the row, the thumbnail included, toggles its check mark
+            // and its place in the selection; a rebound row shows whether it is selected. The
+            // delete bar is shown exactly while the selection is non-empty.
             if(isEdit){
                 holder.iv_check.setVisibility(View.VISIBLE);
-                holder.iv_check.setSelected(false);
+                holder.iv_check.setSelected(selectFileList.contains(file));
+                holder.iv.setOnClickListener(null);
+                holder.iv.setClickable(false);
                 holder.view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
