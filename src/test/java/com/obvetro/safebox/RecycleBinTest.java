@@ -10,11 +10,13 @@ import com.obvetro.safebox.client.Path;
 import com.obvetro.safebox.db.DbRecyleBinOperator;
 import com.obvetro.safebox.db.obj.RecycleBinFileBean;
 import com.obvetro.safebox.manager.Encoder;
+import com.obvetro.safebox.manager.FileManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -83,5 +85,33 @@ public class RecycleBinTest {
         assertFalse(old.exists());
         assertTrue(recent.exists());
         assertEquals(1, DbRecyleBinOperator.get().getAllFile().size());
+    }
+
+    @Test
+    public void aNameAlreadyInTheBinIsNotOverwritten() throws Exception {
+        File first = note(Path.getNotePath(), "一");
+        File folder = new File(Path.getNotePath(), "en-夹-5000");
+        folder.mkdirs();
+        // The same note name in a folder, with other content.
+        File second = new File(folder, first.getName());
+        Files.write(second.toPath(), Encoder.encrypt("二", "NOTE_KEY_16CHARS").getBytes());
+        Host host = new Host().start(NoteActivity.class);
+        host.click(R.id.tv_topRight).clickText("一").click(R.id.item_bottom3).click(R.id.tv_queding);
+        host.clickText("夹").click(R.id.tv_topRight).clickText("一").click(R.id.item_bottom3).click(R.id.tv_queding);
+        assertTrue(second.exists());
+        assertEquals("一", Encoder.decrypt(new String(Files.readAllBytes(new File(Path.getRecyclBinPath(), first.getName()).toPath())), "NOTE_KEY_16CHARS"));
+        assertEquals(1, DbRecyleBinOperator.get().getAllFile().size());
+    }
+
+    @Test
+    public void aRestoreWhoseFolderIsGoneKeepsTheFileInTheBin() throws Exception {
+        File file = binned("旧", DAY);
+        FileManager.delete(new File(Path.getNotePath()));
+        Host host = new Host().start(RecycleBinActivity.class);
+        host.clickText("旧").clickText("恢复");
+        assertEquals("恢复失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(file.exists());
+        assertEquals(1, DbRecyleBinOperator.get().getAllFile().size());
+        assertTrue(host.screen(), host.screen().contains("旧 | 29天"));
     }
 }

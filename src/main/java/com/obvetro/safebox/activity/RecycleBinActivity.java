@@ -30,6 +30,7 @@ import com.obvetro.safebox.ui.dialog.RecycleDialog;
 import com.obvetro.safebox.utils.FileTypeUtil;
 import com.obvetro.safebox.utils.ImgUtil;
 import com.obvetro.safebox.utils.Slog;
+import com.obvetro.safebox.utils.ToastUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -273,8 +274,12 @@ public class RecycleBinActivity extends BaseTopBarActivity implements View.OnCli
                         @Override
                         public void affirm() {
                             // Restoring moves the file back to its recorded path by rename, then
-                            // drops the row and reloads.
-                            file.renameTo(new File(recycleBinFileBean.ongPath));
+                            // drops the row and reloads. When the rename fails (its folder is
+                            // gone) the file and its row stay in the bin.
+                            if (!file.renameTo(new File(recycleBinFileBean.ongPath))) {
+                                ToastUtils.showToast("恢复失败");
+                                return;
+                            }
                             DbRecyleBinOperator.get().removeByFileName(file.getName());
                             loadData();//刷新
                         }

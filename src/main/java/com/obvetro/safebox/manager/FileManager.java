@@ -78,9 +78,8 @@ public class FileManager {
                 try {
                     File file1 = new File(Path.getRecyclBinPath(), item.getName());
 
-                    item.renameTo(file1);
-
-                    if (file1.exists()) {
+                    // A name already in the bin is not overwritten; the item then stays where it is.
+                    if (!file1.exists() && item.renameTo(file1)) {
                         //插入数据库
                         RecycleBinFileBean fileBean = new RecycleBinFileBean();
                         fileBean.fileName = item.getName();
