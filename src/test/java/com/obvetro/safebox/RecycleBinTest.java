@@ -3,6 +3,14 @@ package com.obvetro.safebox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.obvetro.safebox.activity.NoteActivity;
 import com.obvetro.safebox.activity.RecycleBinActivity;
@@ -20,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecycleBinTest {
@@ -66,7 +75,11 @@ public class RecycleBinTest {
     }
 
     private static File binned(String title, long age) throws Exception {
-        File file = note(Path.getRecyclBinPath(), title);
+        return recorded(note(Path.getRecyclBinPath(), title), age);
+    }
+
+    /** Records a file in the bin as deleted that long ago. */
+    private static File recorded(File file, long age) {
         RecycleBinFileBean bean = new RecycleBinFileBean();
         bean.fileName = file.getName();
         bean.ongPath = new File(Path.getNotePath(), file.getName()).getPath();
@@ -113,5 +126,24 @@ public class RecycleBinTest {
         assertTrue(file.exists());
         assertEquals(1, DbRecyleBinOperator.get().getAllFile().size());
         assertTrue(host.screen(), host.screen().contains("旧 | 29天"));
+    }
+
+    @Test
+    public void aLateThumbnailGoesOnlyToTheCellStillShowingItsPicture() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            recorded(i % 3 != 0 ? note(Path.getRecyclBinPath(), "n" + i) : VaultAlbumTest.put(Path.getRecyclBinPath(), Vault.jpeg(Vault.file("DCIM/p" + i + ".jpg"), Color.RED), 1000 + i), DAY);
+        }
+        // The pool is busy, so the thumbnails come after scrolling has rebound the cells.
+        CountDownLatch busy = Vault.holdPool();
+        Host host = new Host().start(RecycleBinActivity.class);
+        Vault.scrollAwayAndBack(host);
+        Vault.releasePool(host, busy);
+        RecyclerView grid = (RecyclerView) host.view(R.id.recyclerView);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View cell = grid.getChildAt(i);
+            if (((TextView) cell.findViewById(R.id.tv_fileName)).getText().toString().startsWith("n")) {
+                assertEquals(R.drawable.icon_filetype_note, shadowOf(((ImageView) cell.findViewById(R.id.iv)).getDrawable()).getCreatedFromResId());
+            }
+        }
     }
 }

@@ -122,8 +122,10 @@ public class RecycleBinActivity extends BaseTopBarActivity implements View.OnCli
                 if (msg.what == WHAT_DECRYPTPICANDHEADER) {
                     FileSetDataBean baseBean = (FileSetDataBean) msg.obj;
                     // The bitmap is null when decryption or decoding produced nothing, and then
-                    // the item keeps its current image.
-                    if (baseBean.iv_icon != null && baseBean.icon != null)
+                    // the item keeps its current image, as it does once the view shows another
+                    // file.
+                    if (baseBean.iv_icon != null && baseBean.icon != null
+                            && baseBean.file.equals(baseBean.iv_icon.getTag()))
                         baseBean.iv_icon.setImageBitmap(baseBean.icon);
                 }
             }
@@ -207,6 +209,7 @@ public class RecycleBinActivity extends BaseTopBarActivity implements View.OnCli
             final RecycleBinFileBean recycleBinFileBean = recycleBinFileBeanList.get(i);
             final File file = new File(Path.getRecyclBinPath(), recycleBinFileBean.fileName);
             final FileInfo fileInfo = Encoder.getFileInfo(file);
+            holder.iv.setTag(file);
 
             if (file.isDirectory()) {
                 holder.iv.setImageResource(R.drawable.icon_filetype_dir);
@@ -225,6 +228,7 @@ public class RecycleBinActivity extends BaseTopBarActivity implements View.OnCli
                             FileSetDataBean baseBean = new FileSetDataBean();
                             baseBean.iv_icon = holder.iv;
                             baseBean.icon = bitmap;
+                            baseBean.file = file;
                             Message message = handler.obtainMessage();
                             message.what = WHAT_DECRYPTPICANDHEADER;
                             message.obj = baseBean;
