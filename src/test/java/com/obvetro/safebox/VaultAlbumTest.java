@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
@@ -100,6 +101,27 @@ public class VaultAlbumTest {
         host.click(R.id.tv_topRight).clickText("green.jpg").click(R.id.item_bottom4);
         assertTrue(host.screen(), host.screen().contains(Path.getExportPath()));
         assertArrayEquals(Files.readAllBytes(Vault.file("DCIM/green.jpg").toPath()), Files.readAllBytes(new File(Path.getExportPath(), "green.jpg").toPath()));
+    }
+
+    @Test
+    public void aPictureThatCannotBeShownKeepsItsPageInThePreview() throws Exception {
+        File red = put(Path.getAlbumPath(), Vault.jpeg(Vault.file("DCIM/red.jpg"), Color.RED), 3000);
+        File green = put(Path.getAlbumPath(), Vault.jpeg(Vault.file("DCIM/green.jpg"), Color.GREEN), 5000);
+        // The second picture cannot be read when the pager builds its page.
+        String gone = new File(Path.getAlbumPath(), "en-x-y-4000").getPath();
+        Host host = new Host().start(new Intent(Host.app(), PicPreviewActivity.class).putStringArrayListExtra(PicPreviewActivity.EXTRA_IMAGE_URLS,
+                new ArrayList<>(Arrays.asList(red.getPath(), gone, green.getPath()))));
+        ViewPager pager = (ViewPager) host.view(R.id.pager);
+        pager.setCurrentItem(2);
+        host.settle();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                Bitmap shown = ((BitmapDrawable) ((ImageView) pager.getChildAt(i)).getDrawable()).getBitmap();
+                assertTrue(Color.green(shown.getPixel(32, 24)) > 200);
+                return;
+            }
+        }
+        throw new AssertionError("no page on screen");
     }
 
     @Test

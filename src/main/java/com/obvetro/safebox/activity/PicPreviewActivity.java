@@ -83,27 +83,19 @@ public class PicPreviewActivity extends BaseActivity {
                     try {
                         bmp = ImgUtil.getBytesBmp(Encoder.decryptPic(path));
                     } catch (Exception e) {
-                        // A file that cannot be decrypted or decoded is removed from the list and
-                        // the pager is told to refresh. The page view is still added and returned.
-                        fileList.remove(path);
-                        notifyDataSetChanged();
+                        // A file that cannot be decrypted or decoded keeps its page, blank, so
+                        // the pages after it keep their places.
                         e.printStackTrace();
                     }
                     if (bmp != null) {
                         imageView.setImageBitmap(bmp);
                         mAttacher.update();
-                    } else {
-                        fileList.remove(path);
-                        notifyDataSetChanged();
                     }
                 } else {
                     Bitmap bmp = ImgUtil.getLocalBmp(path);
                     if (bmp != null) {
                         imageView.setImageBitmap(bmp);
                         mAttacher.update();
-                    } else {
-                        fileList.remove(path);
-                        notifyDataSetChanged();
                     }
                 }
             }
