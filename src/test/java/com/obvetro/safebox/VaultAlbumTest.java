@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -31,7 +33,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class VaultAlbumTest {
@@ -100,6 +104,27 @@ public class VaultAlbumTest {
     }
 
     @Test
+    public void aPictureThatCannotBeShownKeepsItsPageInThePreview() throws Exception {
+        File red = put(Path.getAlbumPath(), Vault.jpeg(Vault.file("DCIM/red.jpg"), Color.RED), 3000);
+        File green = put(Path.getAlbumPath(), Vault.jpeg(Vault.file("DCIM/green.jpg"), Color.GREEN), 5000);
+        // The second picture cannot be read when the pager builds its page.
+        String gone = new File(Path.getAlbumPath(), "en-x-y-4000").getPath();
+        Host host = new Host().start(new Intent(Host.app(), PicPreviewActivity.class).putStringArrayListExtra(PicPreviewActivity.EXTRA_IMAGE_URLS,
+                new ArrayList<>(Arrays.asList(red.getPath(), gone, green.getPath()))));
+        ViewPager pager = (ViewPager) host.view(R.id.pager);
+        pager.setCurrentItem(2);
+        host.settle();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                Bitmap shown = ((BitmapDrawable) ((ImageView) pager.getChildAt(i)).getDrawable()).getBitmap();
+                assertTrue(Color.green(shown.getPixel(32, 24)) > 200);
+                return;
+            }
+        }
+        throw new AssertionError("no page on screen");
+    }
+
+    @Test
     public void cardVaultAddsFromGalleryAndCameraAndExports() throws Exception {
         Host host = new Host().start(new Intent(Host.app(), PaperActivity.class).putExtra("extra_add", true));
         host.clickText("从相册导入");
@@ -139,6 +164,37 @@ public class VaultAlbumTest {
         assertFalse(shown(host), shown(host).contains("red.jpg"));
         host.clickText("旅行");
         assertTrue(shown(host), shown(host).contains("red.jpg"));
+    }
+
+    @Test
+    public void albumAndCardRowsKeepTheirTickWhenScrolledAwayAndBack() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            new File(Path.getAlbumPath(), "en-夹" + i + "-5000").mkdirs();
+            new File(Path.getCardPath(), "en-夹" + i + "-5000").mkdirs();
+        }
+        for (Class<? extends Activity> screen : Arrays.asList(AlbumActivity.class, PaperActivity.class)) {
+            Host host = new Host().start(screen);
+            String first = Vault.firstName(host);
+            host.click(R.id.tv_topRight).clickText(first);
+            Vault.scrollAwayAndBack(host);
+            assertTrue(screen.getSimpleName(), Vault.row(host, first).findViewById(R.id.iv_check).isSelected());
+        }
+    }
+
+    @Test
+    public void aLateThumbnailGoesOnlyToTheRowStillShowingItsPicture() throws Exception {
+        for (String dir : Arrays.asList(Path.getAlbumPath(), Path.getCardPath())) {
+            put(dir, Vault.jpeg(Vault.file("DCIM/red.jpg"), Color.RED), 9000);
+            new File(dir, "en-夹-5000/en-甲-6000").mkdirs();
+            new File(dir, "en-夹-5000/en-乙-7000").mkdirs();
+            // The pool is busy, so the picture's thumbnail comes after the folder's rows took its row.
+            CountDownLatch busy = Vault.holdPool();
+            Host host = new Host().start(dir.equals(Path.getAlbumPath()) ? AlbumActivity.class : PaperActivity.class).clickText("夹");
+            Vault.releasePool(host, busy);
+            for (String name : Arrays.asList("甲", "乙")) {
+                assertEquals(dir + name, R.drawable.icon_filetype_dir, shadowOf(((ImageView) Vault.row(host, name).findViewById(R.id.iv_thumb)).getDrawable()).getCreatedFromResId());
+            }
+        }
     }
 
     /** Stores a plain file encrypted under the given create time. */

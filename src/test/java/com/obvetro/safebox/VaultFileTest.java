@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
 import android.content.Intent;
+import android.graphics.Color;
 import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.obvetro.safebox.activity.FileActivity;
 import com.obvetro.safebox.activity.NoteEditActivity;
+import com.obvetro.safebox.activity.PicPreviewActivity;
 import com.obvetro.safebox.client.Path;
 import com.obvetro.safebox.home.HomeActivity;
 import com.obvetro.safebox.manager.Encoder;
@@ -24,11 +26,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class VaultFileTest {
@@ -96,6 +100,41 @@ public class VaultFileTest {
     public void pdfFilesShowThePdfIcon() throws Exception {
         ImageView thumb = (ImageView) add(write("Download/report.pdf", "%PDF-1.4")).view(R.id.iv_thumb);
         assertEquals(R.drawable.icon_filetype_pdf, shadowOf(thumb.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aPictureOpensInThePreviewAndAFileNoAppViewsGivesAToast() throws Exception {
+        Host host = add(Vault.jpeg(Vault.file("DCIM/sea.jpg"), Color.BLUE), write("Download/a.pdf", "a"));
+        host.clickText("sea.jpg");
+        host.top(PicPreviewActivity.class);
+        host.back();
+        // No installed app views a pdf.
+        shadowOf(Host.app()).checkActivities(true);
+        host.clickText("a.pdf");
+        assertEquals("没有可以打开此文件的应用", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aSelectedRowScrolledAwayAndBackStaysTicked() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            RecycleBinTest.note(Path.getFilePath(), "n" + i);
+        }
+        Host host = new Host().start(FileActivity.class);
+        String first = Vault.firstName(host);
+        host.click(R.id.tv_topRight).clickText(first);
+        Vault.scrollAwayAndBack(host);
+        assertTrue(Vault.row(host, first).findViewById(R.id.iv_check).isSelected());
+    }
+
+    @Test
+    public void aLateThumbnailIsNotSetOnARowNowShowingAnotherFile() throws Exception {
+        RecycleBinTest.note(Path.getFilePath(), "备忘");
+        add(Vault.jpeg(Vault.file("DCIM/sea.jpg"), Color.BLUE)).back();
+        // The pool is busy, so the thumbnail comes after the sort has rebound the rows.
+        CountDownLatch busy = Vault.holdPool();
+        Host host = new Host().start(FileActivity.class).click(R.id.iv_sort);
+        Vault.releasePool(host, busy);
+        assertEquals(R.drawable.icon_filetype_note, shadowOf(((ImageView) Vault.row(host, "备忘").findViewById(R.id.iv_thumb)).getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -30,6 +30,7 @@ import com.obvetro.safebox.ui.dialog.RecycleDialog;
 import com.obvetro.safebox.utils.FileTypeUtil;
 import com.obvetro.safebox.utils.ImgUtil;
 import com.obvetro.safebox.utils.Slog;
+import com.obvetro.safebox.utils.ToastUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -121,8 +122,10 @@ public class RecycleBinActivity extends BaseTopBarActivity implements View.OnCli
                 if (msg.what == WHAT_DECRYPTPICANDHEADER) {
                     FileSetDataBean baseBean = (FileSetDataBean) msg.obj;
                     // The bitmap is null when decryption or decoding produced nothing, and then
-                    // the item keeps its current image.
-                    if (baseBean.iv_icon != null && baseBean.icon != null)
+                    // the item keeps its current image, as it does once the view shows another
+                    // file.
+                    if (baseBean.iv_icon != null && baseBean.icon != null
+                            && baseBean.file.equals(baseBean.iv_icon.getTag()))
                         baseBean.iv_icon.setImageBitmap(baseBean.icon);
                 }
             }
@@ -206,6 +209,7 @@ public class RecycleBinActivity extends BaseTopBarActivity implements View.OnCli
             final RecycleBinFileBean recycleBinFileBean = recycleBinFileBeanList.get(i);
             final File file = new File(Path.getRecyclBinPath(), recycleBinFileBean.fileName);
             final FileInfo fileInfo = Encoder.getFileInfo(file);
+            holder.iv.setTag(file);
 
             if (file.isDirectory()) {
                 holder.iv.setImageResource(R.drawable.icon_filetype_dir);
@@ -224,6 +228,7 @@ public class RecycleBinActivity extends BaseTopBarActivity implements View.OnCli
                             FileSetDataBean baseBean = new FileSetDataBean();
                             baseBean.iv_icon = holder.iv;
                             baseBean.icon = bitmap;
+                            baseBean.file = file;
                             Message message = handler.obtainMessage();
                             message.what = WHAT_DECRYPTPICANDHEADER;
                             message.obj = baseBean;
@@ -273,8 +278,12 @@ public class RecycleBinActivity extends BaseTopBarActivity implements View.OnCli
                         @Override
                         public void affirm() {
                             // Restoring moves the file back to its recorded path by rename, then
-                            // drops the row and reloads.
-                            file.renameTo(new File(recycleBinFileBean.ongPath));
+                            // drops the row and reloads. When the rename fails (its folder is
+                            // gone) the file and its row stay in the bin.
+                            if (!file.renameTo(new File(recycleBinFileBean.ongPath))) {
+                                ToastUtils.showToast("恢复失败");
+                                return;
+                            }
                             DbRecyleBinOperator.get().removeByFileName(file.getName());
                             loadData();//刷新
                         }
