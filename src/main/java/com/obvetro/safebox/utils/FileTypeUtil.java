@@ -33,14 +33,18 @@ public class FileTypeUtil {
 			return TYPE_NOTE;
 		} else if (mineType.startsWith("audio")) {
 			return TYPE_AUDIO;
-		} else if (postFix.equalsIgnoreCase("pdf")) {
-			// PDF and Word files are told by suffix, ignoring case, whatever their MIME type (an
-			// application type from the table below): "PDF" gives TYPE_PDF, "docx" gives TYPE_WORD.
-			return TYPE_PDF;
-		} else if (postFix.equalsIgnoreCase("doc") || postFix.equalsIgnoreCase("docx")) {
-			return TYPE_WORD;
-		} else if (mineType.startsWith("text")) {
-			return TYPE_TXT;
+		} else if (mineType.startsWith("text") || postFix.equalsIgnoreCase("pdf")
+				|| postFix.equalsIgnoreCase("doc") || postFix.equalsIgnoreCase("docx")) {
+			// Text types, and PDF and Word files whatever their MIME type (an application type from
+			// the table below), are split by suffix, ignoring case: "PDF" gives TYPE_PDF, "docx"
+			// gives TYPE_WORD, and anything else gives TYPE_TXT.
+			if (postFix.equalsIgnoreCase("pdf")) {
+				return TYPE_PDF;
+			} else if (postFix.equalsIgnoreCase("doc") || postFix.equalsIgnoreCase("docx")) {
+				return TYPE_WORD;
+			} else {
+				return TYPE_TXT;
+			}
 		} else {
 			// Archive detection looks only at the suffix, ignoring case, so "TAR" gives TYPE_ZIP
 			// whatever the MIME type.
