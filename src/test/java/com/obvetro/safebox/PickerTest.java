@@ -129,7 +129,7 @@ public class PickerTest {
         File newer = media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "Pictures/b.jpg", "image/jpeg", 0, 2000);
         Host host = open(AlbumActivity.class, "从相册导入", "所有图片", "Pictures", "Camera");
         assertEquals(Arrays.asList(newer.getPath(), older.getPath()), pick(host, 2));
-        host.top(AlbumActivity.class);
+        host.waitFor(() -> !host.top(AlbumActivity.class).progressDialog.isShowing());
         assertTrue(host.screen(), host.screen().contains("a.jpg") && host.screen().contains("b.jpg"));
         assertEquals(2, Vault.list(Path.getAlbumPath()).length);
     }

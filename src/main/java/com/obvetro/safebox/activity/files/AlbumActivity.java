@@ -21,6 +21,7 @@ import com.obvetro.safebox.activity.BaseFileActivity;
 import com.obvetro.safebox.client.Global;
 import com.obvetro.safebox.client.CallBack;
 import com.obvetro.safebox.client.Path;
+import com.obvetro.safebox.client.ThreadPoolOperator;
 import com.obvetro.safebox.manager.FileManager;
 import com.obvetro.safebox.manager.Encoder;
 import com.obvetro.safebox.manager.PermissionMamager;
@@ -190,27 +191,33 @@ public class AlbumActivity extends BaseFileActivity {
                     List<AudioInfo> audioInfoList = (List<AudioInfo>) data.getSerializableExtra("extra_data");
                     if (audioInfoList != null && audioInfoList.size() > 0) {
                         progressDialog.show(getString(R.string.progress_encode));
-                        boolean hasAdd2Encode = false;
-                        List<String> adds = new ArrayList<>();
-                        for (AudioInfo audio : audioInfoList) {
-                            String absolutePath = audio.getPath();
-                            //执行加密，判断加密是否成功
-                            if (!TextUtils.isEmpty(absolutePath) && Encoder.encryptFile(absolutePath, saveDir).getCode() == 0) {
-                                adds.add(absolutePath);
-                                hasAdd2Encode = true;
+                        // Encryption runs on a pool thread; the handler dismisses the dialog on the main thread.
+                        ThreadPoolOperator.get().excute(new Runnable() {
+                            @Override
+                            public void run() {
+                                boolean hasAdd2Encode = false;
+                                List<String> adds = new ArrayList<>();
+                                for (AudioInfo audio : audioInfoList) {
+                                    String absolutePath = audio.getPath();
+                                    //执行加密，判断加密是否成功
+                                    if (!TextUtils.isEmpty(absolutePath) && Encoder.encryptFile(absolutePath, saveDir).getCode() == 0) {
+                                        adds.add(absolutePath);
+                                        hasAdd2Encode = true;
+                                    }
+                                }
+                                //如果加密成功的有则进行回调，否则
+                                if (hasAdd2Encode) {
+                                    Message msg = handler.obtainMessage();
+                                    msg.what = 2;
+                                    msg.obj = adds;
+                                    handler.sendMessageDelayed(msg, 1000);
+                                } else {
+                                    Message msg = handler.obtainMessage();
+                                    msg.what = 3;
+                                    handler.sendMessageDelayed(msg, 1000);
+                                }
                             }
-                        }
-                        //如果加密成功的有则进行回调，否则
-                        if (hasAdd2Encode) {
-                            Message msg = handler.obtainMessage();
-                            msg.what = 2;
-                            msg.obj = adds;
-                            handler.sendMessageDelayed(msg, 1000);
-                        } else {
-                            Message msg = handler.obtainMessage();
-                            msg.what = 3;
-                            handler.sendMessageDelayed(msg, 1000);
-                        }
+                        });
                     }
                 }
                 break;
@@ -234,76 +241,82 @@ public class AlbumActivity extends BaseFileActivity {
             // the MediaStore DATA column.
             case 1111:     //加密选中的文件
                 if (resultCode == RESULT_OK) {
-                    try {
-                        progressDialog.show(getString(R.string.progress_encode));
-                        ClipData clipData = data.getClipData();
-                        Uri oneUri = data.getData();
-                        if (clipData != null) {
-                            boolean hasAdd2Encode = false;
-                            List<String> adds = new ArrayList<>();
-                            for (int i = 0; i < clipData.getItemCount(); i++) {
-                                ClipData.Item item = clipData.getItemAt(i);
-                                String[] proj = {MediaStore.Images.Media.DATA};
-                                ContentResolver resolver = getContentResolver();
-                                Cursor cursor = resolver.query(item.getUri(), proj, null, null, null);
-                                cursor.moveToFirst();
-                                int column_index = cursor.getColumnIndex(proj[0]);
-                                String srcPath = cursor.getString(column_index);
-                                cursor.close();
-                                //执行加密，判断加密是否成功
-                                if (Encoder.encryptFile(srcPath, saveDir).getCode() == 0) {
-                                    adds.add(srcPath);
-                                    hasAdd2Encode = true;
-                                }
-                            }
+                    progressDialog.show(getString(R.string.progress_encode));
+                    // Encryption runs on a pool thread; the handler dismisses the dialog on the main thread.
+                    ThreadPoolOperator.get().excute(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                ClipData clipData = data.getClipData();
+                                Uri oneUri = data.getData();
+                                if (clipData != null) {
+                                    boolean hasAdd2Encode = false;
+                                    List<String> adds = new ArrayList<>();
+                                    for (int i = 0; i < clipData.getItemCount(); i++) {
+                                        ClipData.Item item = clipData.getItemAt(i);
+                                        String[] proj = {MediaStore.Images.Media.DATA};
+                                        ContentResolver resolver = getContentResolver();
+                                        Cursor cursor = resolver.query(item.getUri(), proj, null, null, null);
+                                        cursor.moveToFirst();
+                                        int column_index = cursor.getColumnIndex(proj[0]);
+                                        String srcPath = cursor.getString(column_index);
+                                        cursor.close();
+                                        //执行加密，判断加密是否成功
+                                        if (Encoder.encryptFile(srcPath, saveDir).getCode() == 0) {
+                                            adds.add(srcPath);
+                                            hasAdd2Encode = true;
+                                        }
+                                    }
 
-                            //如果加密成功的有则进行回调，否则
-                            if (hasAdd2Encode) {
-                                Message msg = handler.obtainMessage();
-                                msg.what = 2;
-                                msg.obj = adds;
-                                handler.sendMessageDelayed(msg, 1000);
-                            } else {
+                                    //如果加密成功的有则进行回调，否则
+                                    if (hasAdd2Encode) {
+                                        Message msg = handler.obtainMessage();
+                                        msg.what = 2;
+                                        msg.obj = adds;
+                                        handler.sendMessageDelayed(msg, 1000);
+                                    } else {
+                                        Message msg = handler.obtainMessage();
+                                        msg.what = 3;
+                                        handler.sendMessageDelayed(msg, 1000);
+                                    }
+                                } else if (oneUri != null) {
+                                    List<String> adds = new ArrayList<>();
+                                    String[] proj = {MediaStore.Images.Media.DATA};
+                                    ContentResolver resolver = getContentResolver();
+                                    Cursor cursor = resolver.query(oneUri, proj, null, null, null);
+                                    cursor.moveToFirst();
+                                    int column_index = cursor.getColumnIndex(proj[0]);
+                                    String srcPath = cursor.getString(column_index);
+                                    cursor.close();
+                                    Result result = Encoder.encryptFile(srcPath, saveDir);
+                                    //执行加密，判断加密是否成功
+                                    if (result.getCode() == 0) {
+                                        adds.add(srcPath);
+                                        //如果加密成功的有则进行回调，否则
+                                        Message msg = handler.obtainMessage();
+                                        msg.what = 2;
+                                        msg.obj = adds;
+                                        handler.sendMessageDelayed(msg, 1000);
+                                    } else {
+                                        Message msg = handler.obtainMessage();
+                                        msg.what = 3;
+                                        msg.obj = result.getMsg();
+                                        handler.sendMessageDelayed(msg, 1000);
+                                    }
+                                }
+
+
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                Slog.e("异常e= " + e.getMessage());
+                                e.printStackTrace();
                                 Message msg = handler.obtainMessage();
                                 msg.what = 3;
-                                handler.sendMessageDelayed(msg, 1000);
-                            }
-                        } else if (oneUri != null) {
-                            List<String> adds = new ArrayList<>();
-                            String[] proj = {MediaStore.Images.Media.DATA};
-                            ContentResolver resolver = getContentResolver();
-                            Cursor cursor = resolver.query(oneUri, proj, null, null, null);
-                            cursor.moveToFirst();
-                            int column_index = cursor.getColumnIndex(proj[0]);
-                            String srcPath = cursor.getString(column_index);
-                            cursor.close();
-                            Result result = Encoder.encryptFile(srcPath, saveDir);
-                            //执行加密，判断加密是否成功
-                            if (result.getCode() == 0) {
-                                adds.add(srcPath);
-                                //如果加密成功的有则进行回调，否则
-                                Message msg = handler.obtainMessage();
-                                msg.what = 2;
-                                msg.obj = adds;
-                                handler.sendMessageDelayed(msg, 1000);
-                            } else {
-                                Message msg = handler.obtainMessage();
-                                msg.what = 3;
-                                msg.obj = result.getMsg();
+                                msg.obj = e.getMessage();
                                 handler.sendMessageDelayed(msg, 1000);
                             }
                         }
-
-
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                        Slog.e("异常e= " + e.getMessage());
-                        e.printStackTrace();
-                        Message msg = handler.obtainMessage();
-                        msg.what = 3;
-                        msg.obj = e.getMessage();
-                        handler.sendMessageDelayed(msg, 1000);
-                    }
+                    });
                 }
 
                 break;
