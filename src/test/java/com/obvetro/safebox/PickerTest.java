@@ -238,6 +238,7 @@ public class PickerTest {
         assertTrue(host.screen(), host.screen().contains("a.mp3 | 路径：" + older.getPath()));
         host.back();
         assertEquals(Arrays.asList(newer.getPath(), older.getPath()), pick(host, 2));
+        host.waitFor(() -> !host.top(AudioActivity.class).progressDialog.isShowing());
         assertEquals(2, Vault.list(Path.getBoxPath() + "audio").length);
     }
 

@@ -13,6 +13,7 @@ import android.widget.PopupWindow;
 
 import com.obvetro.safebox.activity.BaseFileActivity;
 import com.obvetro.safebox.client.CallBack;
+import com.obvetro.safebox.client.ThreadPoolOperator;
 import com.obvetro.safebox.manager.FileManager;
 import com.obvetro.safebox.manager.Encoder;
 import com.obvetro.safebox.manager.PermissionMamager;
@@ -159,27 +160,33 @@ public class AudioActivity extends BaseFileActivity {
                     List<AudioInfo> audioInfoList = (List<AudioInfo>) data.getSerializableExtra("extra_data");
                     if (audioInfoList != null && audioInfoList.size() > 0) {
                         progressDialog.show(getString(R.string.progress_encode));
-                        boolean hasAdd2Encode = false;
-                        List<String> adds = new ArrayList<>();
-                        for (AudioInfo audio : audioInfoList) {
-                            String absolutePath = audio.getPath();
-                            //执行加密，判断加密是否成功
-                            if (!TextUtils.isEmpty(absolutePath) && Encoder.encryptFile(absolutePath, saveDir).getCode() == 0) {
-                                hasAdd2Encode = true;
-                                adds.add(absolutePath);
+                        // Encryption runs on a pool thread; the handler dismisses the dialog on the main thread.
+                        ThreadPoolOperator.get().excute(new Runnable() {
+                            @Override
+                            public void run() {
+                                boolean hasAdd2Encode = false;
+                                List<String> adds = new ArrayList<>();
+                                for (AudioInfo audio : audioInfoList) {
+                                    String absolutePath = audio.getPath();
+                                    //执行加密，判断加密是否成功
+                                    if (!TextUtils.isEmpty(absolutePath) && Encoder.encryptFile(absolutePath, saveDir).getCode() == 0) {
+                                        hasAdd2Encode = true;
+                                        adds.add(absolutePath);
+                                    }
+                                }
+                                //如果加密成功的有则进行回调，否则
+                                if (hasAdd2Encode) {
+                                    Message msg = handler.obtainMessage();
+                                    msg.what = 2;
+                                    msg.obj = adds;
+                                    handler.sendMessageDelayed(msg, 1000);
+                                } else {
+                                    Message msg = handler.obtainMessage();
+                                    msg.what = 3;
+                                    handler.sendMessageDelayed(msg, 1000);
+                                }
                             }
-                        }
-                        //如果加密成功的有则进行回调，否则
-                        if (hasAdd2Encode) {
-                            Message msg = handler.obtainMessage();
-                            msg.what = 2;
-                            msg.obj = adds;
-                            handler.sendMessageDelayed(msg, 1000);
-                        } else {
-                            Message msg = handler.obtainMessage();
-                            msg.what = 3;
-                            handler.sendMessageDelayed(msg, 1000);
-                        }
+                        });
                     }
                 }
                 break;
