@@ -148,6 +148,7 @@ public class PickerTest {
         assertEquals("最大选择10张照片", ShadowToast.getTextOfLatestToast());
         assertFalse(grid(host).getChildAt(10).findViewById(R.id.iv_check).isSelected());
         assertEquals(10, pick(host, 0).size());
+        host.waitFor(() -> !host.top(PaperActivity.class).progressDialog.isShowing());
         assertEquals(10, Vault.list(Path.getCardPath()).length);
     }
 

@@ -18,6 +18,7 @@ import com.obvetro.safebox.activity.BaseFileActivity;
 import com.obvetro.safebox.client.Global;
 import com.obvetro.safebox.client.CallBack;
 import com.obvetro.safebox.client.Path;
+import com.obvetro.safebox.client.ThreadPoolOperator;
 import com.obvetro.safebox.manager.Encoder;
 import com.obvetro.safebox.manager.FileManager;
 import com.obvetro.safebox.manager.PermissionMamager;
@@ -75,35 +76,41 @@ public class PaperActivity extends BaseFileActivity {
                     List<AudioInfo> pickedPapers = (List<AudioInfo>) data.getSerializableExtra(pickedPaperExtras);
                     if (pickedPapers != null && pickedPapers.size() > 0) {
                         progressDialog.show(getString(R.string.progress_encode));
-                        List<String> encryptedPapers = new ArrayList<>();
-                        boolean isPaperSuc = false;
-                        // Items with an empty path are skipped and count as neither success nor
-                        // failure. Only a result code of 0 counts as success.
-                        for (AudioInfo paperInfo : pickedPapers) {
-                            String paperPath = paperInfo.getPath();
-                            if (TextUtils.isEmpty(paperPath)) {
-                                continue;
-                            }
-                            Result result = Encoder.encryptFile(paperPath, saveDir);
-                            if (result.getCode() == 0) {
-                                isPaperSuc = true;
-                                encryptedPapers.add(paperPath);
-                            }
-                        }
-                        // A single success is enough to post message 2, whose obj lists the source
-                        // paths that encrypted. If none succeeded, message 3 is posted with no
-                        // payload. Either message is delivered after 1000 ms.
-                        if (isPaperSuc) {
-                            Message message = handler.obtainMessage();
-                            message.what = 2;
-                            message.obj = encryptedPapers;
-                            handler.sendMessageDelayed(message, 1000);
+                        // Encryption runs on a pool thread; the handler dismisses the dialog on the main thread.
+                        ThreadPoolOperator.get().excute(new Runnable() {
+                            @Override
+                            public void run() {
+                                List<String> encryptedPapers = new ArrayList<>();
+                                boolean isPaperSuc = false;
+                                // Items with an empty path are skipped and count as neither success nor
+                                // failure. Only a result code of 0 counts as success.
+                                for (AudioInfo paperInfo : pickedPapers) {
+                                    String paperPath = paperInfo.getPath();
+                                    if (TextUtils.isEmpty(paperPath)) {
+                                        continue;
+                                    }
+                                    Result result = Encoder.encryptFile(paperPath, saveDir);
+                                    if (result.getCode() == 0) {
+                                        isPaperSuc = true;
+                                        encryptedPapers.add(paperPath);
+                                    }
+                                }
+                                // A single success is enough to post message 2, whose obj lists the source
+                                // paths that encrypted. If none succeeded, message 3 is posted with no
+                                // payload. Either message is delivered after 1000 ms.
+                                if (isPaperSuc) {
+                                    Message message = handler.obtainMessage();
+                                    message.what = 2;
+                                    message.obj = encryptedPapers;
+                                    handler.sendMessageDelayed(message, 1000);
 
-                        } else {
-                            Message message = handler.obtainMessage();
-                            message.what = 3;
-                            handler.sendMessageDelayed(message, 1000);
-                        }
+                                } else {
+                                    Message message = handler.obtainMessage();
+                                    message.what = 3;
+                                    handler.sendMessageDelayed(message, 1000);
+                                }
+                            }
+                        });
                     }
                 }
                 // falls through: a pending capture file is handled here as well
