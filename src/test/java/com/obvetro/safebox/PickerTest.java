@@ -201,6 +201,7 @@ public class PickerTest {
         assertEquals("1:02:03", ((TextView) grid(host).getChildAt(0).findViewById(R.id.tv_duration)).getText().toString());
         assertEquals("01:02", ((TextView) grid(host).getChildAt(1).findViewById(R.id.tv_duration)).getText().toString());
         assertEquals(Arrays.asList(newer.getPath(), older.getPath()), pick(host, 2));
+        host.waitFor(() -> !host.top(VideoActivity.class).progressDialog.isShowing());
         assertEquals(2, Vault.list(Path.getBoxPath() + "video").length);
     }
 

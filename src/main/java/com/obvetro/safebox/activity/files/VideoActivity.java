@@ -18,6 +18,7 @@ import com.obvetro.safebox.activity.BaseFileActivity;
 import com.obvetro.safebox.client.Global;
 import com.obvetro.safebox.client.CallBack;
 import com.obvetro.safebox.client.Path;
+import com.obvetro.safebox.client.ThreadPoolOperator;
 import com.obvetro.safebox.manager.Encoder;
 import com.obvetro.safebox.manager.FileManager;
 import com.obvetro.safebox.manager.PermissionMamager;
@@ -76,35 +77,41 @@ public class VideoActivity extends BaseFileActivity {
                     List<AudioInfo> selectedVideos = (List<AudioInfo>) data.getSerializableExtra(extraKey);
                     if (selectedVideos != null && selectedVideos.size() > 0) {
                         progressDialog.show(getString(R.string.progress_encode));
-                        List<String> encryptedVideos = new ArrayList<>();
-                        boolean videoSuccess = false;
-                        // Entries with an empty path are skipped and count as neither success nor
-                        // failure. Only a result code of 0 is a success.
-                        for (AudioInfo audioInfo : selectedVideos) {
-                            String videoPath = audioInfo.getPath();
-                            if (TextUtils.isEmpty(videoPath)) {
-                                continue;
-                            }
-                            Result result = Encoder.encryptFile(videoPath, saveDir);
-                            if (result.getCode() == 0) {
-                                videoSuccess = true;
-                                encryptedVideos.add(videoPath);
-                            }
-                        }
-                        // One success is enough to post message 2, whose obj lists the source
-                        // paths that encrypted. If there are no successes, message 3 is posted
-                        // without a payload. Both are delivered after 1000 ms.
-                        if (videoSuccess) {
-                            Message message = handler.obtainMessage();
-                            message.what = 2;
-                            message.obj = encryptedVideos;
-                            handler.sendMessageDelayed(message, 1000);
+                        // Encryption runs on a pool thread; the handler dismisses the dialog on the main thread.
+                        ThreadPoolOperator.get().excute(new Runnable() {
+                            @Override
+                            public void run() {
+                                List<String> encryptedVideos = new ArrayList<>();
+                                boolean videoSuccess = false;
+                                // Entries with an empty path are skipped and count as neither success nor
+                                // failure. Only a result code of 0 is a success.
+                                for (AudioInfo audioInfo : selectedVideos) {
+                                    String videoPath = audioInfo.getPath();
+                                    if (TextUtils.isEmpty(videoPath)) {
+                                        continue;
+                                    }
+                                    Result result = Encoder.encryptFile(videoPath, saveDir);
+                                    if (result.getCode() == 0) {
+                                        videoSuccess = true;
+                                        encryptedVideos.add(videoPath);
+                                    }
+                                }
+                                // One success is enough to post message 2, whose obj lists the source
+                                // paths that encrypted. If there are no successes, message 3 is posted
+                                // without a payload. Both are delivered after 1000 ms.
+                                if (videoSuccess) {
+                                    Message message = handler.obtainMessage();
+                                    message.what = 2;
+                                    message.obj = encryptedVideos;
+                                    handler.sendMessageDelayed(message, 1000);
 
-                        } else {
-                            Message message = handler.obtainMessage();
-                            message.what = 3;
-                            handler.sendMessageDelayed(message, 1000);
-                        }
+                                } else {
+                                    Message message = handler.obtainMessage();
+                                    message.what = 3;
+                                    handler.sendMessageDelayed(message, 1000);
+                                }
+                            }
+                        });
                     }
 
                 }
