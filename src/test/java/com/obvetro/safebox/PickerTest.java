@@ -129,7 +129,7 @@ public class PickerTest {
         File newer = media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "Pictures/b.jpg", "image/jpeg", 0, 2000);
         Host host = open(AlbumActivity.class, "从相册导入", "所有图片", "Pictures", "Camera");
         assertEquals(Arrays.asList(newer.getPath(), older.getPath()), pick(host, 2));
-        host.top(AlbumActivity.class);
+        host.waitFor(() -> !host.top(AlbumActivity.class).progressDialog.isShowing());
         assertTrue(host.screen(), host.screen().contains("a.jpg") && host.screen().contains("b.jpg"));
         assertEquals(2, Vault.list(Path.getAlbumPath()).length);
     }
@@ -148,6 +148,7 @@ public class PickerTest {
         assertEquals("最大选择10张照片", ShadowToast.getTextOfLatestToast());
         assertFalse(grid(host).getChildAt(10).findViewById(R.id.iv_check).isSelected());
         assertEquals(10, pick(host, 0).size());
+        host.waitFor(() -> !host.top(PaperActivity.class).progressDialog.isShowing());
         assertEquals(10, Vault.list(Path.getCardPath()).length);
     }
 
@@ -200,6 +201,7 @@ public class PickerTest {
         assertEquals("1:02:03", ((TextView) grid(host).getChildAt(0).findViewById(R.id.tv_duration)).getText().toString());
         assertEquals("01:02", ((TextView) grid(host).getChildAt(1).findViewById(R.id.tv_duration)).getText().toString());
         assertEquals(Arrays.asList(newer.getPath(), older.getPath()), pick(host, 2));
+        host.waitFor(() -> !host.top(VideoActivity.class).progressDialog.isShowing());
         assertEquals(2, Vault.list(Path.getBoxPath() + "video").length);
     }
 
@@ -238,6 +240,7 @@ public class PickerTest {
         assertTrue(host.screen(), host.screen().contains("a.mp3 | 路径：" + older.getPath()));
         host.back();
         assertEquals(Arrays.asList(newer.getPath(), older.getPath()), pick(host, 2));
+        host.waitFor(() -> !host.top(AudioActivity.class).progressDialog.isShowing());
         assertEquals(2, Vault.list(Path.getBoxPath() + "audio").length);
     }
 
