@@ -318,13 +318,13 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     }
 
     //根据屏幕尺寸和摄像头支持的尺寸来选择相机预览尺寸，找不到时放宽比例误差重试
-    // Once the ratio error passes 1, sizes below two thirds of the screen count too, so a camera
-    // whose sizes are all smaller still gets one.
+    // Once the ratio error passes 1 no size covers two thirds of the screen, so the largest of all
+    // is taken.
     private Size getBestPreviewSize(double diff) {
         double scRatio = (double) surfaceW / surfaceH;
         List<Size> sizeList = new ArrayList<>();
         for (Size size : sizeMap) {
-            if (diff > 1 || (double) size.getHeight() > surfaceW * 2.0 / 3.0 && (double) size.getWidth() > surfaceH * 2.0 / 3.0) {
+            if ((double) size.getHeight() > surfaceW * 2.0 / 3.0 && (double) size.getWidth() > surfaceH * 2.0 / 3.0) {
                 double sizeRatio = (double) size.getHeight() / size.getWidth();
                 if (Math.abs(sizeRatio - scRatio) < diff) {
                     sizeList.add(size);
@@ -332,7 +332,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             }
         }
         if (sizeList.size() == 0) {
-            return getBestPreviewSize(diff + diff / 2.0);
+            return diff > 1 ? Collections.max(Arrays.asList(sizeMap), new CompareSizesByArea()) : getBestPreviewSize(diff + diff / 2.0);
         }
         return Collections.max(sizeList, new CompareSizesByArea());
     }
