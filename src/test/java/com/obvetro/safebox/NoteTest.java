@@ -64,11 +64,7 @@ public class NoteTest {
         for (int i = 0; i < 30; i++) {
             RecycleBinTest.note(Path.getNotePath(), "n" + i);
         }
-        Host host = new Host().start(NoteActivity.class);
-        String first = Vault.firstName(host);
-        host.click(R.id.tv_topRight).clickText(first);
-        Vault.scrollAwayAndBack(host);
-        assertTrue(Vault.row(host, first).findViewById(R.id.iv_check).isSelected());
+        Vault.tickStaysWhenScrolledAwayAndBack(NoteActivity.class);
     }
 
     @Test

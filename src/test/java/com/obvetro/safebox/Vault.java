@@ -1,5 +1,6 @@
 package com.obvetro.safebox;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -122,9 +123,13 @@ public class Vault {
         throw new AssertionError(name + " not on screen\n" + host.screen());
     }
 
-    /** The name the first row of the list recyclerView shows. */
-    public static String firstName(Host host) {
-        return ((TextView) ((RecyclerView) host.view(R.id.recyclerView)).getChildAt(0).findViewById(R.id.tv_name)).getText().toString();
+    /** In edit mode the user ticks the first row of this screen's list and scrolls away and back: it stays ticked. */
+    public static void tickStaysWhenScrolledAwayAndBack(Class<? extends Activity> screen) {
+        Host host = new Host().start(screen);
+        String first = ((TextView) ((RecyclerView) host.view(R.id.recyclerView)).getChildAt(0).findViewById(R.id.tv_name)).getText().toString();
+        host.click(R.id.tv_topRight).clickText(first);
+        scrollAwayAndBack(host);
+        assertTrue(screen.getSimpleName(), row(host, first).findViewById(R.id.iv_check).isSelected());
     }
 
     /** The user scrolls the list recyclerView to its end and back to its top. */

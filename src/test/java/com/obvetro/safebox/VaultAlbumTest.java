@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -172,13 +171,8 @@ public class VaultAlbumTest {
             new File(Path.getAlbumPath(), "en-夹" + i + "-5000").mkdirs();
             new File(Path.getCardPath(), "en-夹" + i + "-5000").mkdirs();
         }
-        for (Class<? extends Activity> screen : Arrays.asList(AlbumActivity.class, PaperActivity.class)) {
-            Host host = new Host().start(screen);
-            String first = Vault.firstName(host);
-            host.click(R.id.tv_topRight).clickText(first);
-            Vault.scrollAwayAndBack(host);
-            assertTrue(screen.getSimpleName(), Vault.row(host, first).findViewById(R.id.iv_check).isSelected());
-        }
+        Vault.tickStaysWhenScrolledAwayAndBack(AlbumActivity.class);
+        Vault.tickStaysWhenScrolledAwayAndBack(PaperActivity.class);
     }
 
     @Test

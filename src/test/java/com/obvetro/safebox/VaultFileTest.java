@@ -119,11 +119,7 @@ public class VaultFileTest {
         for (int i = 0; i < 30; i++) {
             RecycleBinTest.note(Path.getFilePath(), "n" + i);
         }
-        Host host = new Host().start(FileActivity.class);
-        String first = Vault.firstName(host);
-        host.click(R.id.tv_topRight).clickText(first);
-        Vault.scrollAwayAndBack(host);
-        assertTrue(Vault.row(host, first).findViewById(R.id.iv_check).isSelected());
+        Vault.tickStaysWhenScrolledAwayAndBack(FileActivity.class);
     }
 
     @Test
