@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.provider.MediaStore;
 
+import com.google.android.exoplayer2.Player;
 import com.obvetro.safebox.activity.MediaPlayerActivity;
 import com.obvetro.safebox.activity.NoteEditActivity;
 import com.obvetro.safebox.activity.PicPreviewActivity;
@@ -29,9 +30,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 /** The other-version vault screens (activity/files), started by the host. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,13 +93,19 @@ public class FilesScreensTest {
         for (String name : new String[]{"a.mp3", "b.mp3"}) {
             host.click(R.id.iv_add).clickText("录音");
             assertEquals(MediaStore.Audio.Media.RECORD_SOUND_ACTION, last(host).getAction());
-            File recording = write("Recordings/" + name, "sound " + name);
+            File recording = Vault.file("Recordings/" + name);
+            // Half a second of silence as a WAV file, which the player reads whatever its name.
+            AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[8000]), new AudioFormat(8000, 16, 1, true, false), 4000),
+                    AudioFileFormat.Type.WAVE, recording);
             Vault.answer(host, new Intent().setData(Vault.uri(recording)));
             assertFalse(recording.exists());
         }
         assertEquals(2, Vault.list(Path.getBoxPath() + "audio").length);
         host.clickText("a.mp3");
-        assertEquals(Path.getBoxPath() + "audio/a.mp3", host.top(MediaPlayerActivity.class).getIntent().getStringExtra("extra_path"));
+        MediaPlayerActivity player = host.top(MediaPlayerActivity.class);
+        assertEquals(Path.getBoxPath() + "audio/a.mp3", player.getIntent().getStringExtra("extra_path"));
+        host.waitFor(() -> player.player.getPlaybackState() == Player.STATE_ENDED);
+        assertEquals(500, player.player.getCurrentPosition());
     }
 
     @Test

@@ -7,19 +7,19 @@ import android.os.Bundle;
 
 import androidx.annotation.Nullable;
 
-import b.d.a.a.n3;
-import b.d.a.a.p2;
 import com.obvetro.safebox.client.PlayerState;
 import com.obvetro.safebox.client.ThreadPoolOperator;
 import com.obvetro.safebox.utils.FileUtil;
 
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.obvetro.safebox.R;
 
 public class MediaPlayerActivity extends BaseActivity {
 
     public PlayerView playerView;
-    public n3 player;
+    public SimpleExoPlayer player;
 
     /**
      * The path travels as extra_path and is parsed with Uri.parse in onCreate.
@@ -38,11 +38,11 @@ public class MediaPlayerActivity extends BaseActivity {
         // The shared current path is set while this screen plays and reset to "" in onDestroy.
         PlayerState.currentPath = path;
         playerView = findViewById(R.id.playerView);
-        player = new n3.a_2(this)
-                .a();
+        player = new SimpleExoPlayer.Builder(this)
+                .build();
         playerView.setPlayer(player);
-        p2 mediaItem = p2.d(Uri.parse(path));
-        player.c0(mediaItem);
+        MediaItem mediaItem = MediaItem.fromUri(Uri.parse(path));
+        player.setMediaItem(mediaItem);
         player.prepare();
         player.play();
     }
@@ -52,7 +52,7 @@ public class MediaPlayerActivity extends BaseActivity {
         super.onDestroy();
         // The player is dropped and the path reset first. Temp files are then cleared on the thread
         // pool, off the main thread.
-        player.g0();
+        player.release();
         player = null;
         PlayerState.currentPath = "";
         ThreadPoolOperator.get().excute(new Runnable() {
@@ -66,8 +66,8 @@ public class MediaPlayerActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // Pauses only when B() reports true. onResume restarts play only when it reports false.
-        if(player!=null&& player.B()){
+        // Pauses only when isPlaying() reports true. onResume restarts play only when it reports false.
+        if(player!=null&& player.isPlaying()){
             player.pause();
         }
     }
@@ -75,7 +75,7 @@ public class MediaPlayerActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if(player!=null&& !player.B()){
+        if(player!=null&& !player.isPlaying()){
             player.play();
         }
     }
