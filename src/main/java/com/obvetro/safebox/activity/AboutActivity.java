@@ -29,7 +29,7 @@ public class AboutActivity extends BaseTopBarActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         int position_icon = (int) SPUtils.get("position_appicon", -1);
-        ImageView iv_appicon = (ImageView) findViewById(R.id.iv_appIcon);
+        ImageView iv_appicon = findViewById(R.id.iv_appIcon);
         // The default -1 (nothing saved) and any out-of-range index both fall back to the first
         // icon.
         if (position_icon < 0 || position_icon >= iconResIds.length) {

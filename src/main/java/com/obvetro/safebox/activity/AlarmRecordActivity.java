@@ -95,20 +95,20 @@ public class AlarmRecordActivity  extends BaseActivity implements View.OnClickLi
     private Adapter adapter;
 
     private void initView(){
-        ImageView iv_topLeft = (ImageView) findViewById(R.id.iv_topLeft);
+        ImageView iv_topLeft = findViewById(R.id.iv_topLeft);
         iv_topLeft.setOnClickListener(this);
-        TextView tv_topCenter = (TextView) findViewById(R.id.tv_topCenter);
+        TextView tv_topCenter = findViewById(R.id.tv_topCenter);
         tv_topCenter.setText(R.string.alarm_record);
-        tv_topRight = (TextView) findViewById(R.id.tv_topRight);
+        tv_topRight = findViewById(R.id.tv_topRight);
         tv_topRight.setOnClickListener(this);
-        tv_noRecord = (TextView) findViewById(R.id.tv_noRecord);
-        ctl_edit = (ConstraintLayout) findViewById(R.id.ctl_edit);
-        iv_delete = (ImageView) findViewById(R.id.iv_delete);
+        tv_noRecord = findViewById(R.id.tv_noRecord);
+        ctl_edit = findViewById(R.id.ctl_edit);
+        iv_delete = findViewById(R.id.iv_delete);
         iv_delete.setOnClickListener(this);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         adapter = new Adapter();
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(adapter);
 
@@ -290,10 +290,10 @@ public class AlarmRecordActivity  extends BaseActivity implements View.OnClickLi
         public Holder(@NonNull View itemView) {
             super(itemView);
             view  = itemView;
-            iv = (ImageView)itemView.findViewById(R.id.iv);
-            iv_check = (ImageView)itemView.findViewById(R.id.iv_check);
-            tv_time = (TextView)itemView.findViewById(R.id.tv_time);
-            tv_psw = (TextView)itemView.findViewById(R.id.tv_psw);
+            iv = itemView.findViewById(R.id.iv);
+            iv_check = itemView.findViewById(R.id.iv_check);
+            tv_time = itemView.findViewById(R.id.tv_time);
+            tv_psw = itemView.findViewById(R.id.tv_psw);
         }
     }
 

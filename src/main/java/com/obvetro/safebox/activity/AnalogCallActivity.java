@@ -76,20 +76,20 @@ public class AnalogCallActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initView(){
-        TextView tv_name = (TextView)findViewById(R.id.tv_name);
+        TextView tv_name = findViewById(R.id.tv_name);
         tv_name.setText(contact.name);
-        TextView tv_number = (TextView)findViewById(R.id.tv_number);
+        TextView tv_number = findViewById(R.id.tv_number);
         tv_number.setText(contact.number);
         findViewById(R.id.iv_hangup).setOnClickListener(this);
         findViewById(R.id.iv_answer).setOnClickListener(this);
-        chronometer = (Chronometer)findViewById(R.id.chronometer);
+        chronometer = findViewById(R.id.chronometer);
         findViewById(R.id.iv_hangup_connect).setOnClickListener(this);
-        CallItemView item_jingyin = (CallItemView)findViewById(R.id.item_jingyin);
-        CallItemView item_mianti = (CallItemView)findViewById(R.id.item_mianti);
-        CallItemView item_luyin = (CallItemView)findViewById(R.id.item_luyin);
-        CallItemView item_jianpan = (CallItemView)findViewById(R.id.item_jianpan);
-        CallItemView item_tongxunlu = (CallItemView)findViewById(R.id.item_tongxunlu);
-        CallItemView item_gengduo = (CallItemView)findViewById(R.id.item_gengduo);
+        CallItemView item_jingyin = findViewById(R.id.item_jingyin);
+        CallItemView item_mianti = findViewById(R.id.item_mianti);
+        CallItemView item_luyin = findViewById(R.id.item_luyin);
+        CallItemView item_jianpan = findViewById(R.id.item_jianpan);
+        CallItemView item_tongxunlu = findViewById(R.id.item_tongxunlu);
+        CallItemView item_gengduo = findViewById(R.id.item_gengduo);
         item_jingyin.setData(R.mipmap.call_item_jingyin,getString(R.string.analogcall_call_jingyin));
         item_mianti.setData(R.mipmap.call_item_mianti,getString(R.string.analogcall_call_mianti));
         item_luyin.setData(R.mipmap.call_item_luyin,getString(R.string.analogcall_call_luyin));
@@ -97,8 +97,8 @@ public class AnalogCallActivity extends BaseActivity implements View.OnClickList
         item_tongxunlu.setData(R.mipmap.call_item_contact,getString(R.string.analogcall_call_tongxunlu));
         item_gengduo.setData(R.mipmap.call_item_more,getString(R.string.analogcall_call_gengduo));
 
-        ctl_ring = (ConstraintLayout)findViewById(R.id.ctl_ring);
-        ctl_connect = (ConstraintLayout)findViewById(R.id.ctl_connect);
+        ctl_ring = findViewById(R.id.ctl_ring);
+        ctl_connect = findViewById(R.id.ctl_connect);
 
     }
     /**

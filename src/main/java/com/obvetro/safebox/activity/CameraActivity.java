@@ -203,7 +203,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void initView() {
-        textureView = (TextureView) findViewById(R.id.textureView);
+        textureView = findViewById(R.id.textureView);
         textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             // The camera is opened only once the SurfaceTexture exists, because onOpened reads it
             // and throws when it is null.

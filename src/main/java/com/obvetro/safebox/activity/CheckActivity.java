@@ -102,10 +102,10 @@ public class CheckActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void findView() {
-        ctl_textPsw = (ConstraintLayout) findViewById(R.id.ctl_textPsw);
-        ctl_designPsw = (ConstraintLayout) findViewById(R.id.ctl_designPsw);
-        tv_designHint = (TextView) findViewById(R.id.tv_designHint);
-        screenLockView = (ScreenLockView) findViewById(R.id.screenLockView);
+        ctl_textPsw = findViewById(R.id.ctl_textPsw);
+        ctl_designPsw = findViewById(R.id.ctl_designPsw);
+        tv_designHint = findViewById(R.id.tv_designHint);
+        screenLockView = findViewById(R.id.screenLockView);
     }
 
     private void initKeyPad() {
@@ -152,8 +152,8 @@ public class CheckActivity extends BaseActivity implements View.OnClickListener 
 
 
     private void initView() {
-        tv_psw_input = (TextView) findViewById(R.id.tv_psw_input);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        tv_psw_input = findViewById(R.id.tv_psw_input);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         // Three columns give a four-row grid, which puts slots 9 and 11 at the bottom-left and
         // bottom-right.
         GridLayoutManager layoutManager = new GridLayoutManager(this, 3);
@@ -253,8 +253,8 @@ public class CheckActivity extends BaseActivity implements View.OnClickListener 
         public Holder(View itemView) {
             super(itemView);
             this.view = itemView;
-            tv = (TextView) itemView.findViewById(R.id.tv);
-            iv = (ImageView) itemView.findViewById(R.id.iv);
+            tv = itemView.findViewById(R.id.tv);
+            iv = itemView.findViewById(R.id.iv);
         }
     }
 

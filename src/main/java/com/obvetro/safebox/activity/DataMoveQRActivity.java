@@ -43,7 +43,7 @@ public class DataMoveQRActivity extends BaseTopBarActivity {
     private void initView() {
         getTv_topCenter().setText(getString(R.string.datamove));
 
-        ImageView iv_qr = (ImageView) findViewById(R.id.iv_qr);
+        ImageView iv_qr = findViewById(R.id.iv_qr);
 
         final DeviceNetInfo deviceNetInfo = new DeviceNetInfo();
         // The QR payload is this object as JSON: the flag, the Wi-Fi IP and the server port.

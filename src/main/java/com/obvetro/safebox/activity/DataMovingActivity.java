@@ -134,9 +134,9 @@ public class DataMovingActivity extends BaseTopBarActivity implements SocketMana
     private void initView() {
         getTv_topCenter().setText(R.string.datamove);
 
-        tv_hint = (TextView) findViewById(R.id.tv_hint);
-        tv_percent = (TextView) findViewById(R.id.tv_percent);
-        ImageView iv_anim = (ImageView) findViewById(R.id.iv_anim);
+        tv_hint = findViewById(R.id.tv_hint);
+        tv_percent = findViewById(R.id.tv_percent);
+        ImageView iv_anim = findViewById(R.id.iv_anim);
 
         Glide.with(this).load(R.drawable.git_moving).into(iv_anim);
     }

@@ -27,9 +27,9 @@ public class DesignPswSettingActivity extends BaseTopBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final TextView tv_designHint = (TextView) findViewById(R.id.tv_designHint);
+        final TextView tv_designHint = findViewById(R.id.tv_designHint);
 
-        final ScreenLockView screenLockView = ((ScreenLockView) findViewById(R.id.screenLockView));
+        final ScreenLockView screenLockView = findViewById(R.id.screenLockView);
         // Two-step entry: the first pattern of at least 4 points is stored, and the second must
         // match it before anything is saved.
         screenLockView.setOnScreenLockListener(new ScreenLockView.OnScreenLockListener() {

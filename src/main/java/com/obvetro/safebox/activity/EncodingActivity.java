@@ -54,16 +54,16 @@ public class EncodingActivity extends BaseTopBarActivity implements View.OnClick
 
     private void initView() {
 
-        TextView tv_content_title = (TextView) findViewById(R.id.tv_content_title);
-        et_content = (EditText) findViewById(R.id.et_content);
+        TextView tv_content_title = findViewById(R.id.tv_content_title);
+        et_content = findViewById(R.id.et_content);
         // Optional text to fill in, so the screen can open with content ready to process.
         String decode_text = getIntent().getStringExtra(EXTRA_DECODE_TEXT);
         if(!TextUtils.isEmpty(decode_text)){
             et_content.setText(decode_text);
         }
-        TextView tv_start = (TextView) findViewById(R.id.tv_start);
-        TextView tv_result_title = (TextView) findViewById(R.id.tv_result_title);
-        tv_result = (TextView) findViewById(R.id.tv_result);
+        TextView tv_start = findViewById(R.id.tv_start);
+        TextView tv_result_title = findViewById(R.id.tv_result_title);
+        tv_result = findViewById(R.id.tv_result);
 
         if (type == TYPE_ENCODE) {
             getTv_topCenter().setText(R.string.encode_title);
@@ -79,11 +79,11 @@ public class EncodingActivity extends BaseTopBarActivity implements View.OnClick
             tv_result_title.setText(R.string.yuanwen);
         }
 
-        et_psw = (EditText) findViewById(R.id.et_psw);
+        et_psw = findViewById(R.id.et_psw);
 
         tv_start.setOnClickListener(this);
         findViewById(R.id.iv_delete).setOnClickListener(this);
-        iv_hindPsw = (ImageView) findViewById(R.id.iv_hindPsw);
+        iv_hindPsw = findViewById(R.id.iv_hindPsw);
         iv_hindPsw.setOnClickListener(this);
         findViewById(R.id.iv_copy).setOnClickListener(this);
     }

@@ -77,16 +77,16 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 
     private void initView() {
 
-        TextView tv_topRight = (TextView) findViewById(R.id.tv_topRight);
+        TextView tv_topRight = findViewById(R.id.tv_topRight);
         tv_topRight.setOnClickListener(this);
-        ImageView iv_topLeft = (ImageView) findViewById(R.id.iv_topLeft);
+        ImageView iv_topLeft = findViewById(R.id.iv_topLeft);
         iv_topLeft.setOnClickListener(this);
-        et_feedback = (EditText) findViewById(R.id.et_feedback);
+        et_feedback = findViewById(R.id.et_feedback);
         et_feedback.requestFocus();
 
 
         // 给RecyclerView设置适配器
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         // 为RecyclerView设置布局管理器，这里设置网格布局
         RecyclerView.LayoutManager layoutManager = new GridLayoutManager(this, 3);//修改此处改变列数
         // Three columns per row.
@@ -335,8 +335,8 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 
         public AddPicHolder(View itemView) {
             super(itemView);
-            iv_delete_pic = (ImageView) itemView.findViewById(R.id.iv_delete_pic);
-            iv_pic = (ImageView) itemView.findViewById(R.id.iv_pic);
+            iv_delete_pic = itemView.findViewById(R.id.iv_delete_pic);
+            iv_pic = itemView.findViewById(R.id.iv_pic);
         }
     }
 

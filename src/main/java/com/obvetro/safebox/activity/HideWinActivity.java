@@ -25,7 +25,7 @@ public class HideWinActivity extends BaseTopBarActivity {
 
     private void initView() {
         getTv_topCenter().setText(R.string.func_hidewin);
-        final CustomToggleButton switch_hindWin = (CustomToggleButton) findViewById(R.id.switch_hindWin);
+        final CustomToggleButton switch_hindWin = findViewById(R.id.switch_hindWin);
         // A click passes the VIP check first and reaches the toggle's own onClick only if the
         // check passes, so a refused click leaves the toggle unchanged.
         switch_hindWin.setOnClickListener(new View.OnClickListener() {

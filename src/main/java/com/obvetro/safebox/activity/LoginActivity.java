@@ -103,13 +103,13 @@ public class LoginActivity extends BaseTopBarActivity implements View.OnClickLis
 	}
 	
 	private void initView(){
-		TextView tv_welcomeHint = (TextView)findViewById(R.id.tv_welcomeHint);
+		TextView tv_welcomeHint = findViewById(R.id.tv_welcomeHint);
 		tv_welcomeHint.setText(getString(R.string.login_welcome,getString(R.string.app_name)));
-		et_phoneNum = (EditText)findViewById(R.id.et_phoneNum);
-		et_code = (EditText)findViewById(R.id.et_code);
-		tv_sendCode = (TextView)findViewById(R.id.tv_sendCode);
+		et_phoneNum = findViewById(R.id.et_phoneNum);
+		et_code = findViewById(R.id.et_code);
+		tv_sendCode = findViewById(R.id.tv_sendCode);
 		tv_sendCode.setOnClickListener(this);
-		iv_agreementBox = (ImageView)findViewById(R.id.iv_agreementBox);
+		iv_agreementBox = findViewById(R.id.iv_agreementBox);
 		iv_agreementBox.setSelected(false);
 		iv_agreementBox.setOnClickListener(this);
 		findViewById(R.id.tv_login).setOnClickListener(this);
