@@ -51,8 +51,8 @@ public class BaseActivity extends Activity {
             if(HomeActivity.handler != null) {
                 Message msg = HomeActivity.handler.obtainMessage();
                 msg.obj = getWindow().getDecorView();
-                msg.what = 4096;
-                // Sends message 4096 with this window's decor view, delayed 800 ms.
+                msg.what = HomeActivity.WHAT_CHECK_CLIP;
+                // Sends WHAT_CHECK_CLIP with this window's decor view, delayed 800 ms.
                 HomeActivity.handler.sendMessageDelayed(msg, 800);
             }
         }
