@@ -118,7 +118,7 @@ public class AnalogCallCreateActivity extends BaseTopBarActivity implements View
                         contact.name = et_name.getText().toString();
                         contact.number = et_phoneNum.getText().toString();
                         intent.putExtra(EXTRA_DELAYEDMODE, delayedMode);
-                        intent.putExtra("extra_contacts_info", contact);
+                        intent.putExtra(AnalogCallActivity.EXTRA_CONTACTS_INFO, contact);
                         API.startActivity(AnalogCallCreateActivity.this, intent);
                     }
                 });

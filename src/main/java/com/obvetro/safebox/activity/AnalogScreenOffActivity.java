@@ -30,7 +30,7 @@ public class AnalogScreenOffActivity extends BaseActivity {
         setContentView(R.layout.act_analog_screenoff);
 
         delayedMode = (DelayedMode) getIntent().getSerializableExtra(AnalogCallCreateActivity.EXTRA_DELAYEDMODE);
-        contact = (Contact) getIntent().getSerializableExtra("extra_contacts_info");
+        contact = (Contact) getIntent().getSerializableExtra(AnalogCallActivity.EXTRA_CONTACTS_INFO);
 
         // Without a mode, nothing is scheduled and the screen just stays open.
         if(delayedMode == null) return;
