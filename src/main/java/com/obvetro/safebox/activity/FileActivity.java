@@ -641,7 +641,7 @@ public class FileActivity extends BaseActivity implements View.OnClickListener {
                 holder.iv_thumb.setImageResource(R.drawable.icon_filetype_dir);
             } else {
                 int fileType = FileTypeUtil.getFileType(fileInfo.mineType, fileInfo.postFix);
-                if (fileType == 1) {
+                if (fileType == FileTypeUtil.TYPE_IMG) {
                     // Picture thumbnails are decrypted and scaled off the main thread with bounds
                     // 400 and 400. The result goes through handler because ImageView may only be
                     // touched on the main thread.
@@ -661,19 +661,19 @@ public class FileActivity extends BaseActivity implements View.OnClickListener {
                         }
                     });
 
-                } else if (fileType == 2) {
+                } else if (fileType == FileTypeUtil.TYPE_NOTE) {
                     holder.iv_thumb.setImageResource(R.drawable.icon_filetype_note);
-                } else if (fileType == 3) {
+                } else if (fileType == FileTypeUtil.TYPE_AUDIO) {
                     holder.iv_thumb.setImageResource(R.drawable.icon_filetype_audio);
-                } else if (fileType == 4) {
+                } else if (fileType == FileTypeUtil.TYPE_VIDEO) {
                     holder.iv_thumb.setImageResource(R.drawable.icon_filetype_video);
-                } else if (fileType == 3) {
+                } else if (fileType == FileTypeUtil.TYPE_AUDIO) {
                     holder.iv_thumb.setImageResource(R.drawable.icon_filetype_audio);
-                } else if (fileType == 7) {
+                } else if (fileType == FileTypeUtil.TYPE_TXT) {
                     holder.iv_thumb.setImageResource(R.drawable.icon_filetype_txt);
-                } else if (fileType == 6) {
+                } else if (fileType == FileTypeUtil.TYPE_PDF) {
                     holder.iv_thumb.setImageResource(R.drawable.icon_filetype_pdf);
-                } else if (fileType == 5) {
+                } else if (fileType == FileTypeUtil.TYPE_ZIP) {
                     holder.iv_thumb.setImageResource(R.drawable.icon_filetype_zip);
                 } else {
                     holder.iv_thumb.setImageResource(R.drawable.icon_filetype_file);
@@ -702,13 +702,13 @@ public class FileActivity extends BaseActivity implements View.OnClickListener {
                     } else {
                         if (file.isFile()) {
                             int fileType = FileTypeUtil.getFileType(fileInfo.mineType, fileInfo.postFix);
-                            if (fileType == 1) {
+                            if (fileType == FileTypeUtil.TYPE_IMG) {
                                 ArrayList<String> urls = new ArrayList<>();
                                 urls.add(file.getAbsolutePath());
                                 Intent intent = new Intent(FileActivity.this, PicPreviewActivity.class);
                                 intent.putStringArrayListExtra("image_urls", urls);
                                 startActivity(intent);
-                            } else if (fileType == 2) {
+                            } else if (fileType == FileTypeUtil.TYPE_NOTE) {
                                 Intent intent = new Intent(FileActivity.this, NoteEditActivity.class);
                                 intent.putExtra("isCreateNote", false);
                                 intent.putExtra("path", file.getAbsolutePath());
