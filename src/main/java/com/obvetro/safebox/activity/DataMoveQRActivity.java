@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import com.google.zxing.WriterException;
 import com.obvetro.safebox.R;
+import com.obvetro.safebox.client.C;
 import com.obvetro.safebox.client.CallBack;
 import com.obvetro.safebox.client.O;
 import com.obvetro.safebox.client.ThreadPoolOperator;
@@ -54,9 +55,9 @@ public class DataMoveQRActivity extends BaseTopBarActivity {
         if (!TextUtils.isEmpty(ip)) {
             deviceNetInfo.setIp(ip);
 
-            // The port written into the QR code is the one this callback delivers, not the literal
-            // 20187 passed in.
-            SocketManager.get().startServer(20187, new CallBack<Integer>() {
+            // The port written into the QR code is the one this callback delivers, not the C.PORT
+            // passed in.
+            SocketManager.get().startServer(C.PORT, new CallBack<Integer>() {
                 @Override
                 public void action(Integer port) {
                     // 创建二维码
