@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.obvetro.safebox.R;
+import com.obvetro.safebox.client.C;
 import com.obvetro.safebox.ui.dialog.HintDialog;
 import com.obvetro.safebox.utils.API;
 import com.obvetro.safebox.utils.SPUtils;
@@ -28,7 +29,7 @@ public class AboutActivity extends BaseTopBarActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int position_icon = (int) SPUtils.get("position_appicon", -1);
+        int position_icon = (int) SPUtils.get(C.SP.POSITION_APPICON, -1);
         ImageView iv_appicon = findViewById(R.id.iv_appIcon);
         // The default -1 (nothing saved) and any out-of-range index both fall back to the first
         // icon.

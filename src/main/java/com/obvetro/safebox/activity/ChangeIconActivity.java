@@ -11,6 +11,7 @@ import android.view.View;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.obvetro.safebox.R;
+import com.obvetro.safebox.client.C;
 import com.obvetro.safebox.ui.dialog.CalcIconDialog;
 import com.obvetro.safebox.utils.SPUtils;
 
@@ -110,7 +111,7 @@ public class ChangeIconActivity extends BaseTopBarActivity implements View.OnCli
                 }
             }
         }
-        SPUtils.put("position_appicon", position);
+        SPUtils.put(C.SP.POSITION_APPICON, position);
     }
 
     private void enableComponent(ComponentName componentName) {

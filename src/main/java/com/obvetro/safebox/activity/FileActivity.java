@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obvetro.safebox.R;
+import com.obvetro.safebox.client.C;
 import com.obvetro.safebox.client.CallBack;
 import com.obvetro.safebox.client.MyApplication;
 import com.obvetro.safebox.client.O;
@@ -721,13 +722,13 @@ public class FileActivity extends BaseActivity implements View.OnClickListener {
                                 Result result = Encoder.decryptFile(file.getAbsolutePath(), file.getParent());
                                 if (result.getCode() == 0) {
                                     String path = file.getParent() + File.separator + fileInfo.fileFullName;
-                                    String temp = (String) SPUtils.get("decode_paths", "");
+                                    String temp = (String) SPUtils.get(C.SP.DECODE_PATHS, "");
                                     // Opened paths are appended to "decode_paths" with "(&&)" in
                                     // front of each, so the stored value starts with the
                                     // separator. Starting from "", opening /a/b.pdf then /a/c.txt
                                     // stores "(&&)/a/b.pdf(&&)/a/c.txt".
-                                    temp += "(&&)" + path;
-                                    SPUtils.put("decode_paths", temp);
+                                    temp += C.DECODE_FILE_SEPARATOR + path;
+                                    SPUtils.put(C.SP.DECODE_PATHS, temp);
                                     Slog.e("解密成功 开始打开 " + path);
                                     examineFile(path, fileInfo.mineType);
                                 } else {

@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.obvetro.safebox.client.C;
 import com.obvetro.safebox.client.MyApplication;
 import com.obvetro.safebox.client.SimpleCallback;
 import com.obvetro.safebox.client.UserSetting;
@@ -43,14 +44,14 @@ public class LauncherActivity extends BaseActivity {
 
         // Startup continues only after the privacy agreement is accepted. Acceptance is stored so
         // the dialog shows once, and refusal exits the app.
-        boolean agree = (boolean) SPUtils.get("agreement_privacy", false);
+        boolean agree = (boolean) SPUtils.get(C.SP.AGREEMENT_PRIVACY, false);
         if(agree){
             agree();
         }else {
             new AgreementDialog(this, new SimpleCallback() {
                 @Override
                 public void affirm() {
-                    SPUtils.put("agreement_privacy",true);
+                    SPUtils.put(C.SP.AGREEMENT_PRIVACY,true);
                     agree();
 
                 }
@@ -69,7 +70,7 @@ public class LauncherActivity extends BaseActivity {
     private void agree(){
         // The welcome screen opens instead of home until has_show_welcome is true; either way this
         // screen finishes.
-        boolean hasShowWelcome = (boolean) SPUtils.get("has_show_welcome", false);
+        boolean hasShowWelcome = (boolean) SPUtils.get(C.SP.HAS_SHOW_WELCOME, false);
         if(hasShowWelcome){
             HomeActivity.startHomeActivity(this);
             finish();
