@@ -430,8 +430,8 @@ public class FileActivity extends BaseActivity implements View.OnClickListener {
                         onClick(tv_topRight);
                         return;
                     }
-                    FileInfo fileInfo1 = Encoder.getFileInfo(file);
-                    String oldName = fileInfo1.fileName;
+                    FileInfo fileInfo = Encoder.getFileInfo(file);
+                    String oldName = fileInfo.fileName;
                     renameDialog = new InputDialog(this, oldName, new CallBack<String>() {
                         @Override
                         public void action(String text) {
@@ -444,9 +444,9 @@ public class FileActivity extends BaseActivity implements View.OnClickListener {
                                 String newFileName = Encoder.changeFileName(file, text);
 
                                 File newFile = new File(file.getParentFile(), newFileName);
-                                boolean b = file.renameTo(newFile);
+                                boolean renamed = file.renameTo(newFile);
                                 onClick(tv_topRight);
-                                if (b) {
+                                if (renamed) {
                                     loadFile(currentPath);
                                 }
                             }
@@ -600,12 +600,12 @@ public class FileActivity extends BaseActivity implements View.OnClickListener {
     class Adapter extends RecyclerView.Adapter<Holder> {
         private List<FileItemBean> fileList = new ArrayList<>();
 
-        public void setData(List<FileItemBean> arg) {
-            this.fileList = arg;
+        public void setData(List<FileItemBean> fileList) {
+            this.fileList = fileList;
             notifyDataSetChanged(true);
         }
 
-        public void notifyDataSetChanged(boolean boo) {
+        public void notifyDataSetChanged(boolean onlyReset) {
             // boxList is cleared before the refresh so it holds only checkboxes bound from now on.
             boxList.clear();
             notifyDataSetChanged();
@@ -803,15 +803,15 @@ public class FileActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    private void examineFile(String filePath, String minType) {
+    private void examineFile(String filePath, String mimeType) {
         // The path is URL-decoded and trimmed, and single quotes are doubled before parsing, so
         // "it's.pdf" becomes "it''s.pdf" in the Uri. NEW_TASK lets the viewer start in its own
         // task. With no viewer for the type only a toast is shown.
         String dealPath = Uri.decode(filePath).trim();
         String dealedPath = dealPath.replace("'", "''");
         Uri uri = Uri.parse(dealedPath);
-        Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setDataAndType(uri, minType);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(uri, mimeType);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             startActivity(intent);
@@ -890,8 +890,8 @@ public class FileActivity extends BaseActivity implements View.OnClickListener {
                         if (clipData != null) {
                             for (int i = 0; i < clipData.getItemCount(); i++) {
                                 ClipData.Item item = clipData.getItemAt(i);
-                                Uri iUri = item.getUri();
-                                String uriPath = FileUtil.getFilePathByUri(this, iUri);
+                                Uri itemUri = item.getUri();
+                                String uriPath = FileUtil.getFilePathByUri(this, itemUri);
                                 Encoder.encryptFile(uriPath, currentPath);
 
                             }
