@@ -60,7 +60,7 @@ public class CheckActivity extends BaseActivity implements View.OnClickListener 
         }
         pswType = PasswordManager.get().getCurrentPswType();
         findView();
-        if (pswType == 0) {
+        if (pswType == PasswordManager.TYPE_TEXT) {
             ctl_textPsw.setVisibility(View.VISIBLE);
             ctl_designPsw.setVisibility(View.GONE);
             initKeyPad();
