@@ -40,7 +40,7 @@ public class DataMoveMainActivity extends BaseTopBarActivity implements View.OnC
      * Sums the sizes of every regular file under the box directory. Directories count only through
      * their contents.
      */
-    private long getFileTatolSize() {
+    private long getFileTotalSize() {
         List<File> allFile = new ArrayList<>();
 
         getAllFile(allFile, new File(Path.getBoxPath()));
@@ -99,7 +99,7 @@ public class DataMoveMainActivity extends BaseTopBarActivity implements View.OnC
 
             if (PermissionMamager.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // 判断是否有文件
-                totalSize = getFileTatolSize();
+                totalSize = getFileTotalSize();
                 // An empty box shows a hint instead of opening the QR screen. That includes a box
                 // holding only zero-byte files, since the total is still 0.
                 if (totalSize > 0) {
