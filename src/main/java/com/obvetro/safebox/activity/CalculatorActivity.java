@@ -162,7 +162,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void changeThemeColor(int initType) {
+    public void changeThemeColor(int color) {
     }
 
     @Override
