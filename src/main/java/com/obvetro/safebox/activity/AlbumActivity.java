@@ -296,9 +296,9 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
                 if (popupWindow == null) return;
                 if (!popupWindow.isShowing()) {
                     //旋转按钮图标
-                    ObjectAnimator translate = ObjectAnimator.ofFloat(iv_add_pop, "rotation", 0, 45);
-                    translate.setDuration(animDuration);
-                    translate.start();
+                    ObjectAnimator animator = ObjectAnimator.ofFloat(iv_add_pop, "rotation", 0, 45);
+                    animator.setDuration(animDuration);
+                    animator.start();
                     // The popup is full screen, so the page's add button is hidden while it shows;
                     // closePop makes it visible again.
                     popupWindow.showAtLocation(v, Gravity.TOP | Gravity.START, 0, 0);
@@ -316,8 +316,8 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
                     MyApplication.get().setNotLock();
                 } else {
                     //有些警告告示
-                    String message_permission_mation = getString(R.string.permissionHint_sdCard, getString(R.string.app_name));
-                    PermissionMamager.requestPermissions(this, new String[]{WRITE_EXTERNAL_STORAGE}, REQUESTCODE_PERMISSION_SDCARD, message_permission_mation);
+                    String permissionHint = getString(R.string.permissionHint_sdCard, getString(R.string.app_name));
+                    PermissionMamager.requestPermissions(this, new String[]{WRITE_EXTERNAL_STORAGE}, REQUESTCODE_PERMISSION_SDCARD, permissionHint);
                 }
                 break;
             case R.id.ctl_addpic_camera:
@@ -344,12 +344,12 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
                         startActivityForResult(intent, REQUESTCODE_CAMERA);
                         MyApplication.get().setNotLock();
                     } else {
-                        String message_permission_mation = getString(R.string.permissionHint_openCamera, getString(R.string.app_name));
-                        PermissionMamager.requestPermissions(this, new String[]{CAMERA}, REQUESTCODE_PERMISSION_CAMERA, message_permission_mation);
+                        String permissionHint = getString(R.string.permissionHint_openCamera, getString(R.string.app_name));
+                        PermissionMamager.requestPermissions(this, new String[]{CAMERA}, REQUESTCODE_PERMISSION_CAMERA, permissionHint);
                     }
                 } else {
-                    String message_permission_mation = getString(R.string.permissionHint_sdCard, getString(R.string.app_name));
-                    PermissionMamager.requestPermissions(this, new String[]{WRITE_EXTERNAL_STORAGE}, REQUESTCODE_PERMISSION_SDCARD, message_permission_mation);
+                    String permissionHint = getString(R.string.permissionHint_sdCard, getString(R.string.app_name));
+                    PermissionMamager.requestPermissions(this, new String[]{WRITE_EXTERNAL_STORAGE}, REQUESTCODE_PERMISSION_SDCARD, permissionHint);
                 }
                 break;
             case R.id.ctl_addpic_dir:
@@ -406,8 +406,8 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
                     inputDialog.show();
                 } else {
                     //有些警告告示
-                    String message_permission_mation = getString(R.string.permissionHint_sdCard, getString(R.string.app_name));
-                    PermissionMamager.requestPermissions(this, new String[]{WRITE_EXTERNAL_STORAGE}, REQUESTCODE_PERMISSION_SDCARD, message_permission_mation);
+                    String permissionHint = getString(R.string.permissionHint_sdCard, getString(R.string.app_name));
+                    PermissionMamager.requestPermissions(this, new String[]{WRITE_EXTERNAL_STORAGE}, REQUESTCODE_PERMISSION_SDCARD, permissionHint);
                 }
                 break;
             case R.id.iv_display:
@@ -594,8 +594,8 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
     public void decryptFile(File file) {
         if (file.isDirectory()) {
             File[] files = file.listFiles();
-            for (File file1 : files) {
-                decryptFile(file1);
+            for (File child : files) {
+                decryptFile(child);
             }
         } else {
             Encoder.decryptFile(file.getAbsolutePath(), Path.getExportPath());
@@ -622,9 +622,9 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
         if (popupWindow.isShowing()) {
             iv_add.setVisibility(View.VISIBLE);
             popupWindow.dismiss();
-            ObjectAnimator translate = ObjectAnimator.ofFloat(iv_add, "rotation", 45, 0);
-            translate.setDuration(animDuration);
-            translate.start();
+            ObjectAnimator animator = ObjectAnimator.ofFloat(iv_add, "rotation", 45, 0);
+            animator.setDuration(animDuration);
+            animator.start();
         }
     }
 
@@ -940,13 +940,13 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        boolean isAddPic = false;
+        boolean hasStoragePermission = false;
         // Only a storage grant reloads the root, whatever the request code; a camera grant does
         // nothing here, so the user taps again to take a photo.
         for (String permission : permissions) {
             if (permission.equalsIgnoreCase(WRITE_EXTERNAL_STORAGE)) {
-                isAddPic = PermissionMamager.hasPermission(WRITE_EXTERNAL_STORAGE);
-                if (isAddPic) {
+                hasStoragePermission = PermissionMamager.hasPermission(WRITE_EXTERNAL_STORAGE);
+                if (hasStoragePermission) {
                     // Reloads from the root, not from currentPath.
                     loadPic(rootPath);
                 }
