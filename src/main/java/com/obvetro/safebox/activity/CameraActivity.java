@@ -391,8 +391,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 // 设置Preview 请求
                 int rotation = getWindowManager().getDefaultDisplay().getRotation();
                 // 摄像头角度加上手机本身旋转角度
-                int ra = (ORIENTATIONS.get(rotation) + mSensorOrientation + 270) % 360;
-                mPreviewRequestBuilder.set(CaptureRequest.JPEG_ORIENTATION, ra);
+                int jpegOrientation = (ORIENTATIONS.get(rotation) + mSensorOrientation + 270) % 360;
+                mPreviewRequestBuilder.set(CaptureRequest.JPEG_ORIENTATION, jpegOrientation);
                 // 最后开始一直预览请求
                 CaptureRequest captureRequest = mPreviewRequestBuilder.build();
                 mCaptureSession.setRepeatingRequest(captureRequest, null, null);
@@ -425,11 +425,11 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length, null);
                 if (currentCameraId.equals(front_cameraId)) {
                     //前置摄像头需要左右镜像翻转
-                    Matrix m = new Matrix();
+                    Matrix mirror = new Matrix();
                     // A negative x scale mirrors the front camera shot so it matches what the
                     // preview showed.
-                    m.postScale(-1,1);
-                    bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
+                    mirror.postScale(-1,1);
+                    bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), mirror, true);
                 }
 
                 Slog.e("保存图片bmp = " + bmp);
