@@ -25,7 +25,7 @@ import java.util.Map;
  * the rest.
  */
 public class ChangeIconActivity extends BaseTopBarActivity implements View.OnClickListener {
-    private ComponentName c0, c1, c2, c3, c4, c5, c6;
+    private ComponentName launcher, calc1, calc2, calc3, calc4, calc5, calc6;
     private List<ComponentName> componentNameList = new ArrayList<>();
     private Map<Integer, ComponentName> map = new HashMap<>();
 
@@ -41,32 +41,32 @@ public class ChangeIconActivity extends BaseTopBarActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         initView();
         String packageName = getPackageName();
-        // These class names must match launcher entries declared for the package. c0 is the
+        // These class names must match launcher entries declared for the package. launcher is the
         // default launcher activity.
-        c0 = new ComponentName(this, packageName + ".activity.LauncherActivity");
-        c1 = new ComponentName(this, packageName + ".Calc1");
-        c2 = new ComponentName(this, packageName + ".Calc2");
-        c3 = new ComponentName(this, packageName + ".Calc3");
-        c4 = new ComponentName(this, packageName + ".Calc4");
-        c5 = new ComponentName(this, packageName + ".Calc5");
-        c6 = new ComponentName(this, packageName + ".Calc6");
+        launcher = new ComponentName(this, packageName + ".activity.LauncherActivity");
+        calc1 = new ComponentName(this, packageName + ".Calc1");
+        calc2 = new ComponentName(this, packageName + ".Calc2");
+        calc3 = new ComponentName(this, packageName + ".Calc3");
+        calc4 = new ComponentName(this, packageName + ".Calc4");
+        calc5 = new ComponentName(this, packageName + ".Calc5");
+        calc6 = new ComponentName(this, packageName + ".Calc6");
 
-        componentNameList.add(c0);
-        componentNameList.add(c1);
-        componentNameList.add(c2);
-        componentNameList.add(c3);
-        componentNameList.add(c4);
-        componentNameList.add(c5);
-        componentNameList.add(c6);
+        componentNameList.add(launcher);
+        componentNameList.add(calc1);
+        componentNameList.add(calc2);
+        componentNameList.add(calc3);
+        componentNameList.add(calc4);
+        componentNameList.add(calc5);
+        componentNameList.add(calc6);
 
         // Position -1 selects the default entry; 0 to 5 select Calc1 to Calc6.
-        map.put(-1, c0);
-        map.put(0, c1);
-        map.put(1, c2);
-        map.put(2, c3);
-        map.put(3, c4);
-        map.put(4, c5);
-        map.put(5, c6);
+        map.put(-1, launcher);
+        map.put(0, calc1);
+        map.put(1, calc2);
+        map.put(2, calc3);
+        map.put(3, calc4);
+        map.put(4, calc5);
+        map.put(5, calc6);
 
     }
 
@@ -96,7 +96,7 @@ public class ChangeIconActivity extends BaseTopBarActivity implements View.OnCli
         if (componentName == null) {
             for (ComponentName cpn : componentNameList) {
                 // Identity comparison works because the list and the map hold the same instances.
-                if (cpn == c0) {
+                if (cpn == launcher) {
                     enableComponent(cpn);
                 } else {
                     disableComponent(cpn);
