@@ -212,17 +212,17 @@ public class AlarmRecordActivity  extends BaseActivity implements View.OnClickLi
             // Uses the same name format as loadFile. The first dash segment fills
             // R.string.shurumima and the second is read as milliseconds for the time label. A
             // parse failure leaves the time text unchanged.
-            String fileName1 = fileName.substring(0,fileName.lastIndexOf("."));
-            String[] s = fileName1.split("-");
+            String baseName = fileName.substring(0,fileName.lastIndexOf("."));
+            String[] parts = baseName.split("-");
             String time = "";
             try{
-                long lo = Long.parseLong(s[1]);
-                time = O.dateFormat.get().format(new Date(lo));
+                long millis = Long.parseLong(parts[1]);
+                time = O.dateFormat.get().format(new Date(millis));
                 holder.tv_time.setText(time);
             }catch (Exception e){
                 e.printStackTrace();
             }
-            holder.tv_psw.setText(getString(R.string.shurumima,s[0]));
+            holder.tv_psw.setText(getString(R.string.shurumima,parts[0]));
 
 
             // In edit mode a tap anywhere on the row, the thumbnail included, toggles its check mark
