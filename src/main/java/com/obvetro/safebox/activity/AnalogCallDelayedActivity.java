@@ -99,10 +99,10 @@ public class AnalogCallDelayedActivity extends BaseTopBarActivity implements Vie
                 }
                 delayedTimeDialog.show(delayedMode.time, new CallBack<Long>() {
                     @Override
-                    public void action(Long aLong) {
+                    public void action(Long time) {
                         // Stored in milliseconds, the unit setDelayedTime and the scheduler
                         // expect.
-                        delayedMode.time = aLong;
+                        delayedMode.time = time;
                         setDelayedTime(tv_time, delayedMode.time);
                     }
                 });
