@@ -1,5 +1,6 @@
 package com.obvetro.safebox.activity;
 
+import android.Manifest;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -66,20 +67,20 @@ public class LoginActivity extends BaseTopBarActivity implements View.OnClickLis
 					this.sendEmptyMessageDelayed(WHAT_COUNT_DOWN, 1000);
 					break;
 				case WHAT_SENDCODE_ERROR:
-					Slog.i("发送验证码失败 ："+(String)msg.obj);
+					Slog.i("发送验证码失败 ："+msg.obj);
 					ToastUtils.showToast((String)msg.obj);
 					tv_sendCode.setEnabled(true);
 					break;
 				case WHAT_LOGIN_SUC:
 					Slog.i("登录成功");
-					if(PermissionMamager.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE")){
+					if(PermissionMamager.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)){
 						Path.initPath();
 					}
 					onBackPressed();
 					break;
 				case WHAT_LOGIN_ERROR:
-					Slog.i(getString(R.string.login_error, (String)msg.obj));
-					ToastUtils.showToast(getString(R.string.login_error, (String)msg.obj));
+					Slog.i(getString(R.string.login_error, msg.obj));
+					ToastUtils.showToast(getString(R.string.login_error, msg.obj));
 					break;
 				case WHAT_COUNT_DOWN:
 					try{
