@@ -256,9 +256,8 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
         @Override
         public AddPicHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             // 把Item的布局使用LayoutInflater加载进来
-            AddPicHolder addPicHolder = new AddPicHolder(mInflater.
+            return new AddPicHolder(mInflater.
                     inflate(R.layout.item_recycler_add_pic, viewGroup, false));
-            return addPicHolder;
         }
 
         @Override
