@@ -339,8 +339,8 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
                         // The camera app is another process and needs the URI grant to write to
                         // the provider URI passed as EXTRA_OUTPUT.
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        Uri mImageUri = getUriForFile(this, takeImgFile);
-                        intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
+                        Uri imageUri = getUriForFile(this, takeImgFile);
+                        intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                         startActivityForResult(intent, REQUESTCODE_CAMERA);
                         MyApplication.get().setNotLock();
                     } else {
@@ -768,8 +768,8 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
                 });
             }
             holder.tv_name.setText(fileInfo.fileFullName);
-            Date createData = new Date(fileInfo.createTime);
-            holder.tv_date.setText(O.dateFormat.get().format(createData));
+            Date createDate = new Date(fileInfo.createTime);
+            holder.tv_date.setText(O.dateFormat.get().format(createDate));
 
             holder.view.setOnClickListener(new View.OnClickListener() {
                 @Override
