@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obvetro.safebox.R;
+import com.obvetro.safebox.client.C;
 import com.obvetro.safebox.client.CallBack;
 import com.obvetro.safebox.client.MyApplication;
 import com.obvetro.safebox.client.O;
@@ -429,8 +430,8 @@ public class FileActivity extends BaseActivity implements View.OnClickListener {
                         onClick(tv_topRight);
                         return;
                     }
-                    FileInfo fileInfo1 = Encoder.getFileInfo(file);
-                    String oldName = fileInfo1.fileName;
+                    FileInfo fileInfo = Encoder.getFileInfo(file);
+                    String oldName = fileInfo.fileName;
                     renameDialog = new InputDialog(this, oldName, new CallBack<String>() {
                         @Override
                         public void action(String text) {
@@ -443,9 +444,9 @@ public class FileActivity extends BaseActivity implements View.OnClickListener {
                                 String newFileName = Encoder.changeFileName(file, text);
 
                                 File newFile = new File(file.getParentFile(), newFileName);
-                                boolean b = file.renameTo(newFile);
+                                boolean renamed = file.renameTo(newFile);
                                 onClick(tv_topRight);
-                                if (b) {
+                                if (renamed) {
                                     loadFile(currentPath);
                                 }
                             }
@@ -599,12 +600,12 @@ public class FileActivity extends BaseActivity implements View.OnClickListener {
     class Adapter extends RecyclerView.Adapter<Holder> {
         private List<FileItemBean> fileList = new ArrayList<>();
 
-        public void setData(List<FileItemBean> arg) {
-            this.fileList = arg;
+        public void setData(List<FileItemBean> fileList) {
+            this.fileList = fileList;
             notifyDataSetChanged(true);
         }
 
-        public void notifyDataSetChanged(boolean boo) {
+        public void notifyDataSetChanged(boolean onlyReset) {
             // boxList is cleared before the refresh so it holds only checkboxes bound from now on.
             boxList.clear();
             notifyDataSetChanged();
@@ -641,7 +642,7 @@ public class FileActivity extends BaseActivity implements View.OnClickListener {
                 holder.iv_thumb.setImageResource(R.drawable.icon_filetype_dir);
             } else {
                 int fileType = FileTypeUtil.getFileType(fileInfo.mineType, fileInfo.postFix);
-                if (fileType == 1) {
+                if (fileType == FileTypeUtil.TYPE_IMG) {
                     // Picture thumbnails are decrypted and scaled off the main thread with bounds
                     // 400 and 400. The result goes through handler because ImageView may only be
                     // touched on the main thread.
@@ -661,19 +662,19 @@ public class FileActivity extends BaseActivity implements View.OnClickListener {
                         }
                     });
 
-                } else if (fileType == 2) {
+                } else if (fileType == FileTypeUtil.TYPE_NOTE) {
                     holder.iv_thumb.setImageResource(R.drawable.icon_filetype_note);
-                } else if (fileType == 3) {
+                } else if (fileType == FileTypeUtil.TYPE_AUDIO) {
                     holder.iv_thumb.setImageResource(R.drawable.icon_filetype_audio);
-                } else if (fileType == 4) {
+                } else if (fileType == FileTypeUtil.TYPE_VIDEO) {
                     holder.iv_thumb.setImageResource(R.drawable.icon_filetype_video);
-                } else if (fileType == 3) {
+                } else if (fileType == FileTypeUtil.TYPE_AUDIO) {
                     holder.iv_thumb.setImageResource(R.drawable.icon_filetype_audio);
-                } else if (fileType == 7) {
+                } else if (fileType == FileTypeUtil.TYPE_TXT) {
                     holder.iv_thumb.setImageResource(R.drawable.icon_filetype_txt);
-                } else if (fileType == 6) {
+                } else if (fileType == FileTypeUtil.TYPE_PDF) {
                     holder.iv_thumb.setImageResource(R.drawable.icon_filetype_pdf);
-                } else if (fileType == 5) {
+                } else if (fileType == FileTypeUtil.TYPE_ZIP) {
                     holder.iv_thumb.setImageResource(R.drawable.icon_filetype_zip);
                 } else {
                     holder.iv_thumb.setImageResource(R.drawable.icon_filetype_file);
@@ -702,13 +703,13 @@ public class FileActivity extends BaseActivity implements View.OnClickListener {
                     } else {
                         if (file.isFile()) {
                             int fileType = FileTypeUtil.getFileType(fileInfo.mineType, fileInfo.postFix);
-                            if (fileType == 1) {
+                            if (fileType == FileTypeUtil.TYPE_IMG) {
                                 ArrayList<String> urls = new ArrayList<>();
                                 urls.add(file.getAbsolutePath());
                                 Intent intent = new Intent(FileActivity.this, PicPreviewActivity.class);
                                 intent.putStringArrayListExtra("image_urls", urls);
                                 startActivity(intent);
-                            } else if (fileType == 2) {
+                            } else if (fileType == FileTypeUtil.TYPE_NOTE) {
                                 Intent intent = new Intent(FileActivity.this, NoteEditActivity.class);
                                 intent.putExtra("isCreateNote", false);
                                 intent.putExtra("path", file.getAbsolutePath());
@@ -721,13 +722,13 @@ public class FileActivity extends BaseActivity implements View.OnClickListener {
                                 Result result = Encoder.decryptFile(file.getAbsolutePath(), file.getParent());
                                 if (result.getCode() == 0) {
                                     String path = file.getParent() + File.separator + fileInfo.fileFullName;
-                                    String temp = (String) SPUtils.get("decode_paths", "");
+                                    String temp = (String) SPUtils.get(C.SP.DECODE_PATHS, "");
                                     // Opened paths are appended to "decode_paths" with "(&&)" in
                                     // front of each, so the stored value starts with the
                                     // separator. Starting from "", opening /a/b.pdf then /a/c.txt
                                     // stores "(&&)/a/b.pdf(&&)/a/c.txt".
-                                    temp += "(&&)" + path;
-                                    SPUtils.put("decode_paths", temp);
+                                    temp += C.DECODE_FILE_SEPARATOR + path;
+                                    SPUtils.put(C.SP.DECODE_PATHS, temp);
                                     Slog.e("解密成功 开始打开 " + path);
                                     examineFile(path, fileInfo.mineType);
                                 } else {
@@ -802,15 +803,15 @@ public class FileActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    private void examineFile(String filePath, String minType) {
+    private void examineFile(String filePath, String mimeType) {
         // The path is URL-decoded and trimmed, and single quotes are doubled before parsing, so
         // "it's.pdf" becomes "it''s.pdf" in the Uri. NEW_TASK lets the viewer start in its own
         // task. With no viewer for the type only a toast is shown.
         String dealPath = Uri.decode(filePath).trim();
         String dealedPath = dealPath.replace("'", "''");
         Uri uri = Uri.parse(dealedPath);
-        Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setDataAndType(uri, minType);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(uri, mimeType);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             startActivity(intent);
@@ -889,8 +890,8 @@ public class FileActivity extends BaseActivity implements View.OnClickListener {
                         if (clipData != null) {
                             for (int i = 0; i < clipData.getItemCount(); i++) {
                                 ClipData.Item item = clipData.getItemAt(i);
-                                Uri iUri = item.getUri();
-                                String uriPath = FileUtil.getFilePathByUri(this, iUri);
+                                Uri itemUri = item.getUri();
+                                String uriPath = FileUtil.getFilePathByUri(this, itemUri);
                                 Encoder.encryptFile(uriPath, currentPath);
 
                             }

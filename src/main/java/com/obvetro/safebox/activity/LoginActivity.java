@@ -1,5 +1,6 @@
 package com.obvetro.safebox.activity;
 
+import android.Manifest;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -66,20 +67,20 @@ public class LoginActivity extends BaseTopBarActivity implements View.OnClickLis
 					this.sendEmptyMessageDelayed(WHAT_COUNT_DOWN, 1000);
 					break;
 				case WHAT_SENDCODE_ERROR:
-					Slog.i("发送验证码失败 ："+(String)msg.obj);
+					Slog.i("发送验证码失败 ："+msg.obj);
 					ToastUtils.showToast((String)msg.obj);
 					tv_sendCode.setEnabled(true);
 					break;
 				case WHAT_LOGIN_SUC:
 					Slog.i("登录成功");
-					if(PermissionMamager.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE")){
+					if(PermissionMamager.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)){
 						Path.initPath();
 					}
 					onBackPressed();
 					break;
 				case WHAT_LOGIN_ERROR:
-					Slog.i(getString(R.string.login_error, (String)msg.obj));
-					ToastUtils.showToast(getString(R.string.login_error, (String)msg.obj));
+					Slog.i(getString(R.string.login_error, msg.obj));
+					ToastUtils.showToast(getString(R.string.login_error, msg.obj));
 					break;
 				case WHAT_COUNT_DOWN:
 					try{
@@ -103,13 +104,13 @@ public class LoginActivity extends BaseTopBarActivity implements View.OnClickLis
 	}
 	
 	private void initView(){
-		TextView tv_welcomeHint = (TextView)findViewById(R.id.tv_welcomeHint);
+		TextView tv_welcomeHint = findViewById(R.id.tv_welcomeHint);
 		tv_welcomeHint.setText(getString(R.string.login_welcome,getString(R.string.app_name)));
-		et_phoneNum = (EditText)findViewById(R.id.et_phoneNum);
-		et_code = (EditText)findViewById(R.id.et_code);
-		tv_sendCode = (TextView)findViewById(R.id.tv_sendCode);
+		et_phoneNum = findViewById(R.id.et_phoneNum);
+		et_code = findViewById(R.id.et_code);
+		tv_sendCode = findViewById(R.id.tv_sendCode);
 		tv_sendCode.setOnClickListener(this);
-		iv_agreementBox = (ImageView)findViewById(R.id.iv_agreementBox);
+		iv_agreementBox = findViewById(R.id.iv_agreementBox);
 		iv_agreementBox.setSelected(false);
 		iv_agreementBox.setOnClickListener(this);
 		findViewById(R.id.tv_login).setOnClickListener(this);
