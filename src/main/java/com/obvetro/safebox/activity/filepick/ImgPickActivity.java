@@ -42,7 +42,6 @@ import com.obvetro.safebox.activity.PicPreviewActivity;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
 public class ImgPickActivity extends BaseActivity implements View.OnClickListener {
@@ -110,24 +109,24 @@ public class ImgPickActivity extends BaseActivity implements View.OnClickListene
     }
 
     public final void initViews() {
-        hintView = (ImageView) findViewById(R.id.iv_hint);
+        hintView = findViewById(R.id.iv_hint);
         Bitmap bitmap = ImgUtil.changeColor(R.mipmap.album_more, Color.WHITE);
         hintView.setImageBitmap(bitmap);
         hintView.setOnClickListener(this);
 
         findViewById(R.id.iv_topLeft).setOnClickListener(this);
-        confirmView = (TextView) findViewById(R.id.tv_topRight);
+        confirmView = findViewById(R.id.tv_topRight);
         confirmView.setOnClickListener(this);
-        dirLayout = (ConstraintLayout) findViewById(R.id.ctl_dir);
-        titleView = (TextView) findViewById(R.id.tv_topCenter);
+        dirLayout = findViewById(R.id.ctl_dir);
+        titleView = findViewById(R.id.tv_topCenter);
         titleView.setOnClickListener(this);
-        dirRecycler = (RecyclerView) findViewById(R.id.recyclerViewDir);
+        dirRecycler = findViewById(R.id.recyclerViewDir);
         LinearLayoutManager manager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         dirAdapter = new DirAdapter();
         dirRecycler.setLayoutManager(manager);
         dirRecycler.setAdapter(dirAdapter);
 
-        imageRecycler = (RecyclerView) findViewById(R.id.recyclerView);
+        imageRecycler = findViewById(R.id.recyclerView);
         // Four thumbnails per row.
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 4);
         imageAdapter = new ImageAdapter();
@@ -292,7 +291,7 @@ public class ImgPickActivity extends BaseActivity implements View.OnClickListene
                     Collections.sort(list);
 
                     // The "all" entry never gets a path, so it is added only after the scan,
-                    // because findDirByName compares the path of every entry inside the loop.
+                    // because findDirByPath compares the path of every entry inside the loop.
                     AudioDirectory directory = new AudioDirectory();
                     directory.name = getString(R.string.all_img);
                     directory.items = list;
@@ -331,7 +330,7 @@ public class ImgPickActivity extends BaseActivity implements View.OnClickListene
      */
     public final void addToDir(
         String parentPath, AudioInfo audioInfo, ArrayList<AudioDirectory> directories) {
-        ArrayList<AudioInfo> images = findDirByName(parentPath, directories);
+        ArrayList<AudioInfo> images = findDirByPath(parentPath, directories);
         if (images == null) {
             images = new ArrayList<>();
             AudioDirectory directory = new AudioDirectory();
@@ -348,7 +347,7 @@ public class ImgPickActivity extends BaseActivity implements View.OnClickListene
     /**
      * Matches on path, not name. Returns that folder's image list, or null when no folder matches.
      */
-    public final ArrayList<AudioInfo> findDirByName(String path, ArrayList<AudioDirectory> directories) {
+    public final ArrayList<AudioInfo> findDirByPath(String path, ArrayList<AudioDirectory> directories) {
         for (AudioDirectory tempDir : directories) {
             // Case is ignored, so parent paths that differ only in letter case share one folder
             // entry.
@@ -369,8 +368,8 @@ public class ImgPickActivity extends BaseActivity implements View.OnClickListene
             super(itemView);
             this.itemRoot = itemView;
             this.clickView = itemView.findViewById(R.id.view_click);
-            this.thumbView = (ImageView) itemView.findViewById(R.id.iv);
-            this.checkView = (ImageView) itemView.findViewById(R.id.iv_check);
+            this.thumbView = itemView.findViewById(R.id.iv);
+            this.checkView = itemView.findViewById(R.id.iv_check);
         }
     }
 
@@ -458,9 +457,9 @@ public class ImgPickActivity extends BaseActivity implements View.OnClickListene
         public DirViewHolder(@NonNull View itemView) {
             super(itemView);
             this.itemRoot = itemView;
-            this.thumbView = (ImageView) itemView.findViewById(R.id.iv);
-            this.nameView = (TextView) itemView.findViewById(R.id.tv_name);
-            countView = (TextView) itemView.findViewById(R.id.tv_count);
+            this.thumbView = itemView.findViewById(R.id.iv);
+            this.nameView = itemView.findViewById(R.id.tv_name);
+            countView = itemView.findViewById(R.id.tv_count);
         }
     }
 
