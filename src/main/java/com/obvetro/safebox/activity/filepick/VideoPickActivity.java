@@ -3,6 +3,7 @@ package com.obvetro.safebox.activity.filepick;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -90,7 +91,7 @@ public class VideoPickActivity extends BaseActivity implements View.OnClickListe
 
     public final void initViews() {
         hintView = findViewById(R.id.iv_hint);
-        hintView.setImageBitmap(ImgUtil.changeColor(R.mipmap.album_more, -1));
+        hintView.setImageBitmap(ImgUtil.changeColor(R.mipmap.album_more, Color.WHITE));
         hintView.setOnClickListener(this);
         findViewById(R.id.iv_topLeft).setOnClickListener(this);
         doneText = findViewById(R.id.tv_topRight);
@@ -118,7 +119,7 @@ public class VideoPickActivity extends BaseActivity implements View.OnClickListe
             public void run() {
                 Cursor cursor = null;
                 try {
-                    ArrayList<AudioInfo> allAudioItems = new ArrayList<>();
+                    ArrayList<AudioInfo> allVideos = new ArrayList<>();
                     ArrayList<AudioDirectory> dirItems = new ArrayList<>();
                     String[] projection = new String[]{
                             MediaStore.Video.Media._ID,
@@ -160,8 +161,8 @@ public class VideoPickActivity extends BaseActivity implements View.OnClickListe
                                 item.setDurationText(StrTool.formatDuration(Math.round(duration / 1000f)));
                                 // Duplicates are detected with AudioInfo equality. A repeated row
                                 // is neither listed nor added to a folder.
-                                if (!allAudioItems.contains(item)) {
-                                    allAudioItems.add(item);
+                                if (!allVideos.contains(item)) {
+                                    allVideos.add(item);
 
                                     String dirPath = new File(path).getParent();
                                     addToFolder(dirPath, item, dirItems);
@@ -171,10 +172,10 @@ public class VideoPickActivity extends BaseActivity implements View.OnClickListe
                     }
                     // Only the "all" list is re-sorted, using AudioInfo's own ordering. The
                     // per-folder lists keep the query order, newest modification date first.
-                    Collections.sort(allAudioItems);
+                    Collections.sort(allVideos);
                     AudioDirectory directory = new AudioDirectory();
                     directory.name = getString(R.string.all_video);
-                    directory.items = allAudioItems;
+                    directory.items = allVideos;
                     directory.isAll = true;
                     // The "all" entry goes in at index 0, so it heads the directory list. Because
                     // it is added on every successful pass, the size check below always holds, and
@@ -304,11 +305,11 @@ public class VideoPickActivity extends BaseActivity implements View.OnClickListe
     }
 
     public final ArrayList<AudioInfo> findFolderItems(String dirPath, ArrayList<AudioDirectory> dirItems) {
-        for (AudioDirectory ai : dirItems) {
+        for (AudioDirectory dir : dirItems) {
             // Matching ignores case, so two paths that differ only in case share one folder. The
             // first match wins.
-            if (ai.path.equalsIgnoreCase(dirPath)) {
-                return ai.items;
+            if (dir.path.equalsIgnoreCase(dirPath)) {
+                return dir.items;
             }
         }
         // Null means no folder exists yet for this path, and addToFolder creates one.
