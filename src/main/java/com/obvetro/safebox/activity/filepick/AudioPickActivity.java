@@ -41,7 +41,6 @@ import com.obvetro.safebox.R;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -280,17 +279,16 @@ public class AudioPickActivity extends BaseActivity implements View.OnClickListe
                             int height = 0;
                             // WIDTH and HEIGHT are read only on API 16 and above. Below that, both
                             // stay 0.
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 width = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.WIDTH));
                                 height = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.HEIGHT));
                             }
-                            long createDate = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DATE_MODIFIED));
-                            AudioInfo audioInfo = new AudioInfo(audioId, audioPath, "", audioSize, audioType, width, height, createDate);
+                            long dateModified = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DATE_MODIFIED));
+                            AudioInfo audioInfo = new AudioInfo(audioId, audioPath, "", audioSize, audioType, width, height, dateModified);
                             audioInfo.setAlbumId(albumId);
                             // DURATION is in milliseconds and is rounded to whole seconds: 1499 ms
                             // gives 1 s, and 1500 ms gives 2 s because Math.round(1.5f) is 2.
-                            int s = Math.round(duration / 1000f);
-                            audioInfo.setDurationText(StrTool.formatDuration(s));
+                            audioInfo.setDurationText(StrTool.formatDuration(Math.round(duration / 1000f)));
                             // The check depends on AudioInfo equality. A row equal to one already
                             // kept is dropped from both the list and its folder, so folder counts
                             // never exceed the "all" list.
@@ -391,14 +389,13 @@ public class AudioPickActivity extends BaseActivity implements View.OnClickListe
         public List<AudioDirectory> dirs = new ArrayList<>();
 
         @Override
-        public DirViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-            DirViewHolder holder = new DirViewHolder(inflater.inflate(R.layout.item_pick_dir, viewGroup, false));
-            return holder;
+        public DirViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
+            return new DirViewHolder(inflater.inflate(R.layout.item_pick_dir, viewGroup, false));
         }
 
         @Override
-        public void onBindViewHolder(@NonNull DirViewHolder holder, int i) {
-            AudioDirectory dir = dirs.get(i);
+        public void onBindViewHolder(@NonNull DirViewHolder holder, int position) {
+            AudioDirectory dir = dirs.get(position);
             holder.icon.setImageResource(R.drawable.bg_music);
             holder.nameView.setText(dir.name);
             holder.countView.setText("(" + dir.items.size() + ")");
@@ -449,14 +446,13 @@ public class AudioPickActivity extends BaseActivity implements View.OnClickListe
         public List<AudioInfo> audios = new ArrayList<>();
 
         @Override
-        public AudioViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-            AudioViewHolder holder = new AudioViewHolder(inflater.inflate(R.layout.item_audiopick, viewGroup, false));
-            return holder;
+        public AudioViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
+            return new AudioViewHolder(inflater.inflate(R.layout.item_audiopick, viewGroup, false));
         }
 
         @Override
-        public void onBindViewHolder(@NonNull final AudioViewHolder holder, int i) {
-            final AudioInfo audio = audios.get(i);
+        public void onBindViewHolder(@NonNull final AudioViewHolder holder, int position) {
+            final AudioInfo audio = audios.get(position);
             // Holders are recycled, so the check mark is rebuilt from selectedAudios on every bind.
             holder.checkView.setSelected(selectedAudios.contains(audio));
             holder.durationView.setText(audio.getDurationText());
@@ -503,9 +499,9 @@ public class AudioPickActivity extends BaseActivity implements View.OnClickListe
          * The second argument is shown as the screen title, which is the folder name at both call
          * sites.
          */
-        public void setAudios(List<AudioInfo> data, String songerName) {
+        public void setAudios(List<AudioInfo> data, String dirName) {
             this.audios = data;
-            titleView.setText(songerName);
+            titleView.setText(dirName);
             notifyDataSetChanged();
         }
 
