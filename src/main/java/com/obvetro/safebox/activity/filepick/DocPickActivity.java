@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -48,7 +49,7 @@ import java.util.List;
  */
 public class DocPickActivity extends BaseActivity implements View.OnClickListener {
 
-	public RecyclerView imageRecyclerView;
+	public RecyclerView docRecyclerView;
 	public ImageView hintIcon;
 
 	public RotateAnimation arrowUpAnim, arrowDownAnim;
@@ -57,7 +58,7 @@ public class DocPickActivity extends BaseActivity implements View.OnClickListene
 	public DirAdapter dirAdapter;
 	public TextView centerTitle;
 	public Handler messageHandler;
-	public ImageAdapter imageAdapter;
+	public DocAdapter docAdapter;
 	public ConstraintLayout dirPanel;
 
 	public ArrayList<AudioInfo> selectedItems = new ArrayList<>();
@@ -75,7 +76,7 @@ public class DocPickActivity extends BaseActivity implements View.OnClickListene
 		loadingDialog = new LoadingDialog(this);
 		loadingDialog.show();
 
-		// The handler has to exist before loadImages posts to it, and the views before the message
+		// The handler has to exist before loadDocs posts to it, and the views before the message
 		// is handled.
 		initHandler();
 
@@ -83,7 +84,7 @@ public class DocPickActivity extends BaseActivity implements View.OnClickListene
 
 		initAnimations();
 
-		loadImages();
+		loadDocs();
 	}
 
 	public final void initAnimations() {
@@ -161,7 +162,7 @@ public class DocPickActivity extends BaseActivity implements View.OnClickListene
 						dirAdapter.setDirs(dirList);
 						for (AudioDirectory dir : dirList) {
 							if (dir.isAll) {
-								imageAdapter.setImages(dir.items, dir.name);
+								docAdapter.setDocs(dir.items, dir.name);
 								break;
 							}
 						}
@@ -173,7 +174,7 @@ public class DocPickActivity extends BaseActivity implements View.OnClickListene
 
 	public final void initViews() {
 		hintIcon = findViewById(R.id.iv_hint);
-		Bitmap upBitmap = ImgUtil.changeColor(R.mipmap.album_more, -1);
+		Bitmap upBitmap = ImgUtil.changeColor(R.mipmap.album_more, Color.WHITE);
 		hintIcon.setImageBitmap(upBitmap);
 		hintIcon.setOnClickListener(this);
 		
@@ -191,26 +192,26 @@ public class DocPickActivity extends BaseActivity implements View.OnClickListene
 		dirRecyclerView.setLayoutManager(layoutManager);
 		dirRecyclerView.setAdapter(dirAdapter);
 
-		imageRecyclerView = findViewById(R.id.recyclerView);
+		docRecyclerView = findViewById(R.id.recyclerView);
 		// Four columns per row.
 		GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 4);
-		imageAdapter = new ImageAdapter();
-		imageRecyclerView.setLayoutManager(gridLayoutManager);
-		imageRecyclerView.setAdapter(imageAdapter);
+		docAdapter = new DocAdapter();
+		docRecyclerView.setLayoutManager(gridLayoutManager);
+		docRecyclerView.setAdapter(docAdapter);
 	}
 
 	/**
 	 * The MediaStore scan runs on a pool thread and hands the folder list to messageHandler on the
 	 * main thread.
 	 */
-	public final void loadImages() {
+	public final void loadDocs() {
 		ThreadPoolOperator.get().excute(new Runnable() {
 			@Override
 			public void run() {
-				ArrayList<AudioInfo> imageList = new ArrayList<>();
+				ArrayList<AudioInfo> docList = new ArrayList<>();
 				ArrayList<AudioDirectory> dirList = new ArrayList<>();
 
-				String[] projImage = { MediaStore.Files.FileColumns._ID,
+				String[] projection = { MediaStore.Files.FileColumns._ID,
 						MediaStore.Files.FileColumns.DATA,
 						MediaStore.Files.FileColumns.SIZE,
 						MediaStore.Files.FileColumns.MIME_TYPE,
@@ -223,13 +224,13 @@ public class DocPickActivity extends BaseActivity implements View.OnClickListene
 				try {
 					// Rows arrive newest first, and folder entries are created in that order, so
 					// folders follow their most recently changed file.
-					cursor = getContentResolver().query(MediaStore.Files.getContentUri("external"),projImage,null,null, MediaStore.Files.FileColumns.DATE_MODIFIED + " desc");
+					cursor = getContentResolver().query(MediaStore.Files.getContentUri("external"),projection,null,null, MediaStore.Files.FileColumns.DATE_MODIFIED + " desc");
 
 					if (cursor != null && cursor.moveToFirst()) {
 						do {
-							String imageUrl = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
-							String imageId = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns._ID));
-							String imageSize = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.SIZE));
+							String docPath = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
+							String docId = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns._ID));
+							String docSize = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.SIZE));
 							String mimeType = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE));
 							// No thumbnail path is gathered; cells load the file itself.
 							String minithumbUrl = "";
@@ -238,7 +239,7 @@ public class DocPickActivity extends BaseActivity implements View.OnClickListene
 							// Only MIME types beginning with "text" are kept. Rows with a null
 							// type, a missing file or a zero-length file are dropped.
 							if (mimeType!=null && mimeType.startsWith("text")) {
-								File fileItem = new File(imageUrl);
+								File fileItem = new File(docPath);
 								if (fileItem.exists()) {
 									if (fileItem.length()>0) {
 										int width = 0;
@@ -251,13 +252,13 @@ public class DocPickActivity extends BaseActivity implements View.OnClickListene
 										}
 										long dateModified = cursor.getLong(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATE_MODIFIED));
 
-										final AudioInfo item = new AudioInfo(imageId, imageUrl, minithumbUrl, imageSize, mimeType, width, height, dateModified);
+										final AudioInfo item = new AudioInfo(docId, docPath, minithumbUrl, docSize, mimeType, width, height, dateModified);
 
 										// A row already in the combined list is skipped, so it is
 										// not added to its folder a second time either.
-										if (!imageList.contains(item)) {
-											imageList.add(item);
-											String loadDirname = new File(imageUrl).getParent();
+										if (!docList.contains(item)) {
+											docList.add(item);
+											String loadDirname = new File(docPath).getParent();
 											addToDirectory(loadDirname, item, dirList);
 										}
 									}
@@ -268,17 +269,17 @@ public class DocPickActivity extends BaseActivity implements View.OnClickListene
 
 					// Only the combined list is re-sorted by AudioInfo's own ordering. Per-folder
 					// lists keep the query order, newest modification first.
-					Collections.sort(imageList);
+					Collections.sort(docList);
 
-					AudioDirectory allImageDirectory = new AudioDirectory();
-					allImageDirectory.name = getString(R.string.all_doc);
-					allImageDirectory.items = imageList;
-					allImageDirectory.isAll = true;
+					AudioDirectory allDocDirectory = new AudioDirectory();
+					allDocDirectory.name = getString(R.string.all_doc);
+					allDocDirectory.items = docList;
+					allDocDirectory.isAll = true;
 
-					// The "all" entry goes in at index 0 and shares imageList, so it holds every
+					// The "all" entry goes in at index 0 and shares docList, so it holds every
 					// kept file. Being the only one with isAll set, it is the list the handler
 					// shows first.
-					dirList.add(0, allImageDirectory);
+					dirList.add(0, allDocDirectory);
 
 					if (dirList.size()>0) {
 						Message message = messageHandler.obtainMessage();
@@ -325,7 +326,7 @@ public class DocPickActivity extends BaseActivity implements View.OnClickListene
 				break;
 			case R.id.iv_hint:
 			case R.id.tv_topCenter:
-				imageRecyclerView.invalidate();
+				docRecyclerView.invalidate();
 				// The panel is VISIBLE until the hide slide finishes, so a tap during that slide
 				// starts the hide again rather than a show.
 				if (dirPanel.getVisibility()!=View.VISIBLE) {
@@ -362,7 +363,7 @@ public class DocPickActivity extends BaseActivity implements View.OnClickListene
 	 * Groups a file under its parent folder, creating the folder entry the first time that path is
 	 * seen.
 	 */
-	public final void addToDirectory(final String loadDirname, final AudioInfo imageItem, ArrayList<AudioDirectory> dirList) {
+	public final void addToDirectory(final String loadDirname, final AudioInfo docItem, ArrayList<AudioDirectory> dirList) {
 		ArrayList<AudioInfo> dirItemList = findDirectory(loadDirname, dirList);
 		if (dirItemList == null) {
 			dirItemList = new ArrayList<>();
@@ -375,34 +376,34 @@ public class DocPickActivity extends BaseActivity implements View.OnClickListene
 			dirList.add(dirInfo);
 		}
 
-		dirItemList.add(imageItem);
+		dirItemList.add(docItem);
 	}
 
-	public class ImageAdapter extends RecyclerView.Adapter<ImageViewHolder> {
+	public class DocAdapter extends RecyclerView.Adapter<DocViewHolder> {
 
-		public List<AudioInfo> images = new ArrayList<>();
+		public List<AudioInfo> docs = new ArrayList<>();
 		
 		@NonNull
 		@Override
-		public ImageViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-			return new ImageViewHolder(inflater.inflate(R.layout.item_videopick, parent, false));
+		public DocViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+			return new DocViewHolder(inflater.inflate(R.layout.item_videopick, parent, false));
 		}
 
 		@Override
-		public void onBindViewHolder(@NonNull final ImageViewHolder viewHolder, int position) {
-			final AudioInfo imageItem = images.get(position);
+		public void onBindViewHolder(@NonNull final DocViewHolder viewHolder, int position) {
+			final AudioInfo docItem = docs.get(position);
 			
-			viewHolder.checkIcon.setSelected(selectedItems.contains(imageItem));
+			viewHolder.checkIcon.setSelected(selectedItems.contains(docItem));
 			
-			Glide.with(DocPickActivity.this).load(new File(imageItem.getPath())).into(viewHolder.thumb);
+			Glide.with(DocPickActivity.this).load(new File(docItem.getPath())).into(viewHolder.thumb);
 			
 			viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (viewHolder.checkIcon.isSelected()) {
 						//是否已经选中
-						if (selectedItems.contains(imageItem)) {
-							selectedItems.remove(imageItem);
+						if (selectedItems.contains(docItem)) {
+							selectedItems.remove(docItem);
 						}
 						viewHolder.checkIcon.setSelected(false);
 					} else {
@@ -410,7 +411,7 @@ public class DocPickActivity extends BaseActivity implements View.OnClickListene
 						if (selectedItems.size() >= maxSelect) {
 							ToastUtils.showToast("最大选择" + maxSelect + "张照片");
 						} else {
-							selectedItems.add(imageItem);
+							selectedItems.add(docItem);
 							viewHolder.checkIcon.setSelected(true);
 						}
 					}
@@ -427,24 +428,24 @@ public class DocPickActivity extends BaseActivity implements View.OnClickListene
 
 		@Override
 		public int getItemCount() {
-			return images.size();
+			return docs.size();
 		}
 
-		public void setImages(List<AudioInfo> images, String dirName) {
+		public void setDocs(List<AudioInfo> docs, String dirName) {
 			// Keeps the folder's own list, not a copy.
-			this.images = images;
+			this.docs = docs;
 			centerTitle.setText(dirName);
 			notifyDataSetChanged();
 		}
 	}
 
-	public class ImageViewHolder extends RecyclerView.ViewHolder {
+	public class DocViewHolder extends RecyclerView.ViewHolder {
 
 		public View itemView;
 		public ImageView thumb;
 		public ImageView checkIcon;
 
-		public ImageViewHolder(@NonNull View itemView) {
+		public DocViewHolder(@NonNull View itemView) {
 			super(itemView);
 			this.itemView = itemView;
 			thumb = itemView.findViewById(R.id.iv);
@@ -479,7 +480,7 @@ public class DocPickActivity extends BaseActivity implements View.OnClickListene
 					selectedItems.clear();
 					confirmText.setVisibility(View.GONE);
 					dirPanel.startAnimation(panelHideAnim);
-					imageAdapter.setImages(audioDirectory.items, audioDirectory.name);
+					docAdapter.setDocs(audioDirectory.items, audioDirectory.name);
 				}
 			});
 		}
