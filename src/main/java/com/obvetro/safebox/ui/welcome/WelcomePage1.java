@@ -13,11 +13,11 @@ public class WelcomePage1 extends ItemPager {
 		super(context);
 
 		View view = inflater.inflate(R.layout.item_welcomepage1, this);
-		tv_next = (TextView) view.findViewById(R.id.tv_next);
+		tv_next = view.findViewById(R.id.tv_next);
 
 		// Searching this finds the same child as searching view, since the layout is attached
 		// here.
-		TextView tv_appName2 = (TextView) this.findViewById(R.id.tv_appName2);
+		TextView tv_appName2 = this.findViewById(R.id.tv_appName2);
 		// Wraps the app name in brackets, so a name X shows as "[X]".
 		tv_appName2.setText("[" + context.getString(R.string.app_name) + "]");
 	}

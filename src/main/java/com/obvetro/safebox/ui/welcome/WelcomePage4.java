@@ -15,7 +15,7 @@ public class WelcomePage4 extends ItemPager {
 		// Attached to this page, so the returned view is the page and its lookup searches this
 		// layout.
 		View view = inflater.inflate(R.layout.item_welcomepage4, this);
-		tv_next = (TextView) view.findViewById(R.id.tv_next);
+		tv_next = view.findViewById(R.id.tv_next);
 	}
 
 	@Override
