@@ -33,9 +33,9 @@ public class DecryptHintPop extends BaseCoverPop implements View.OnClickListener
     @Override
     public void initView()
     {
-        TextView tv_startDecode = (TextView) contentView.findViewById(R.id.tv_startDecode);
+        TextView tv_startDecode = contentView.findViewById(R.id.tv_startDecode);
         tv_startDecode.setOnClickListener(this);
-        ImageView iv_close = (ImageView) contentView.findViewById(R.id.iv_close);
+        ImageView iv_close = contentView.findViewById(R.id.iv_close);
         iv_close.setOnClickListener(this);
     }
 

@@ -64,17 +64,17 @@ public class DirSelectPop implements View.OnClickListener
 
     private void initView()
     {
-        iv_topLeft = (ImageView) rootView.findViewById(R.id.iv_topLeft);
+        iv_topLeft = rootView.findViewById(R.id.iv_topLeft);
         iv_topLeft.setOnClickListener(this);
-        ctl_bottom = (ConstraintLayout) rootView.findViewById(R.id.ctl_bottom);
+        ctl_bottom = rootView.findViewById(R.id.ctl_bottom);
         ctl_bottom.setOnClickListener(this);
-        tv_dirName = (TextView) rootView.findViewById(R.id.tv_dirName);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        tv_dirName = rootView.findViewById(R.id.tv_dirName);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
         LinearLayoutManager llm = new LinearLayoutManager(activity);
         adapter = new Adapter();
         recyclerView.setLayoutManager(llm);
         recyclerView.setAdapter(adapter);
-        tv_empyView = (TextView) rootView.findViewById(R.id.tv_empyView);
+        tv_empyView = rootView.findViewById(R.id.tv_empyView);
     }
     /**
      * Lists only child directories whose names pass Encoder.isEncryptFile; the album root shows
@@ -274,8 +274,8 @@ public class DirSelectPop implements View.OnClickListener
         {
             super(itemView);
             view = itemView;
-            tv_name = (TextView) itemView.findViewById(R.id.tv_name);
-            tv_content = (TextView) itemView.findViewById(R.id.tv_content);
+            tv_name = itemView.findViewById(R.id.tv_name);
+            tv_content = itemView.findViewById(R.id.tv_content);
         }
     }
 }

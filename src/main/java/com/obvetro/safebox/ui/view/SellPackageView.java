@@ -26,10 +26,10 @@ public class SellPackageView extends FrameLayout {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		rootView = inflater.inflate(R.layout.view_sellpackage, this);
 
-		tv_title = (TextView) rootView.findViewById(R.id.tv_title);
-		tv_amount = (TextView) rootView.findViewById(R.id.tv_amount);
-		tv_fuhao = (TextView) rootView.findViewById(R.id.tv_fuhao);
-		tv_details = (TextView) rootView.findViewById(R.id.tv_details);
+		tv_title = rootView.findViewById(R.id.tv_title);
+		tv_amount = rootView.findViewById(R.id.tv_amount);
+		tv_fuhao = rootView.findViewById(R.id.tv_fuhao);
+		tv_details = rootView.findViewById(R.id.tv_details);
 		// The flag is OR'ed in so the other paint flags already on the view stay set.
 		tv_details.setPaintFlags(tv_details.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG); // 中间划线
 	}
