@@ -3,6 +3,7 @@ package com.obvetro.safebox.ui.pop;
 import android.app.Activity;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 public abstract class BaseCoverPop {
@@ -20,8 +21,8 @@ public abstract class BaseCoverPop {
     public BaseCoverPop(Activity activity){
         this.activity = activity;
         contentView = View.inflate(activity, getLayoutId(), null);
-        // -1 is MATCH_PARENT for both sides, so the cover fills the whole window.
-        popupWindow = new PopupWindow(contentView, -1,-1);
+        // MATCH_PARENT for both sides, so the cover fills the whole window.
+        popupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         popupWindow.setFocusable(true);
         popupWindow.setClippingEnabled(false);
         initView();

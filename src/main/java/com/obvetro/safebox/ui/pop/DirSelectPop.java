@@ -57,7 +57,7 @@ public class DirSelectPop implements View.OnClickListener
         this.inflater= (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.rootPath = path;
         rootView = View.inflate(activity, R.layout.pop_dir_select,null);
-        popupWindow = new PopupWindow(rootView,-1,-1);
+        popupWindow = new PopupWindow(rootView,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
         popupWindow.setFocusable(true);
         initView();
     }
@@ -135,7 +135,7 @@ public class DirSelectPop implements View.OnClickListener
     /**
      * Always starts listing at the rootPath given to the constructor.
      */
-    public void show(View parant,String parentPath, CallBack<String> callBack)
+    public void show(View parent,String parentPath, CallBack<String> callBack)
     {
         this.callBack = callBack;
         // The content slides up from one full height of itself below (fromY 1) to its place (0)
@@ -148,7 +148,7 @@ public class DirSelectPop implements View.OnClickListener
         ta_open.setInterpolator(new DecelerateInterpolator());
         rootView.startAnimation(ta_open);
 
-        popupWindow.showAtLocation(parant, Gravity.START | Gravity.TOP,0,0);
+        popupWindow.showAtLocation(parent, Gravity.START | Gravity.TOP,0,0);
         loadDir(rootPath);
     }
     public boolean isShowing()
