@@ -65,16 +65,14 @@ public class CustomToggleButton extends View implements View.OnClickListener
     {
         super(context, attrs);
         this.context = context;
-        // Attributes are read by index, so each index must match its attribute's position in
-        // R.styleable.CustomToggleButton.
         TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.CustomToggleButton);
-        toggle_on = ta.getBoolean(6, true);
-        bgOnColor = ta.getInt(2, 0xFF45CD89);
-        btnColor = ta.getInt(5, 0xFFFFFFFF);
-        bgOffColor = ta.getInt(1, 0xffEAEAEA);
-        bgWidth = ta.getFloat(3, 50f);
-        bgHeight = ta.getFloat(0, 28f);
-        btnBgMargin = ta.getFloat(4, 1f);
+        toggle_on = ta.getBoolean(R.styleable.CustomToggleButton_toggleOn, true);
+        bgOnColor = ta.getInt(R.styleable.CustomToggleButton_bgOnColor, 0xFF45CD89);
+        btnColor = ta.getInt(R.styleable.CustomToggleButton_btnColor, 0xFFFFFFFF);
+        bgOffColor = ta.getInt(R.styleable.CustomToggleButton_bgOffColor, 0xffEAEAEA);
+        bgWidth = ta.getFloat(R.styleable.CustomToggleButton_bgWidth, 50f);
+        bgHeight = ta.getFloat(R.styleable.CustomToggleButton_bgHeight, 28f);
+        btnBgMargin = ta.getFloat(R.styleable.CustomToggleButton_btnBgMargin, 1f);
         btnShadeColor = 0xFFD3D1D1;
         bgAnimColor = 0xfffdfdfd;
         //运行时，转为动态的有效像素
