@@ -55,7 +55,7 @@ public class CustomToggleButton extends View implements View.OnClickListener
     private float btnBgMargin;
     private int btnShadeColor;
     private int bgAnimColor;
-    private Scroller scrollor;
+    private Scroller scroller;
     private static final int SCROLL = 1;
     private static final int DURATION = 250;
     private Context context;
@@ -139,7 +139,7 @@ public class CustomToggleButton extends View implements View.OnClickListener
 
         setOnClickListener(this);
 
-        scrollor = new Scroller(context,new DecelerateInterpolator());
+        scroller = new Scroller(context,new DecelerateInterpolator());
         handler = new MyHandler(this);
     }
 
@@ -230,11 +230,11 @@ public class CustomToggleButton extends View implements View.OnClickListener
                 mBgPaint.setColor(bgOnColor);
                 // Scroller takes ints, so the positions are truncated, e.g. 75.6 becomes 75, and
                 // the knob ends on that whole value.
-                scrollor.startScroll((int) min_toggle_left,0, (int) (max_toggle_left-min_toggle_left),0,DURATION);
+                scroller.startScroll((int) min_toggle_left,0, (int) (max_toggle_left-min_toggle_left),0,DURATION);
             }else
             {
                 mBgPaint.setColor(bgOffColor);
-                scrollor.startScroll((int) max_toggle_left,0, (int) (min_toggle_left-max_toggle_left),0,DURATION);
+                scroller.startScroll((int) max_toggle_left,0, (int) (min_toggle_left-max_toggle_left),0,DURATION);
             }
             handler.sendEmptyMessageDelayed(SCROLL,50);
         }else
@@ -285,12 +285,12 @@ public class CustomToggleButton extends View implements View.OnClickListener
                 case SCROLL:
                     // Keeps polling every 50 ms while the scroll is running, then places the knob
                     // at the final x.
-                    if(button.scrollor.computeScrollOffset()) {
-                        button.toggle_left = button.scrollor.getCurrX() ;
+                    if(button.scroller.computeScrollOffset()) {
+                        button.toggle_left = button.scroller.getCurrX() ;
                         button.invalidate();
                         button.handler.sendEmptyMessageDelayed(SCROLL,50);
                      } else {
-                        button.toggle_left = button.scrollor.getFinalX() ;
+                        button.toggle_left = button.scroller.getFinalX() ;
                         button.invalidate();
                     }
                     break;
