@@ -24,13 +24,13 @@ public class InputDialog extends Dialog implements View.OnClickListener {
     private BaseActivity activity;
     private EditText editText;
     private CallBack<String> callBack;
-    private String deflautDirName = "";
+    private String defaultDirName = "";
 
-    public InputDialog(BaseActivity context, String deflautDirName, CallBack callBack) {
+    public InputDialog(BaseActivity context, String defaultDirName, CallBack callBack) {
         super(context);
         this.activity = context;
         this.callBack = callBack;
-        this.deflautDirName = deflautDirName;
+        this.defaultDirName = defaultDirName;
         initDialog();
         initView();
     }
@@ -57,8 +57,8 @@ public class InputDialog extends Dialog implements View.OnClickListener {
         editText.requestFocus();
         DeviceUtil.showSoftKeypad(editText);
         // Selecting the default name means the first keystroke replaces it.
-        if (!TextUtils.isEmpty(deflautDirName)){
-            editText.setText(deflautDirName);
+        if (!TextUtils.isEmpty(defaultDirName)){
+            editText.setText(defaultDirName);
             editText.selectAll();
         }
         TextView tv_deny = findViewById(R.id.tv_deny);
