@@ -11,7 +11,7 @@ public class RotateDegrees {
 		float tpy = point.getY();
 		float ppx = otherPoint.getX();
 		float ppy = otherPoint.getY();
-		float distance;
+		float degrees;
 
 		if (tpx == ppx) {
 			if (tpy < ppy) {
@@ -28,19 +28,19 @@ public class RotateDegrees {
 
 		if (tpx > ppx) {
 			if (tpy > ppy) {
-				distance = (float) (Math.atan2(tpy - ppy, tpx - ppx) * 180 / Math.PI) + 180;
+				degrees = (float) (Math.atan2(tpy - ppy, tpx - ppx) * 180 / Math.PI) + 180;
 			} else {
-				distance = 180 - (float) (Math.atan2(ppy - tpy, tpx - ppx) * 180 / Math.PI);
+				degrees = 180 - (float) (Math.atan2(ppy - tpy, tpx - ppx) * 180 / Math.PI);
 			}
 		} else {
 			if (tpy > ppy) {
-				distance = 360 - (float) (Math.atan2(tpy - ppy, ppx - tpx) * 180 / Math.PI);
+				degrees = 360 - (float) (Math.atan2(tpy - ppy, ppx - tpx) * 180 / Math.PI);
 			} else {
-				distance = (float) (Math.atan2(ppy - tpy, ppx - tpx) * 180 / Math.PI);
+				degrees = (float) (Math.atan2(ppy - tpy, ppx - tpx) * 180 / Math.PI);
 			}
 		}
 
-		return distance;
+		return degrees;
 	}
 
 	public static float getDegrees(Point point1, float x2, float y2) {
