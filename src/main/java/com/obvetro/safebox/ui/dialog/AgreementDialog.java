@@ -55,11 +55,11 @@ public class AgreementDialog extends Dialog implements View.OnClickListener {
         // msg1 and msg2 are inserted into the template, then located again so spans can cover
         // them. indexOf takes the first match, and if a text is absent it returns -1 and setSpan
         // throws.
-        String s = getContext().getString(R.string.warning_privacy_msg, msg1, msg2);
-        int indexof_msg1 = s.indexOf(msg1);
-        int indexof_msg2 = s.indexOf(msg2);
+        String msg = getContext().getString(R.string.warning_privacy_msg, msg1, msg2);
+        int indexof_msg1 = msg.indexOf(msg1);
+        int indexof_msg2 = msg.indexOf(msg2);
 
-        SpannableStringBuilder ssb = new SpannableStringBuilder(s);
+        SpannableStringBuilder ssb = new SpannableStringBuilder(msg);
 
         ForegroundColorSpan fcs = new ForegroundColorSpan(0xFFEEEEEE);
         // EXCLUSIVE_INCLUSIVE: text inserted at the span's end would join the span, text at its
@@ -71,7 +71,7 @@ public class AgreementDialog extends Dialog implements View.OnClickListener {
         fcs = new ForegroundColorSpan(0xFFEEEEEE);
         ssb.setSpan(fcs, indexof_msg2, indexof_msg2 + msg2.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
-        ClickableSpan l = new ClickableSpan() {
+        ClickableSpan linkSpan = new ClickableSpan() {
             @Override
             public void onClick(View view) {
                 boolean isZh = DeviceUtil.isZh(getContext());
@@ -109,9 +109,9 @@ public class AgreementDialog extends Dialog implements View.OnClickListener {
         if (msg1.endsWith("》")) {
             end1 = indexof_msg1 + msg1.length() - 1;
         }
-        ssb.setSpan(l, start1, end1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        ssb.setSpan(linkSpan, start1, end1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
-        l = new ClickableSpan() {
+        linkSpan = new ClickableSpan() {
             @Override
             public void onClick(View view) {
                 boolean isZh = DeviceUtil.isZh(getContext());
@@ -143,7 +143,7 @@ public class AgreementDialog extends Dialog implements View.OnClickListener {
         if (msg2.endsWith("》")) {
             end2 = indexof_msg2 + msg2.length() - 1;
         }
-        ssb.setSpan(l, start2, end2, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        ssb.setSpan(linkSpan, start2, end2, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
         tv_agreement.setText(ssb);
     }
