@@ -146,10 +146,10 @@ public class CalcIconDialog extends Dialog implements View.OnClickListener {
         public void onBindViewHolder(Holder holder, int position) {
             // The check mark shows only on the cell matching selected. Every other cell hides it.
             if (position == selected) {
-                holder.iv_icon.setImageResource(iconRes[position]);
+                holder.iv_icon.setImageResource(iconResSelected[position]);
                 holder.iv_check.setVisibility(View.VISIBLE);
             } else {
-                holder.iv_icon.setImageResource(iconResSelected[position]);
+                holder.iv_icon.setImageResource(iconRes[position]);
                 holder.iv_check.setVisibility(View.GONE);
             }
             // A new listener is attached on each bind. Capturing position holds because the item
