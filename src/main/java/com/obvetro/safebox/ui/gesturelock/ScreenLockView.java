@@ -135,9 +135,7 @@ public class ScreenLockView extends View {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		int sizeWidth = MeasureSpec.getSize(widthMeasureSpec);
-		int modeWidth = MeasureSpec.getMode(widthMeasureSpec);
 		int sizeHeight = MeasureSpec.getSize(heightMeasureSpec);
-		int modeHeight = MeasureSpec.getMode(heightMeasureSpec);
 		// Half the width/height difference, always added to y only. For example, 1080x1400 gives
 		// an offset of 160.
 		if (sizeWidth > sizeHeight) {

@@ -3,7 +3,6 @@ package com.obvetro.safebox.ui.view;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -18,14 +17,13 @@ import com.obvetro.safebox.R;
 public class CallItemView extends FrameLayout {
     private final ImageView iv;
     private final TextView tv;
-    private View view;
 
     public CallItemView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflating with this as the root places the layout inside this FrameLayout, so
         // findViewById on this finds iv and tv.
-        view = layoutInflater.inflate(R.layout.item_callpage, this);
+        layoutInflater.inflate(R.layout.item_callpage, this);
         iv = findViewById(R.id.iv);
         tv = findViewById(R.id.tv);
     }

@@ -21,8 +21,6 @@ public class NoScrollViewPager extends ViewPager
     public boolean onInterceptTouchEvent(MotionEvent ev)
     {
         boolean intercept = false;
-        int x = (int) ev.getX();
-        int y = (int) ev.getY();
         switch (ev.getAction())
         {
             case MotionEvent.ACTION_DOWN:
