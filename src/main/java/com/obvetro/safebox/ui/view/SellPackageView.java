@@ -36,17 +36,17 @@ public class SellPackageView extends FrameLayout {
 
 	public void setData(SellPackage sellPackage) {
 		// Worked example: a pay amount of 30 gives 10 + 30 * 2 = 70.
-		int yuanjia = 10 + sellPackage.getPayAmount() * 2; // 原价
+		int originalPrice = 10 + sellPackage.getPayAmount() * 2; // 原价
 		// Durations divisible by 12 are shown in years, so 24 months gives "/2年". A duration of 0
 		// also lands here and gives "/0年".
 		if (sellPackage.getMonthDuration() % 12 == 0) {
 			tv_title.setText("包年");
 			int year = sellPackage.getMonthDuration() / 12;
-			String detailStr = "原价￥" + yuanjia + "/" + year + "年";
+			String detailStr = "原价￥" + originalPrice + "/" + year + "年";
 			tv_details.setText(detailStr);
 		} else {
 			tv_title.setText("包月");
-			String detailStr = "原价￥" + yuanjia + "/" + sellPackage.getMonthDuration() + "个月";
+			String detailStr = "原价￥" + originalPrice + "/" + sellPackage.getMonthDuration() + "个月";
 			tv_details.setText(detailStr);
 		}
 
