@@ -57,24 +57,24 @@ public class DirSelectPop implements View.OnClickListener
         this.inflater= (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.rootPath = path;
         rootView = View.inflate(activity, R.layout.pop_dir_select,null);
-        popupWindow = new PopupWindow(rootView,-1,-1);
+        popupWindow = new PopupWindow(rootView,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
         popupWindow.setFocusable(true);
         initView();
     }
 
     private void initView()
     {
-        iv_topLeft = (ImageView) rootView.findViewById(R.id.iv_topLeft);
+        iv_topLeft = rootView.findViewById(R.id.iv_topLeft);
         iv_topLeft.setOnClickListener(this);
-        ctl_bottom = (ConstraintLayout) rootView.findViewById(R.id.ctl_bottom);
+        ctl_bottom = rootView.findViewById(R.id.ctl_bottom);
         ctl_bottom.setOnClickListener(this);
-        tv_dirName = (TextView) rootView.findViewById(R.id.tv_dirName);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        tv_dirName = rootView.findViewById(R.id.tv_dirName);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
         LinearLayoutManager llm = new LinearLayoutManager(activity);
         adapter = new Adapter();
         recyclerView.setLayoutManager(llm);
         recyclerView.setAdapter(adapter);
-        tv_empyView = (TextView) rootView.findViewById(R.id.tv_empyView);
+        tv_empyView = rootView.findViewById(R.id.tv_empyView);
     }
     /**
      * Lists only child directories whose names pass Encoder.isEncryptFile; the album root shows
@@ -135,7 +135,7 @@ public class DirSelectPop implements View.OnClickListener
     /**
      * Always starts listing at the rootPath given to the constructor.
      */
-    public void show(View parant,String parentPath, CallBack<String> callBack)
+    public void show(View parent,String parentPath, CallBack<String> callBack)
     {
         this.callBack = callBack;
         // The content slides up from one full height of itself below (fromY 1) to its place (0)
@@ -148,7 +148,7 @@ public class DirSelectPop implements View.OnClickListener
         ta_open.setInterpolator(new DecelerateInterpolator());
         rootView.startAnimation(ta_open);
 
-        popupWindow.showAtLocation(parant, Gravity.START | Gravity.TOP,0,0);
+        popupWindow.showAtLocation(parent, Gravity.START | Gravity.TOP,0,0);
         loadDir(rootPath);
     }
     public boolean isShowing()
@@ -274,8 +274,8 @@ public class DirSelectPop implements View.OnClickListener
         {
             super(itemView);
             view = itemView;
-            tv_name = (TextView) itemView.findViewById(R.id.tv_name);
-            tv_content = (TextView) itemView.findViewById(R.id.tv_content);
+            tv_name = itemView.findViewById(R.id.tv_name);
+            tv_content = itemView.findViewById(R.id.tv_content);
         }
     }
 }

@@ -55,7 +55,7 @@ public class CustomToggleButton extends View implements View.OnClickListener
     private float btnBgMargin;
     private int btnShadeColor;
     private int bgAnimColor;
-    private Scroller scrollor;
+    private Scroller scroller;
     private static final int SCROLL = 1;
     private static final int DURATION = 250;
     private Context context;
@@ -65,16 +65,14 @@ public class CustomToggleButton extends View implements View.OnClickListener
     {
         super(context, attrs);
         this.context = context;
-        // Attributes are read by index, so each index must match its attribute's position in
-        // R.styleable.CustomToggleButton.
         TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.CustomToggleButton);
-        toggle_on = ta.getBoolean(6, true);
-        bgOnColor = ta.getInt(2, 0xFF45CD89);
-        btnColor = ta.getInt(5, 0xFFFFFFFF);
-        bgOffColor = ta.getInt(1, 0xffEAEAEA);
-        bgWidth = ta.getFloat(3, 50f);
-        bgHeight = ta.getFloat(0, 28f);
-        btnBgMargin = ta.getFloat(4, 1f);
+        toggle_on = ta.getBoolean(R.styleable.CustomToggleButton_toggleOn, true);
+        bgOnColor = ta.getInt(R.styleable.CustomToggleButton_bgOnColor, 0xFF45CD89);
+        btnColor = ta.getInt(R.styleable.CustomToggleButton_btnColor, 0xFFFFFFFF);
+        bgOffColor = ta.getInt(R.styleable.CustomToggleButton_bgOffColor, 0xffEAEAEA);
+        bgWidth = ta.getFloat(R.styleable.CustomToggleButton_bgWidth, 50f);
+        bgHeight = ta.getFloat(R.styleable.CustomToggleButton_bgHeight, 28f);
+        btnBgMargin = ta.getFloat(R.styleable.CustomToggleButton_btnBgMargin, 1f);
         btnShadeColor = 0xFFD3D1D1;
         bgAnimColor = 0xfffdfdfd;
         //运行时，转为动态的有效像素
@@ -141,7 +139,7 @@ public class CustomToggleButton extends View implements View.OnClickListener
 
         setOnClickListener(this);
 
-        scrollor = new Scroller(context,new DecelerateInterpolator());
+        scroller = new Scroller(context,new DecelerateInterpolator());
         handler = new MyHandler(this);
     }
 
@@ -232,11 +230,11 @@ public class CustomToggleButton extends View implements View.OnClickListener
                 mBgPaint.setColor(bgOnColor);
                 // Scroller takes ints, so the positions are truncated, e.g. 75.6 becomes 75, and
                 // the knob ends on that whole value.
-                scrollor.startScroll((int) min_toggle_left,0, (int) (max_toggle_left-min_toggle_left),0,DURATION);
+                scroller.startScroll((int) min_toggle_left,0, (int) (max_toggle_left-min_toggle_left),0,DURATION);
             }else
             {
                 mBgPaint.setColor(bgOffColor);
-                scrollor.startScroll((int) max_toggle_left,0, (int) (min_toggle_left-max_toggle_left),0,DURATION);
+                scroller.startScroll((int) max_toggle_left,0, (int) (min_toggle_left-max_toggle_left),0,DURATION);
             }
             handler.sendEmptyMessageDelayed(SCROLL,50);
         }else
@@ -287,12 +285,12 @@ public class CustomToggleButton extends View implements View.OnClickListener
                 case SCROLL:
                     // Keeps polling every 50 ms while the scroll is running, then places the knob
                     // at the final x.
-                    if(button.scrollor.computeScrollOffset()) {
-                        button.toggle_left = button.scrollor.getCurrX() ;
+                    if(button.scroller.computeScrollOffset()) {
+                        button.toggle_left = button.scroller.getCurrX() ;
                         button.invalidate();
                         button.handler.sendEmptyMessageDelayed(SCROLL,50);
                      } else {
-                        button.toggle_left = button.scrollor.getFinalX() ;
+                        button.toggle_left = button.scroller.getFinalX() ;
                         button.invalidate();
                     }
                     break;

@@ -26,27 +26,27 @@ public class SellPackageView extends FrameLayout {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		rootView = inflater.inflate(R.layout.view_sellpackage, this);
 
-		tv_title = (TextView) rootView.findViewById(R.id.tv_title);
-		tv_amount = (TextView) rootView.findViewById(R.id.tv_amount);
-		tv_fuhao = (TextView) rootView.findViewById(R.id.tv_fuhao);
-		tv_details = (TextView) rootView.findViewById(R.id.tv_details);
+		tv_title = rootView.findViewById(R.id.tv_title);
+		tv_amount = rootView.findViewById(R.id.tv_amount);
+		tv_fuhao = rootView.findViewById(R.id.tv_fuhao);
+		tv_details = rootView.findViewById(R.id.tv_details);
 		// The flag is OR'ed in so the other paint flags already on the view stay set.
 		tv_details.setPaintFlags(tv_details.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG); // 中间划线
 	}
 
 	public void setData(SellPackage sellPackage) {
 		// Worked example: a pay amount of 30 gives 10 + 30 * 2 = 70.
-		int yuanjia = 10 + sellPackage.getPayAmount() * 2; // 原价
+		int originalPrice = 10 + sellPackage.getPayAmount() * 2; // 原价
 		// Durations divisible by 12 are shown in years, so 24 months gives "/2年". A duration of 0
 		// also lands here and gives "/0年".
 		if (sellPackage.getMonthDuration() % 12 == 0) {
 			tv_title.setText("包年");
 			int year = sellPackage.getMonthDuration() / 12;
-			String detailStr = "原价￥" + yuanjia + "/" + year + "年";
+			String detailStr = "原价￥" + originalPrice + "/" + year + "年";
 			tv_details.setText(detailStr);
 		} else {
 			tv_title.setText("包月");
-			String detailStr = "原价￥" + yuanjia + "/" + sellPackage.getMonthDuration() + "个月";
+			String detailStr = "原价￥" + originalPrice + "/" + sellPackage.getMonthDuration() + "个月";
 			tv_details.setText(detailStr);
 		}
 
