@@ -9,6 +9,7 @@ import com.obvetro.safebox.activity.HideWinActivity;
 import com.obvetro.safebox.activity.RandomPswActivity;
 import com.obvetro.safebox.activity.SecondPswActivity;
 import com.obvetro.safebox.activity.ShakeSettingActivity;
+import com.obvetro.safebox.client.C;
 import com.obvetro.safebox.utils.API;
 
 /**
@@ -24,28 +25,28 @@ public class Func {
         // Only types 1, 2, 4, 5, 6, 9, 16 and 17 open a screen. Any other code falls to default, and
         // the tap does nothing.
         switch (type) {
-            case 1:
+            case C.FUNC_TYPE.SHAKEEXIT:
                 API.startActivity(activity, ShakeSettingActivity.class);
                 break;
-            case 2:
+            case C.FUNC_TYPE.CHANGEICON:
                 API.startActivity(activity, ChangeIconActivity.class);
                 break;
-            case 4:
+            case C.FUNC_TYPE.DATAMOVING:
                 API.startActivity(activity, DataMoveMainActivity.class);//功能：数据恢复和备份
                 break;
-            case 5:
+            case C.FUNC_TYPE.ALARM:
                 API.startActivity(activity, AlarmActivity.class);
                 break;
-            case 6:
+            case C.FUNC_TYPE.SECONDPSW:
                 API.startActivity(activity, SecondPswActivity.class);
                 break;
-            case 9:
+            case C.FUNC_TYPE.HIDEWIN:
                 API.startActivity(activity, HideWinActivity.class);
                 break;
-            case 16:
+            case C.FUNC_TYPE.ANALOGCALL:
                 API.startActivity(activity, AnalogCallSettingActivity.class);
                 break;
-            case 17:
+            case C.FUNC_TYPE.RANDOMPSW:
                 API.startActivity(activity, RandomPswActivity.class);
                 break;
             default:
