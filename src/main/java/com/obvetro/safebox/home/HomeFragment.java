@@ -100,25 +100,25 @@ public class HomeFragment extends BaseFragment {
                         case 0:
                             // A false result from interceptLogin stops the click without opening
                             // anything.
-                            if (!AuthorityLogic.interceptLogin(HomeActivity.get(), 1)) {
+                            if (!AuthorityLogic.interceptLogin(HomeActivity.get(), AuthorityLogic.TYPE_START)) {
                                 return;
                             }
                             API.startActivity(getActivity(),AlbumActivity.class);
                             break;
                         case 1:
-                            if (!AuthorityLogic.interceptLogin(HomeActivity.get(), 1)) {
+                            if (!AuthorityLogic.interceptLogin(HomeActivity.get(), AuthorityLogic.TYPE_START)) {
                                 return;
                             }
                             API.startActivity(getActivity(),NoteActivity.class);
                             break;
                         case 2:
-                            if (!AuthorityLogic.interceptLogin(HomeActivity.get(), 1)) {
+                            if (!AuthorityLogic.interceptLogin(HomeActivity.get(), AuthorityLogic.TYPE_START)) {
                                 return;
                             }
                             API.startActivity(getActivity(), FileActivity.class);
                             break;
                         case 3:
-                            if (!AuthorityLogic.interceptLogin(HomeActivity.get(), 1)) {
+                            if (!AuthorityLogic.interceptLogin(HomeActivity.get(), AuthorityLogic.TYPE_START)) {
                                 return;
                             }
                             API.startActivity(getActivity(),PaperActivity.class );

@@ -115,7 +115,7 @@ public class HomeView extends FrameLayout implements android.view.View.OnClickLi
 
 		if (v.getId() == R.id.ctl_add_pic) {
 			// 相册 权限判断
-			if (!AuthorityLogic.interceptLogin(HomeActivity.get(), 1)) {
+			if (!AuthorityLogic.interceptLogin(HomeActivity.get(), AuthorityLogic.TYPE_START)) {
 				return;
 			}
 			Intent intent = new Intent(HomeActivity.get(), AlbumActivity.class);
@@ -126,7 +126,7 @@ public class HomeView extends FrameLayout implements android.view.View.OnClickLi
 		}
 		if (v.getId() == R.id.ctl_add_card) {
 			// 证件 权限判断
-			if (!AuthorityLogic.interceptLogin(HomeActivity.get(), 1)) {
+			if (!AuthorityLogic.interceptLogin(HomeActivity.get(), AuthorityLogic.TYPE_START)) {
 				return;
 			}
 			Intent intent = new Intent(HomeActivity.get(), PaperActivity.class);
@@ -136,7 +136,7 @@ public class HomeView extends FrameLayout implements android.view.View.OnClickLi
 		}
 		if (v.getId() == R.id.ctl_add_note) {
 			// 笔记 权限判断
-			if (!AuthorityLogic.interceptLogin(HomeActivity.get(), 1)) {
+			if (!AuthorityLogic.interceptLogin(HomeActivity.get(), AuthorityLogic.TYPE_START)) {
 				return;
 			}
 			Intent intent = new Intent(HomeActivity.get(), NoteActivity.class);
@@ -146,7 +146,7 @@ public class HomeView extends FrameLayout implements android.view.View.OnClickLi
 		}
 		if (v.getId() == R.id.ctl_add_file) {
 			// 文件 权限判断
-			if (!AuthorityLogic.interceptLogin(HomeActivity.get(), 1)) {
+			if (!AuthorityLogic.interceptLogin(HomeActivity.get(), AuthorityLogic.TYPE_START)) {
 				return;
 			}
 			Intent intent = new Intent(HomeActivity.get(), FileActivity.class);
