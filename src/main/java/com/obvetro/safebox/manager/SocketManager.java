@@ -83,7 +83,7 @@ public class SocketManager {
                     String readString = new String(result, 0, returnActualLength(result), "utf-8");
                     DataPackage dataPackage = O.gson.fromJson(readString, DataPackage.class);
                     Slog.i("服务端读到 dataPackage = " + dataPackage);
-                    if (dataPackage.getIntent() == 16) {
+                    if (dataPackage.getIntent() == DataPackage.INTENT_REQ_TOTAL) {
                         long tatol = 0;
                         for (File file : fileList) {
                             tatol += file.length();
@@ -91,16 +91,16 @@ public class SocketManager {
                         tatolLenth = tatol;
                         if (tatol > 0) {
                             Slog.i("文件个数 = " + fileList.size() + ", 文件总大小 = " + tatol);
-                            sendPackage(os, new DataPackage(17, tatol, ""));
+                            sendPackage(os, new DataPackage(DataPackage.INTENT_RES_TOTAL, tatol, ""));
                         } else {
                             if(callback!=null){
                                 callback.onError(MyApplication.get().getString(R.string.datamove_hint_nofile_service));
                             }
                         }
-                    }else if (dataPackage.getIntent() == 18) {
+                    }else if (dataPackage.getIntent() == DataPackage.INTENT_REQ_FILE_INFO) {
                         if (position >= fileList.size()) {
                             isSuccess = true;
-                            sendPackage(os, new DataPackage(22, 0, ""));
+                            sendPackage(os, new DataPackage(DataPackage.INTENT_RES_FINISH, 0, ""));
                             is.close();
                             os.close();
                             callback.onFinish();
@@ -111,9 +111,9 @@ public class SocketManager {
                         if (path.startsWith(Path.getBoxPath())) {
                             path = path.replace(Path.getBoxPath(), "");
                         }
-                        sendPackage(os, new DataPackage(19, file.length(),
+                        sendPackage(os, new DataPackage(DataPackage.INTENT_RES_FILE_INFO, file.length(),
                                 path));
-                    } else if (dataPackage.getIntent() == 20) {
+                    } else if (dataPackage.getIntent() == DataPackage.INTENT_REQ_FILE) {
                         sendFile(os, new FileInputStream(fileList.get(position++)));
                     }
                 }
@@ -172,7 +172,7 @@ public class SocketManager {
             socket = new Socket(ip, port);
             OutputStream os = socket.getOutputStream();
             InputStream is = socket.getInputStream();
-            sendPackage(os, new DataPackage(16, 0,
+            sendPackage(os, new DataPackage(DataPackage.INTENT_REQ_TOTAL, 0,
                     ""));
             int bytesum = 0;
             int byteread = 0;
@@ -191,19 +191,19 @@ public class SocketManager {
                     DataPackage dataPackage = O.gson
                             .fromJson(readString, DataPackage.class);
                     Slog.i("客户端收到 dataPackage = " + dataPackage);
-                    if (dataPackage.getIntent() == 17) {
+                    if (dataPackage.getIntent() == DataPackage.INTENT_RES_TOTAL) {
                         long tatol = dataPackage.getLenth();
                         tatolLenth = tatol;
                         if (tatol > 0) {
-                            sendPackage(os, new DataPackage(18));
+                            sendPackage(os, new DataPackage(DataPackage.INTENT_REQ_FILE_INFO));
                         } else {
                             if(callback!=null){
                                 callback.onError(MyApplication.get().getString(R.string.datamove_hint_nofile_client));
                             }
                         }
-                    } else if (dataPackage.getIntent() == 19) {
+                    } else if (dataPackage.getIntent() == DataPackage.INTENT_RES_FILE_INFO) {
                         File file = resolveInBox(dataPackage.getPath());
-                        sendPackage(os, new DataPackage(20));
+                        sendPackage(os, new DataPackage(DataPackage.INTENT_REQ_FILE));
                         String path = file.getPath();
                         Slog.i("接收文件path = " + path);
                         if (!file.getParentFile().exists()) {
@@ -211,8 +211,8 @@ public class SocketManager {
                         }
                         FileOutputStream fos = new FileOutputStream(path);
                         receiveFile(is, fos,dataPackage.getLenth());
-                        sendPackage(os, new DataPackage(18));
-                    } else if (dataPackage.getIntent() == 22) {
+                        sendPackage(os, new DataPackage(DataPackage.INTENT_REQ_FILE_INFO));
+                    } else if (dataPackage.getIntent() == DataPackage.INTENT_RES_FINISH) {
                         is.close();
                         os.close();
                         socket.close();
