@@ -135,11 +135,11 @@ public class SocketManager {
         this.callback = callback;
     }
     private void sendFile(OutputStream os, FileInputStream fis) throws IOException {
-        int len2 = 0;
+        int len = 0;
         byte buffer[] = new byte[PACKAGE_SIZE];
-        while ((len2 = fis.read(buffer)) != -1) {
-            os.write(buffer, 0, len2);
-            sendLenth = sendLenth+len2;
+        while ((len = fis.read(buffer)) != -1) {
+            os.write(buffer, 0, len);
+            sendLenth = sendLenth+len;
             if(callback!=null&&tatolLenth!=0){
                 callback.onProgress((sendLenth*100/tatolLenth )+"%");
             }
@@ -148,17 +148,17 @@ public class SocketManager {
     }
 
     private void receiveFile(InputStream is, FileOutputStream fos,long lenth)throws IOException {
-        int len2 = 0;
+        int len = 0;
         long sumLenth = 0;
         byte buffer[] = new byte[PACKAGE_SIZE];
         // An empty file has no bytes to wait for.
-        while (sumLenth < lenth && (len2 = is.read(buffer)) != -1) {
-            fos.write(buffer,0,len2);
-            sendLenth = sendLenth+len2;
+        while (sumLenth < lenth && (len = is.read(buffer)) != -1) {
+            fos.write(buffer,0,len);
+            sendLenth = sendLenth+len;
             if(callback!=null&&tatolLenth!=0){
                 callback.onProgress((sendLenth*100/tatolLenth )+"%");
             }
-            sumLenth =sumLenth+len2;
+            sumLenth =sumLenth+len;
             if(sumLenth == lenth){
                 break;
             }
