@@ -6,6 +6,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
+import com.obvetro.safebox.client.C;
 import com.obvetro.safebox.client.MyApplication;
 import com.obvetro.safebox.utils.SPUtils;
 
@@ -72,7 +73,7 @@ public class GravitySensorManager implements SensorEventListener {
             lastUpdateTime2 = currentUpdateTime;
             float delta = z - lastZ2;
             if (z < -2 && lastZ2 > 0 && Math.abs(delta) > 8) {
-                boolean open = (Boolean) SPUtils.get("open_overturn_exit", false);
+                boolean open = (Boolean) SPUtils.get(C.SP.OPEN_OVERTURN_EXIT, false);
                 if (open) {
                     MyApplication.get().exitApp();
                 }
@@ -101,7 +102,7 @@ public class GravitySensorManager implements SensorEventListener {
 
 
         if (speed >= SPEED_SHRESHOLD) {
-            boolean open = (Boolean) SPUtils.get("open_shake_exit", false);
+            boolean open = (Boolean) SPUtils.get(C.SP.OPEN_SHAKE_EXIT, false);
             if (open) {
                 MyApplication.get().exitApp();
             }

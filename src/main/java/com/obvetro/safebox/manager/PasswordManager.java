@@ -2,6 +2,7 @@ package com.obvetro.safebox.manager;
 
 import android.text.TextUtils;
 
+import com.obvetro.safebox.client.C;
 import com.obvetro.safebox.utils.SPUtils;
 
 /**
@@ -58,7 +59,7 @@ public class PasswordManager {
      * 获取当前密码类型
      */
     public int getCurrentPswType() {
-        int type = (int) SPUtils.get("psw_type", 0);
+        int type = (int) SPUtils.get(C.SP.PSW_TYPE, 0);
         return type;
     }
 
@@ -66,7 +67,7 @@ public class PasswordManager {
      * 获取当前的数字密码
      */
     public String getTextPsw() {
-        String encodePsw = (String) SPUtils.get("psw_text", "");
+        String encodePsw = (String) SPUtils.get(C.SP.PSW_TEXT, "");
 
         if (TextUtils.isEmpty(encodePsw)) {
             return "";
@@ -84,7 +85,7 @@ public class PasswordManager {
      * 获取当前的图案密码
      */
     public String getDesignPsw() {
-        String encodePsw = (String) SPUtils.get("psw_design", "");
+        String encodePsw = (String) SPUtils.get(C.SP.PSW_DESIGN, "");
         if (TextUtils.isEmpty(encodePsw)) {
             return "";
         }
@@ -103,8 +104,8 @@ public class PasswordManager {
     public boolean saveTextPsw(String psw) {
         try {
             String encodePsw = Encoder.encrypt(psw, Encoder.PASSWORD);
-            SPUtils.put("psw_text", encodePsw);
-            SPUtils.put("psw_type", PasswordManager.TYPE_TEXT);
+            SPUtils.put(C.SP.PSW_TEXT, encodePsw);
+            SPUtils.put(C.SP.PSW_TYPE, PasswordManager.TYPE_TEXT);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -118,8 +119,8 @@ public class PasswordManager {
     public boolean saveDesignPsw(String psw) {
         try {
             String encodePsw = Encoder.encrypt(psw, Encoder.PASSWORD);
-            SPUtils.put("psw_design", encodePsw);
-            SPUtils.put("psw_type", PasswordManager.TYPE_DESIGN);
+            SPUtils.put(C.SP.PSW_DESIGN, encodePsw);
+            SPUtils.put(C.SP.PSW_TYPE, PasswordManager.TYPE_DESIGN);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -131,22 +132,22 @@ public class PasswordManager {
      * 获取密码提示问题
      */
     public String getPswQuestion() {
-        return (String) SPUtils.get("psw_question", "");
+        return (String) SPUtils.get(C.SP.PSW_QUESTION, "");
     }
 
     /**
      * 获取问题答案
      */
     public String getPswAnwser() {
-        return (String) SPUtils.get("psw_anwser", "");
+        return (String) SPUtils.get(C.SP.PSW_ANWSER, "");
     }
 
     /**
      * 保存答案
      */
     public void savePswQuestion(String question, String anwser) {
-        SPUtils.put("psw_question", question);
-        SPUtils.put("psw_anwser", anwser);
+        SPUtils.put(C.SP.PSW_QUESTION, question);
+        SPUtils.put(C.SP.PSW_ANWSER, anwser);
     }
 
     /**

@@ -2,18 +2,19 @@ package com.obvetro.safebox.manager;
 
 import android.graphics.Color;
 
+import com.obvetro.safebox.client.C;
 import com.obvetro.safebox.utils.SPUtils;
 
 public class ThemeColorManager {
     public static Integer themeColor;
     public static void setThemeColor(int color){
         themeColor = color;
-        SPUtils.put("theme_color",color);
+        SPUtils.put(C.SP.THEME_COLOR,color);
     }
     public static int getThemeColor(){
         // Unset is null, as white's value is -1.
         if(themeColor==null){
-            themeColor = (int) SPUtils.get("theme_color",Color.BLACK);
+            themeColor = (int) SPUtils.get(C.SP.THEME_COLOR,Color.BLACK);
         }
         return themeColor;
     }
