@@ -81,8 +81,8 @@ public class NetUtil extends Net {
 			JSONObject jsonObject = commonResolve(result);
 			// The "obj" field is read as a string and parsed again as JSON before "code" is taken
 			// from it.
-			return new JSONObject(jsonObject.getString(new String("obj")))
-					.getString(new String("code"));
+			return new JSONObject(jsonObject.getString("obj"))
+					.getString("code");
 		} catch (Exception e) {
 			e.printStackTrace();
 			// An MSGException passes through unchanged. Any other exception is wrapped with a
@@ -103,26 +103,26 @@ public class NetUtil extends Net {
 		final String url = IF_PRE + "users/loginBySMS";
 		JSONObject jo = new JSONObject();
 		try {
-			jo.put(new String("application"), "ALBUM");
-			jo.put(new String("code"), verifyCode);
+			jo.put("application", "ALBUM");
+			jo.put("code", verifyCode);
 			// Country code and number are joined behind a plus sign: "86" and "1234" give
 			// "+861234".
-			jo.put(new String("phoneNumber"), "+" + registerInfo.getCountryCode()
+			jo.put("phoneNumber", "+" + registerInfo.getCountryCode()
 					+ telNum);
-			jo.put(new String("clientVersion"), registerInfo.getClientVersion());
-			jo.put(new String("countryCode"), registerInfo.getCountryCode());
-			jo.put(new String("deviceModel"), registerInfo.getDeviceModel());
-			jo.put(new String("deviceToken"), registerInfo.getDeviceToken());
-			jo.put(new String("lastDeviceId"), registerInfo.getLastDeviceId());
-			jo.put(new String("loginChannel"), registerInfo.getLoginChannel());
-			jo.put(new String("language"), registerInfo.getLanguage());
-			jo.put(new String("loginSubChannel"),
+			jo.put("clientVersion", registerInfo.getClientVersion());
+			jo.put("countryCode", registerInfo.getCountryCode());
+			jo.put("deviceModel", registerInfo.getDeviceModel());
+			jo.put("deviceToken", registerInfo.getDeviceToken());
+			jo.put("lastDeviceId", registerInfo.getLastDeviceId());
+			jo.put("loginChannel", registerInfo.getLoginChannel());
+			jo.put("language", registerInfo.getLanguage());
+			jo.put("loginSubChannel",
 					registerInfo.getLoginSubChannel());
-			jo.put(new String("osVersion"), registerInfo.getOsVersion());
-			jo.put(new String("regChannel"), registerInfo.getRegChannel());
-			jo.put(new String("regSubChannel"), registerInfo.getRegSubChannel());
-			jo.put(new String("registerUuid"), registerInfo.getRegisterUuid());
-			jo.put(new String("abCfg"), registerInfo.getAbCfg());
+			jo.put("osVersion", registerInfo.getOsVersion());
+			jo.put("regChannel", registerInfo.getRegChannel());
+			jo.put("regSubChannel", registerInfo.getRegSubChannel());
+			jo.put("registerUuid", registerInfo.getRegisterUuid());
+			jo.put("abCfg", registerInfo.getAbCfg());
 
 			String parms = jo.toString();
 			Slog.i("【http】注册或登录start：" + parms);
