@@ -15,9 +15,7 @@ public class UserSetting {
     }
 
     public static boolean isOpenAlarm() {
-        boolean isopen = false;
-        isopen = (boolean) SPUtils.get(C.SP.OPEN_ALARM, false);
-        return isopen;
+        return (boolean) SPUtils.get(C.SP.OPEN_ALARM, false);
     }
 
     /**
@@ -46,9 +44,7 @@ public class UserSetting {
     }
 
     public static boolean isOpenHindWin() {
-        boolean isopen = false;
-        isopen = (boolean) SPUtils.get(C.SP.OPEN_HINDWIN, false);
-        return isopen;
+        return (boolean) SPUtils.get(C.SP.OPEN_HINDWIN, false);
     }
 
     /**
@@ -62,8 +58,6 @@ public class UserSetting {
      * 是否开启随机密码
      */
     public static boolean isOpenRandomPsw() {
-        boolean isopen = false;
-        isopen = (boolean) SPUtils.get(C.SP.OPEN_RANDOMPSW, false);
-        return isopen;
+        return (boolean) SPUtils.get(C.SP.OPEN_RANDOMPSW, false);
     }
 }
