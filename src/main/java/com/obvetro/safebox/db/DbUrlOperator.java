@@ -87,11 +87,9 @@ public class DbUrlOperator
 	{
 		if (null == db)
 			db = dbHelper.getWritableDatabase();
-		int deleteId = 0;
 		// Removes every row whose _url equals url exactly, so stored duplicates are removed
 		// together.
-		deleteId = db.delete(TABLENAME, "_url=?", new String[] { url });
-		return deleteId;
+		return db.delete(TABLENAME, "_url=?", new String[] { url });
 	}
 
 	/**
