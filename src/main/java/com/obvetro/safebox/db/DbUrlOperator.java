@@ -70,7 +70,7 @@ public class DbUrlOperator
 		ContentValues cv = new ContentValues();
 		cv.put("_url", urlBean.url);
 		cv.put("_title", urlBean.title);
-		cv.put("_from", urlBean.form);
+		cv.put("_from", urlBean.from);
 		cv.put("_createTime", urlBean.createTime);
 		// _id autoincrements, so the same URL can be stored more than once. Returns -1 if the
 		// insert fails.
@@ -154,7 +154,7 @@ public class DbUrlOperator
 			// null.
 			urlBean.url = c.getString(c.getColumnIndex("_url"));
 			urlBean.title = c.getString(c.getColumnIndex("_title"));
-			urlBean.form = c.getString(c.getColumnIndex("_from"));
+			urlBean.from = c.getString(c.getColumnIndex("_from"));
 			urlBean.createTime = c.getLong(c.getColumnIndex("_createTime"));
 		}
 		catch (Exception e)
