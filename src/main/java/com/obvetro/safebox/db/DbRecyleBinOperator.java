@@ -19,7 +19,7 @@ public class DbRecyleBinOperator
 	/**
 	 * 创建回收站数据表的sql
 	 */
-	public static final String CREATE_TABLE_URL = "CREATE TABLE IF NOT EXISTS RECYCLE_BIN(fileName varchar(100) primary key,ongPath varchar(1000),deleteTime long(20))";
+	public static final String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS RECYCLE_BIN(fileName varchar(100) primary key,ongPath varchar(1000),deleteTime long(20))";
 
 	/**
 	 * 表名

@@ -39,7 +39,7 @@ public class ExDBHelper extends SQLiteOpenHelper
 	@Override
 	public void onCreate(SQLiteDatabase db)
 	{
-		db.execSQL(DbRecyleBinOperator.CREATE_TABLE_URL);
+		db.execSQL(DbRecyleBinOperator.CREATE_TABLE);
 	}
 
 	@Override
