@@ -124,7 +124,7 @@ public class MyApplication extends Application {
 
         // Counts started activities, excluding the exempt screens. Zero means nothing is visible,
         // so the next start shows the lock.
-        private int activityAount = 0;
+        private int activityCount = 0;
 
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 
@@ -138,7 +138,7 @@ public class MyApplication extends Application {
             // Locks only on the first start from zero. It is skipped after setNotLock and for
             // AnalogCallActivity. The calculator disguise comes before password unlock, and with
             // no password set the user is sent to set one.
-            if(activityAount == 0 && needLock && !activity.getClass().getSimpleName().equals(AnalogCallActivity.class.getSimpleName())) {
+            if(activityCount == 0 && needLock && !activity.getClass().getSimpleName().equals(AnalogCallActivity.class.getSimpleName())) {
                 if(UserSetting.isOpenCalculator()) {
                     // Keeps the calculator from being launched on top of itself.
                     if (!activity.getClass().getSimpleName().equals(CalculatorActivity.class.getSimpleName())) {
@@ -155,7 +155,7 @@ public class MyApplication extends Application {
 
             // Reset on every counted start, so setNotLock covers a single start.
             needLock = true;
-            activityAount ++;
+            activityCount ++;
         }
 
         public void onActivityResumed(Activity activity) {
@@ -172,7 +172,7 @@ public class MyApplication extends Application {
             }
             // Must mirror the increment above. Skipping the same screens on both sides keeps the
             // count balanced.
-            activityAount --;
+            activityCount --;
         }
 
         public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
