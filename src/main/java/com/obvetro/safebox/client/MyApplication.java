@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Process;
 import android.text.TextUtils;
@@ -232,6 +233,6 @@ public class MyApplication extends Application {
      * Always opaque black in ARGB, whatever is stored under C.SP.THEME_COLOR.
      */
     public static int getThemeColor() {
-        return 0xff000000;
+        return Color.BLACK;
     }
 }
