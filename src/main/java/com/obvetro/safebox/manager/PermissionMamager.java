@@ -56,19 +56,19 @@ public class PermissionMamager {
         if (allPermited) {
             return;
         }
-        boolean b = false;
+        boolean neverAskAgain = false;
         for (String permission : permissions) {
             if (hasRequested(permission) && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
-                b = true;
+                neverAskAgain = true;
             }
         }
-        final boolean b2 = b;
+        final boolean openSettings = neverAskAgain;
 
         PermissionApplyDialog dialog = new PermissionApplyDialog(activity, hint, new SimpleCallback() {
             @Override
             public void affirm() {
                 //申请权限
-                if (b2) {
+                if (openSettings) {
                     DeviceUtil.showInstalledAppDetails(activity, activity.getPackageName(), requestCode);
                 } else {
                     ActivityCompat.requestPermissions(activity, permissions, requestCode);
