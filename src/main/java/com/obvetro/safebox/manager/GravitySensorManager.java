@@ -28,9 +28,9 @@ public class GravitySensorManager implements SensorEventListener {
     private float lastZ;
 
     // 上次检测数据
-    private float lastZ2;
+    private float lastOverturnZ;
 
-    private long lastUpdateTime2;
+    private long lastOverturnTime;
 
     private Context context;
 
@@ -68,17 +68,17 @@ public class GravitySensorManager implements SensorEventListener {
         float z = event.values[2];
 
         long currentUpdateTime = System.currentTimeMillis();
-        long timeInterval2 = currentUpdateTime - lastUpdateTime2;
-        if (timeInterval2 >= 300) {
-            lastUpdateTime2 = currentUpdateTime;
-            float delta = z - lastZ2;
-            if (z < -2 && lastZ2 > 0 && Math.abs(delta) > 8) {
+        long overturnInterval = currentUpdateTime - lastOverturnTime;
+        if (overturnInterval >= 300) {
+            lastOverturnTime = currentUpdateTime;
+            float delta = z - lastOverturnZ;
+            if (z < -2 && lastOverturnZ > 0 && Math.abs(delta) > 8) {
                 boolean open = (Boolean) SPUtils.get(C.SP.OPEN_OVERTURN_EXIT, false);
                 if (open) {
                     MyApplication.get().exitApp();
                 }
             }
-            lastZ2 = z;
+            lastOverturnZ = z;
         }
 
 
