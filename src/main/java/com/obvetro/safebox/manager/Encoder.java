@@ -75,9 +75,9 @@ public class Encoder {
         SecretKeySpec sks = new SecretKeySpec(genPsw(psw).getBytes(), ALGORITHM);
         IvParameterSpec iv = new IvParameterSpec(genPsw(psw).getBytes(CHARSET));
         cipher.init(Cipher.DECRYPT_MODE, sks, iv);
-        byte[] encyptBytes = cipher.doFinal(Base64.decode(base64Text, Base64.DEFAULT));
+        byte[] decryptBytes = cipher.doFinal(Base64.decode(base64Text, Base64.DEFAULT));
 
-        String decodeText = new String(encyptBytes, CHARSET);
+        String decodeText = new String(decryptBytes, CHARSET);
         return decodeText;
     }
 
@@ -145,9 +145,9 @@ public class Encoder {
     public static Result decryptFile(String inputSrc, String outputSrc) {
         Slog.e("开始导出");
 
-        File outputFile_ = new File(outputSrc);
-        if (!outputFile_.exists()) {
-            boolean flg = outputFile_.mkdirs();
+        File outputDir = new File(outputSrc);
+        if (!outputDir.exists()) {
+            boolean flg = outputDir.mkdirs();
             Slog.e("创建文件 = " + flg);
         }
 
