@@ -288,8 +288,6 @@ public class Encoder {
             return false;
         }
         try {
-            srcFile.lastIndexOf(splitStr);
-
             String fileCreateTime = srcFile.substring(srcFile.lastIndexOf(splitStr) + 1, srcFile.length());
             Long.parseLong(fileCreateTime);
 
@@ -310,7 +308,6 @@ public class Encoder {
         try {
             // 分割符-
             String splitStr = "-";
-            encryptFileName.lastIndexOf(splitStr);
             String fileCreateTime = encryptFileName.substring(encryptFileName.lastIndexOf(splitStr) + 1, encryptFileName.length());
             createTime = Long.parseLong(fileCreateTime);
 
