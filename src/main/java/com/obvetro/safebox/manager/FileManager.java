@@ -57,8 +57,8 @@ public class FileManager {
         for (File item : files) {
             if (item.exists()) {
                 try {
-                    File file1 = new File(newPath, item.getName());
-                    item.renameTo(file1);
+                    File target = new File(newPath, item.getName());
+                    item.renameTo(target);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -76,10 +76,10 @@ public class FileManager {
         for (File item : files) {
             if (item.exists()) {
                 try {
-                    File file1 = new File(Path.getRecyclBinPath(), item.getName());
+                    File target = new File(Path.getRecyclBinPath(), item.getName());
 
                     // A name already in the bin is not overwritten; the item then stays where it is.
-                    if (!file1.exists() && item.renameTo(file1)) {
+                    if (!target.exists() && item.renameTo(target)) {
                         //插入数据库
                         RecycleBinFileBean fileBean = new RecycleBinFileBean();
                         fileBean.fileName = item.getName();
