@@ -1352,18 +1352,18 @@ public class ImgUtil {
 		// diagonal of 1414.
 		float textWidth = p.measureText(mark);
 		//对角线长度
-		int xie = (int) Math.sqrt(w*w+h*h);
+		int diagonal = (int) Math.sqrt(w*w+h*h);
 		//y方向循环起始坐标
 		int positionY = h/10;
 		int index = 0;
 		float f;
-		while(positionY <= xie) {
+		while(positionY <= diagonal) {
 			//奇数行错开一个文字宽度
 			f = -w + index++ % 2 * textWidth;
 			// Rows alternate start offsets of 0 and textWidth, and the text repeats every
 			// 2*textWidth. Row spacing is h/10+100, so for h=1000 the rows sit at y=100, 300, 500
 			// and onward.
-			for(float positionX = f; positionX < xie; positionX += 2 * textWidth)
+			for(float positionX = f; positionX < diagonal; positionX += 2 * textWidth)
 				canvas.drawText(mark, positionX, positionY, p);
 			positionY = positionY + h/10 + 100;
 		}
@@ -1870,15 +1870,15 @@ public class ImgUtil {
 			originBitmap = BitmapFactory.decodeResource(context.getResources(),
 					resourceId, factory);
 			// 获得窗口宽高
-			int dPixels1 = DeviceUtil.getWindowWidth();
-			int dPixels2 = DeviceUtil.getWindowHeight();
+			int windowWidth = DeviceUtil.getWindowWidth();
+			int windowHeight = DeviceUtil.getWindowHeight();
 
 			// 进行bitmap缩放处理
 			int sampleSize=1;
 			int x = (int) Math.ceil((float) factory.outWidth
-					/ (float) dPixels1);
+					/ (float) windowWidth);
 			int y = (int) Math.ceil((float) factory.outHeight
-					/ (float) dPixels2);
+					/ (float) windowHeight);
 			if (x > y)
 			{
 				x = (x > 1) ? x : 1;
@@ -1992,15 +1992,15 @@ public class ImgUtil {
 			// 用于获得手机屏幕的宽高
 			WindowManager windowmanager = context.getWindowManager();
 			Display display = windowmanager.getDefaultDisplay();
-			int dPixels1 = display.getWidth();
-			int dPixels2 = display.getHeight();
+			int windowWidth = display.getWidth();
+			int windowHeight = display.getHeight();
 
 			// 进行bitmap缩放处理
 			int sampleSize=1;
 			int x = (int) Math.ceil((float) factory.outWidth
-					/ (float) dPixels1);
+					/ (float) windowWidth);
 			int y = (int) Math.ceil((float) factory.outHeight
-					/ (float) dPixels2);
+					/ (float) windowHeight);
 			if (x > y)
 			{
 				x = (x > 1) ? x : 1;
