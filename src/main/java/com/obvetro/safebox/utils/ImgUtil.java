@@ -57,9 +57,6 @@ public class ImgUtil {
 		// out of memory.
 		Bitmap originBitmap = null;
 		try {
-			// 获得Context
-			Context context = MyApplication.get();
-
 			//解码选项
 			BitmapFactory.Options factory = new BitmapFactory.Options();
 			//直接解码完整图片
@@ -85,8 +82,8 @@ public class ImgUtil {
 			//输入和选项信息创建位图对象 bytePath 为bitmap数据
 			originBitmap = BitmapFactory.decodeByteArray(bytePath, 0, bytePath.length, factory);
 			
-			float xDimension = (float) reduce_w*1.0f;
-			float yDimension = (float) reduce_h*1.0f;
+			float xDimension = reduce_w*1.0f;
+			float yDimension = reduce_h*1.0f;
 			//计算缩小比例
 			int x = (int) Math.ceil(factory.outWidth / xDimension);
 			int y = (int) Math.ceil(factory.outHeight / yDimension);
