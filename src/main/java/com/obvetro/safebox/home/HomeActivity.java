@@ -55,7 +55,7 @@ public class HomeActivity extends BaseActivity {
 		instance = this;
 		Slog.e("HomeActivity-onCreate");
 		setContentView(R.layout.act_home);
-		homeView = (HomeView) findViewById(R.id.homeView);
+		homeView = findViewById(R.id.homeView);
 
 		initHandler();
 

@@ -24,8 +24,8 @@ public class HomeTabItem extends FrameLayout {
 		super(context, attrs);
 		LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		layoutInflater.inflate(R.layout.view_home_tab_item, this);
-		iv = (ImageView) findViewById(R.id.iv);
-		tv = (TextView) findViewById(R.id.tv);
+		iv = findViewById(R.id.iv);
+		tv = findViewById(R.id.tv);
 	}
 
 	/**

@@ -52,15 +52,15 @@ public class HomeView extends FrameLayout implements android.view.View.OnClickLi
 		homeActivity = (HomeActivity) context;
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.view_home, this);
-		itemLeft = (HomeTabItem) findViewById(R.id.item_left);
+		itemLeft = findViewById(R.id.item_left);
 		itemLeft.setData(R.drawable.tabitem_left, homeActivity.getString(R.string.homebottom_item_left));
 		itemLeft.setOnClickListener(this);
 
-		itemRight = (HomeTabItem) findViewById(R.id.item_right);
+		itemRight = findViewById(R.id.item_right);
 		itemRight.setData(R.drawable.tabitem_right, homeActivity.getString(R.string.homebottom_item_right));
 		itemRight.setOnClickListener(this);
 
-		iv_add = (ImageView) findViewById(R.id.iv_add);
+		iv_add = findViewById(R.id.iv_add);
 		iv_add.setOnClickListener(this);
 
 		// The left tab is selected first, before the popup exists.
@@ -80,7 +80,7 @@ public class HomeView extends FrameLayout implements android.view.View.OnClickLi
 		rootView.findViewById(R.id.ctl_add_note).setOnClickListener(this);
 		rootView.findViewById(R.id.ctl_add_file).setOnClickListener(this);
 		rootView.findViewById(R.id.ctl_add_browser).setOnClickListener(this);
-		iv_add_pop = (ImageView) rootView.findViewById(R.id.iv_add_pop);
+		iv_add_pop = rootView.findViewById(R.id.iv_add_pop);
 		iv_add_pop.setOnClickListener(this);
 		rootView.findViewById(R.id.ctl_rootView).setOnClickListener(this);
 	}

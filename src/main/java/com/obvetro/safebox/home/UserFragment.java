@@ -54,17 +54,17 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void initView() {
-        tv_userName = (TextView) rootView.findViewById(R.id.tv_userName);
-        tv_uid = (TextView) rootView.findViewById(R.id.tv_uid);
-        tv_vipDate = (TextView) rootView.findViewById(R.id.tv_vipDate);
-        tv_getVip_hint = (TextView) rootView.findViewById(R.id.tv_getVip_hint);
-        tv_getvip = (TextView) rootView.findViewById(R.id.tv_getvip);
+        tv_userName = rootView.findViewById(R.id.tv_userName);
+        tv_uid = rootView.findViewById(R.id.tv_uid);
+        tv_vipDate = rootView.findViewById(R.id.tv_vipDate);
+        tv_getVip_hint = rootView.findViewById(R.id.tv_getVip_hint);
+        tv_getvip = rootView.findViewById(R.id.tv_getvip);
 
         // This runs only after all five text views are bound, because refresh() writes to each of
         // them.
         refresh();
 
-        final SwipeRefreshLayout swiperefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
+        final SwipeRefreshLayout swiperefresh = rootView.findViewById(R.id.swiperefresh);
         swiperefresh.setColorSchemeColors(MyApplication.getThemeColor());
         swiperefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -97,10 +97,10 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
         tv_userName.setOnClickListener(this);
         rootView.findViewById(R.id.ctl_getVip).setOnClickListener(this);
 
-        TextView tv_moreFuncs = (TextView) rootView.findViewById(R.id.tv_moreFuncs);
+        TextView tv_moreFuncs = rootView.findViewById(R.id.tv_moreFuncs);
         tv_moreFuncs.setOnClickListener(this);
 
-        RecyclerView recyclerFunc = (RecyclerView) rootView.findViewById(R.id.recycler_huiyuangongneng);
+        RecyclerView recyclerFunc = rootView.findViewById(R.id.recycler_huiyuangongneng);
         // Three columns, with scrolling switched off in both directions.
         GridLayoutManager glm = new GridLayoutManager(getActivity(), 3) {
             @Override
@@ -118,15 +118,15 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
         recyclerFunc.setAdapter(adapter);
 
 
-        SettingItemView item_recycleBin = (SettingItemView) rootView.findViewById(R.id.item_recycleBin);
+        SettingItemView item_recycleBin = rootView.findViewById(R.id.item_recycleBin);
         item_recycleBin.setData(R.mipmap.item_recyclebin, getString(R.string.item_recyclebin));
         item_recycleBin.setOnClickListener(this);
 
-        SettingItemView item_help = (SettingItemView) rootView.findViewById(R.id.item_help);
+        SettingItemView item_help = rootView.findViewById(R.id.item_help);
         item_help.setData(R.mipmap.item_help, getString(R.string.item_help));
         item_help.setOnClickListener(this);
 
-        SettingItemView item_setting = (SettingItemView) rootView.findViewById(R.id.item_setting);
+        SettingItemView item_setting = rootView.findViewById(R.id.item_setting);
         item_setting.setData(R.mipmap.item_more_setup, getString(R.string.item_more_setup));
         item_setting.setOnClickListener(this);
     }
@@ -258,8 +258,8 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
         public Holder(View itemView) {
             super(itemView);
             this.rootView = itemView;
-            iv = (ImageView) itemView.findViewById(R.id.iv);
-            tv = (TextView) itemView.findViewById(R.id.tv);
+            iv = itemView.findViewById(R.id.iv);
+            tv = itemView.findViewById(R.id.tv);
         }
     }
 }

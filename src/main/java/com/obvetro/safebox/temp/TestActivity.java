@@ -77,7 +77,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                 try {
                     // Any failure from here on is caught and only logged, including a missing uri
                     // or a stream that cannot be opened.
-                    Uri uri = (Uri) bundle.getParcelable(Intent.EXTRA_STREAM);
+                    Uri uri = bundle.getParcelable(Intent.EXTRA_STREAM);
                     Slog.e("uri:" + uri.toString());
                     ContentResolver cr = this.getContentResolver();
 
