@@ -1353,14 +1353,14 @@ public class ImgUtil {
 		//y方向循环起始坐标
 		int positionY = h/10;
 		int index = 0;
-		float f;
+		float startX;
 		while(positionY <= diagonal) {
 			//奇数行错开一个文字宽度
-			f = -w + index++ % 2 * textWidth;
+			startX = -w + index++ % 2 * textWidth;
 			// Rows alternate start offsets of 0 and textWidth, and the text repeats every
 			// 2*textWidth. Row spacing is h/10+100, so for h=1000 the rows sit at y=100, 300, 500
 			// and onward.
-			for(float positionX = f; positionX < diagonal; positionX += 2 * textWidth)
+			for(float positionX = startX; positionX < diagonal; positionX += 2 * textWidth)
 				canvas.drawText(mark, positionX, positionY, p);
 			positionY = positionY + h/10 + 100;
 		}
@@ -1536,9 +1536,9 @@ public class ImgUtil {
 			//从文件路径生成exifinterface 对象
 			ExifInterface exifInterface = new ExifInterface(path);
 			//获取exif里的旋转角度
-			int t = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+			int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
 					ExifInterface.ORIENTATION_NORMAL);
-			switch (t) {
+			switch (orientation) {
 				case ExifInterface.ORIENTATION_ROTATE_90:
 					rotate = 90;
 					break;
