@@ -75,9 +75,9 @@ public class Encoder {
         SecretKeySpec sks = new SecretKeySpec(genPsw(psw).getBytes(), ALGORITHM);
         IvParameterSpec iv = new IvParameterSpec(genPsw(psw).getBytes(CHARSET));
         cipher.init(Cipher.DECRYPT_MODE, sks, iv);
-        byte[] encyptBytes = cipher.doFinal(Base64.decode(base64Text, Base64.DEFAULT));
+        byte[] decryptBytes = cipher.doFinal(Base64.decode(base64Text, Base64.DEFAULT));
 
-        String decodeText = new String(encyptBytes, CHARSET);
+        String decodeText = new String(decryptBytes, CHARSET);
         return decodeText;
     }
 
@@ -145,9 +145,9 @@ public class Encoder {
     public static Result decryptFile(String inputSrc, String outputSrc) {
         Slog.e("开始导出");
 
-        File outputFile_ = new File(outputSrc);
-        if (!outputFile_.exists()) {
-            boolean flg = outputFile_.mkdirs();
+        File outputDir = new File(outputSrc);
+        if (!outputDir.exists()) {
+            boolean flg = outputDir.mkdirs();
             Slog.e("创建文件 = " + flg);
         }
 
@@ -288,8 +288,6 @@ public class Encoder {
             return false;
         }
         try {
-            srcFile.lastIndexOf(splitStr);
-
             String fileCreateTime = srcFile.substring(srcFile.lastIndexOf(splitStr) + 1, srcFile.length());
             Long.parseLong(fileCreateTime);
 
@@ -310,7 +308,6 @@ public class Encoder {
         try {
             // 分割符-
             String splitStr = "-";
-            encryptFileName.lastIndexOf(splitStr);
             String fileCreateTime = encryptFileName.substring(encryptFileName.lastIndexOf(splitStr) + 1, encryptFileName.length());
             createTime = Long.parseLong(fileCreateTime);
 

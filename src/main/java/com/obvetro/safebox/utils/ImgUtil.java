@@ -57,9 +57,6 @@ public class ImgUtil {
 		// out of memory.
 		Bitmap originBitmap = null;
 		try {
-			// 获得Context
-			Context context = MyApplication.get();
-
 			//解码选项
 			BitmapFactory.Options factory = new BitmapFactory.Options();
 			//直接解码完整图片
@@ -85,8 +82,8 @@ public class ImgUtil {
 			//输入和选项信息创建位图对象 bytePath 为bitmap数据
 			originBitmap = BitmapFactory.decodeByteArray(bytePath, 0, bytePath.length, factory);
 			
-			float xDimension = (float) reduce_w*1.0f;
-			float yDimension = (float) reduce_h*1.0f;
+			float xDimension = reduce_w*1.0f;
+			float yDimension = reduce_h*1.0f;
 			//计算缩小比例
 			int x = (int) Math.ceil(factory.outWidth / xDimension);
 			int y = (int) Math.ceil(factory.outHeight / yDimension);
@@ -1352,18 +1349,18 @@ public class ImgUtil {
 		// diagonal of 1414.
 		float textWidth = p.measureText(mark);
 		//对角线长度
-		int xie = (int) Math.sqrt(w*w+h*h);
+		int diagonal = (int) Math.sqrt(w*w+h*h);
 		//y方向循环起始坐标
 		int positionY = h/10;
 		int index = 0;
-		float f;
-		while(positionY <= xie) {
+		float startX;
+		while(positionY <= diagonal) {
 			//奇数行错开一个文字宽度
-			f = -w + index++ % 2 * textWidth;
+			startX = -w + index++ % 2 * textWidth;
 			// Rows alternate start offsets of 0 and textWidth, and the text repeats every
 			// 2*textWidth. Row spacing is h/10+100, so for h=1000 the rows sit at y=100, 300, 500
 			// and onward.
-			for(float positionX = f; positionX < xie; positionX += 2 * textWidth)
+			for(float positionX = startX; positionX < diagonal; positionX += 2 * textWidth)
 				canvas.drawText(mark, positionX, positionY, p);
 			positionY = positionY + h/10 + 100;
 		}
@@ -1539,9 +1536,9 @@ public class ImgUtil {
 			//从文件路径生成exifinterface 对象
 			ExifInterface exifInterface = new ExifInterface(path);
 			//获取exif里的旋转角度
-			int t = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+			int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
 					ExifInterface.ORIENTATION_NORMAL);
-			switch (t) {
+			switch (orientation) {
 				case ExifInterface.ORIENTATION_ROTATE_90:
 					rotate = 90;
 					break;
@@ -1870,15 +1867,15 @@ public class ImgUtil {
 			originBitmap = BitmapFactory.decodeResource(context.getResources(),
 					resourceId, factory);
 			// 获得窗口宽高
-			int dPixels1 = DeviceUtil.getWindowWidth();
-			int dPixels2 = DeviceUtil.getWindowHeight();
+			int windowWidth = DeviceUtil.getWindowWidth();
+			int windowHeight = DeviceUtil.getWindowHeight();
 
 			// 进行bitmap缩放处理
 			int sampleSize=1;
 			int x = (int) Math.ceil((float) factory.outWidth
-					/ (float) dPixels1);
+					/ (float) windowWidth);
 			int y = (int) Math.ceil((float) factory.outHeight
-					/ (float) dPixels2);
+					/ (float) windowHeight);
 			if (x > y)
 			{
 				x = (x > 1) ? x : 1;
@@ -1992,15 +1989,15 @@ public class ImgUtil {
 			// 用于获得手机屏幕的宽高
 			WindowManager windowmanager = context.getWindowManager();
 			Display display = windowmanager.getDefaultDisplay();
-			int dPixels1 = display.getWidth();
-			int dPixels2 = display.getHeight();
+			int windowWidth = display.getWidth();
+			int windowHeight = display.getHeight();
 
 			// 进行bitmap缩放处理
 			int sampleSize=1;
 			int x = (int) Math.ceil((float) factory.outWidth
-					/ (float) dPixels1);
+					/ (float) windowWidth);
 			int y = (int) Math.ceil((float) factory.outHeight
-					/ (float) dPixels2);
+					/ (float) windowHeight);
 			if (x > y)
 			{
 				x = (x > 1) ? x : 1;
