@@ -133,7 +133,7 @@ def create_order(state, body):
 
 
 def handle(state, method, path, body):
-    """The backend's API (outside.md 5.1): returns the JSON answer, or None for an unknown path."""
+    """The backend's API: returns the JSON answer, or None for an unknown path."""
     p = path.split('/')
     if method == 'GET' and len(p) == 5 and p[:2] == ['verify-sms-codes', 'get']:
         return send_code(state, p[2], p[3])

@@ -29,7 +29,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** The intruder alarm (VIP) and its records (JOBS.md 22). */
+/** The intruder alarm (VIP) and its records. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
 

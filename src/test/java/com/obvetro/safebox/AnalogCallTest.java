@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.Calendar;
 
-/** The fake incoming call (VIP, JOBS.md 23). */
+/** The fake incoming call (VIP). */
 @RunWith(RobolectricTestRunner.class)
 public class AnalogCallTest {
     @Before

@@ -31,7 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** The private browser (JOBS.md 21), on pages served on this machine. */
+/** The private browser, on pages served on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
     private HttpServer server;

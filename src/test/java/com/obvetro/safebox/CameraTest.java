@@ -35,7 +35,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Collection;
 
-/** The camera screen (JOBS.md 25), started by the host. */
+/** The camera screen, started by the host. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {FakeCamera.Device.class, FakeCamera.Frame.class, FakeCamera.Session.class})
 public class CameraTest {

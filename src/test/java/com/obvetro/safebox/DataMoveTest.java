@@ -60,7 +60,7 @@ import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 /**
- * Data moving (VIP, JOBS.md 24) between two phones over loopback. Each phone has its own box
+ * Data moving (VIP) between two phones over loopback. Each phone has its own box
  * folder, so the old phone runs in a second JVM ({@link OldPhone}).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Text encryption and decryption (JOBS.md 20) and the clipboard check (9). */
+/** Text encryption and decryption and the clipboard check. */
 @RunWith(RobolectricTestRunner.class)
 public class TextCodeTest {
 
