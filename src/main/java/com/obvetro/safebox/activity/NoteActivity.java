@@ -1,5 +1,6 @@
 package com.obvetro.safebox.activity;
 
+import android.Manifest;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
@@ -77,9 +79,9 @@ public class NoteActivity extends BaseActivity implements View.OnClickListener {
     private final int REQUESTCODE_EDIT_NOTE = 16;
     private String rootPath = Path.getNotePath();
     private boolean isEdit = false;
-    private List<File> selectedFileList = new ArrayList();
+    private List<File> selectedFileList = new ArrayList<>();
     private String currentPath = this.rootPath;
-    private List<File> currentFileList = new ArrayList();
+    private List<File> currentFileList = new ArrayList<>();
     private boolean currentSortIsASC = true;
     private boolean isGrid = true;
     // Directories first, then oldest first
@@ -112,8 +114,8 @@ public class NoteActivity extends BaseActivity implements View.OnClickListener {
             return Long.compare(f2createTime, f1createTime);
         }
     };
-    private List<ImageView> boxList = new ArrayList();
-    private List<ImageView> selectedIvList = new ArrayList();
+    private List<ImageView> boxList = new ArrayList<>();
+    private List<ImageView> selectedIvList = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -128,8 +130,8 @@ public class NoteActivity extends BaseActivity implements View.OnClickListener {
                 boolean isAdd = NoteActivity.this.getIntent().getBooleanExtra("extra_add", false);
                 if (isAdd) {
                     Intent intent = new Intent(NoteActivity.this, NoteEditActivity.class);
-                    intent.putExtra("isCreateNote", true);
-                    intent.putExtra("path", NoteActivity.this.currentPath);
+                    intent.putExtra(NoteEditActivity.EXTRA_IS_CREATE_NOTE, true);
+                    intent.putExtra(NoteEditActivity.EXTRA_PATH, NoteActivity.this.currentPath);
                     NoteActivity.this.startActivityForResult(intent, NoteActivity.this.REQUESTCODE_EDIT_NOTE);
                 }
             }
@@ -140,25 +142,20 @@ public class NoteActivity extends BaseActivity implements View.OnClickListener {
     private void initView() {
         this.tv_topCenter = (TextView) findViewById(R.id.tv_topCenter);
         findViewById(R.id.iv_topLeft).setOnClickListener(this);
-        ImageView imageView = (ImageView) findViewById(R.id.iv_add);
-        this.iv_add = imageView;
-        imageView.setOnClickListener(this);
-        ImageView imageView2 = (ImageView) findViewById(R.id.iv_sort);
-        this.iv_sort = imageView2;
-        imageView2.setOnClickListener(this);
-        ImageView imageView3 = (ImageView) findViewById(R.id.iv_display);
-        this.iv_display = imageView3;
-        imageView3.setOnClickListener(this);
-        TextView textView = (TextView) findViewById(R.id.tv_topRight);
-        this.tv_topRight = textView;
-        textView.setOnClickListener(this);
+        this.iv_add = (ImageView) findViewById(R.id.iv_add);
+        this.iv_add.setOnClickListener(this);
+        this.iv_sort = (ImageView) findViewById(R.id.iv_sort);
+        this.iv_sort.setOnClickListener(this);
+        this.iv_display = (ImageView) findViewById(R.id.iv_display);
+        this.iv_display.setOnClickListener(this);
+        this.tv_topRight = (TextView) findViewById(R.id.tv_topRight);
+        this.tv_topRight.setOnClickListener(this);
         this.recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         this.gridLayoutManager = new GridLayoutManager(this, 2);
         this.linearLayoutManager = new LinearLayoutManager(this);
-        Adapter adapter = new Adapter();
-        this.adapter = adapter;
+        this.adapter = new Adapter();
         this.recyclerView.setLayoutManager(this.gridLayoutManager);
-        this.recyclerView.setAdapter(adapter);
+        this.recyclerView.setAdapter(this.adapter);
         this.ctl_iv_noData = (ConstraintLayout) findViewById(R.id.ctl_iv_noData);
         this.ctl_operate = (ConstraintLayout) findViewById(R.id.ctl_operate);
         this.item_bottom1 = (ItemBottomOperate) findViewById(R.id.item_bottom1);
@@ -180,7 +177,7 @@ public class NoteActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                if (msg.what == 1) {
+                if (msg.what == WHAT_DECRYPTPICANDHEADER) {
                     FileSetDataBean baseBean = (FileSetDataBean) msg.obj;
                     baseBean.iv_icon.setImageBitmap(baseBean.icon);
                 }
@@ -191,20 +188,18 @@ public class NoteActivity extends BaseActivity implements View.OnClickListener {
     private void initPopwindow() {
         DeviceUtil.getWindowWidth();
         View contentView = this.inflater.inflate(R.layout.pop_add_note, null);
-        PopupWindow popupWindow = new PopupWindow(contentView, -1, -1);
-        this.popupWindow = popupWindow;
-        popupWindow.setFocusable(true);
+        this.popupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        this.popupWindow.setFocusable(true);
         contentView.findViewById(R.id.ctl_addNote).setOnClickListener(this);
         contentView.findViewById(R.id.ctl_addDir).setOnClickListener(this);
-        ImageView imageView = (ImageView) contentView.findViewById(R.id.iv_add_pop);
-        this.iv_add_pop = imageView;
-        imageView.setOnClickListener(this);
+        this.iv_add_pop = (ImageView) contentView.findViewById(R.id.iv_add_pop);
+        this.iv_add_pop.setOnClickListener(this);
         contentView.findViewById(R.id.ctl_rootView).setOnClickListener(this);
         this.dirSelectPop = new DirSelectPop(this, this.rootPath);
     }
 
     private void loadData(String path) {
-        if (PermissionMamager.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (PermissionMamager.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             File file = new File(path);
             if (!file.exists()) {
                 Path.initPath();
@@ -243,28 +238,28 @@ public class NoteActivity extends BaseActivity implements View.OnClickListener {
                         Collections.sort(fileList, this.descComparator);
                     }
                     this.adapter.setData(fileList);
-                    this.ctl_iv_noData.setVisibility(4);
-                    this.recyclerView.setVisibility(0);
-                    this.tv_topRight.setVisibility(0);
-                    this.iv_sort.setVisibility(0);
-                    this.iv_display.setVisibility(0);
+                    this.ctl_iv_noData.setVisibility(View.INVISIBLE);
+                    this.recyclerView.setVisibility(View.VISIBLE);
+                    this.tv_topRight.setVisibility(View.VISIBLE);
+                    this.iv_sort.setVisibility(View.VISIBLE);
+                    this.iv_display.setVisibility(View.VISIBLE);
                 } else {
-                    this.ctl_iv_noData.setVisibility(0);
-                    this.recyclerView.setVisibility(4);
-                    this.tv_topRight.setVisibility(4);
-                    this.iv_sort.setVisibility(4);
-                    this.iv_display.setVisibility(4);
+                    this.ctl_iv_noData.setVisibility(View.VISIBLE);
+                    this.recyclerView.setVisibility(View.INVISIBLE);
+                    this.tv_topRight.setVisibility(View.INVISIBLE);
+                    this.iv_sort.setVisibility(View.INVISIBLE);
+                    this.iv_display.setVisibility(View.INVISIBLE);
                 }
                 this.currentFileList = fileList;
                 return;
             }
             return;
         }
-        this.ctl_iv_noData.setVisibility(0);
-        this.recyclerView.setVisibility(4);
-        this.tv_topRight.setVisibility(4);
-        this.iv_sort.setVisibility(4);
-        this.iv_display.setVisibility(4);
+        this.ctl_iv_noData.setVisibility(View.VISIBLE);
+        this.recyclerView.setVisibility(View.INVISIBLE);
+        this.tv_topRight.setVisibility(View.INVISIBLE);
+        this.iv_sort.setVisibility(View.INVISIBLE);
+        this.iv_display.setVisibility(View.INVISIBLE);
     }
 
     @Override
@@ -278,19 +273,13 @@ public class NoteActivity extends BaseActivity implements View.OnClickListener {
             switch (id) {
                 case R.id.ctl_addDir:
                     closePop();
-                    if (PermissionMamager.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    if (PermissionMamager.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         String dirName = getString(R.string.default_dirName);
                         // Append the first free number when the default name is taken
                         if (FileManager.checkDirExists(dirName, this.currentPath)) {
-                            int i = 1;
-                            while (true) {
-                                if (i < 1000000) {
-                                    if (!FileManager.checkDirExists(dirName + i, this.currentPath)) {
-                                        dirName = dirName + i;
-                                        break;
-                                    }
-                                    i++;
-                                } else {
+                            for (int i = 1; i < 1000000; i++) {
+                                if (!FileManager.checkDirExists(dirName + i, this.currentPath)) {
+                                    dirName = dirName + i;
                                     break;
                                 }
                             }
@@ -323,18 +312,18 @@ public class NoteActivity extends BaseActivity implements View.OnClickListener {
                         this.inputDialog.show();
                         return;
                     }
-                    PermissionMamager.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, this.REQUESTCODE_PERMISSION_SDCARD, getString(R.string.permissionHint_sdCard, new Object[]{getString(R.string.app_name)}));
+                    PermissionMamager.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, this.REQUESTCODE_PERMISSION_SDCARD, getString(R.string.permissionHint_sdCard, getString(R.string.app_name)));
                     return;
                 case R.id.ctl_addNote:
                     closePop();
-                    if (PermissionMamager.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    if (PermissionMamager.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         Intent intent = new Intent(this, NoteEditActivity.class);
-                        intent.putExtra("isCreateNote", true);
-                        intent.putExtra("path", this.currentPath);
+                        intent.putExtra(NoteEditActivity.EXTRA_IS_CREATE_NOTE, true);
+                        intent.putExtra(NoteEditActivity.EXTRA_PATH, this.currentPath);
                         startActivityForResult(intent, this.REQUESTCODE_EDIT_NOTE);
                         return;
                     }
-                    PermissionMamager.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, this.REQUESTCODE_PERMISSION_SDCARD, getString(R.string.permissionHint_sdCard, new Object[]{getString(R.string.app_name)}));
+                    PermissionMamager.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, this.REQUESTCODE_PERMISSION_SDCARD, getString(R.string.permissionHint_sdCard, getString(R.string.app_name)));
                     return;
                 default:
                     switch (id) {
@@ -412,16 +401,15 @@ public class NoteActivity extends BaseActivity implements View.OnClickListener {
                         default:
                             switch (id) {
                                 case R.id.iv_add:
-                                    PopupWindow popupWindow = this.popupWindow;
-                                    if (popupWindow == null) {
+                                    if (this.popupWindow == null) {
                                         return;
                                     }
-                                    if (!popupWindow.isShowing()) {
+                                    if (!this.popupWindow.isShowing()) {
                                         ObjectAnimator animator = ObjectAnimator.ofFloat(this.iv_add_pop, "rotation", 0.0f, 45.0f);
-                                        animator.setDuration(250L);
+                                        animator.setDuration(animDuration);
                                         animator.start();
                                         this.popupWindow.showAtLocation(view, Gravity.TOP | Gravity.START, 0, 0);
-                                        this.iv_add.setVisibility(4);
+                                        this.iv_add.setVisibility(View.INVISIBLE);
                                         return;
                                     }
                                     return;
@@ -457,20 +445,20 @@ public class NoteActivity extends BaseActivity implements View.OnClickListener {
                                     this.isEdit = !this.isEdit;
                                     for (ImageView iv_check : this.boxList) {
                                         if (this.isEdit) {
-                                            iv_check.setVisibility(0);
+                                            iv_check.setVisibility(View.VISIBLE);
                                         } else {
-                                            iv_check.setVisibility(8);
+                                            iv_check.setVisibility(View.GONE);
                                         }
                                     }
                                     if (this.isEdit) {
                                         refreshBottomButton(this.selectedFileList);
                                         this.tv_topRight.setText(R.string.quxiao);
-                                        this.iv_sort.setVisibility(4);
-                                        this.iv_display.setVisibility(4);
-                                        this.iv_add.setVisibility(4);
-                                        this.ctl_operate.setVisibility(0);
+                                        this.iv_sort.setVisibility(View.INVISIBLE);
+                                        this.iv_display.setVisibility(View.INVISIBLE);
+                                        this.iv_add.setVisibility(View.INVISIBLE);
+                                        this.ctl_operate.setVisibility(View.VISIBLE);
                                         AnimationSet animationSetIn = new AnimationSet(true);
-                                        TranslateAnimation translateAnimation = new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, 1.0f, 1, 0.0f);
+                                        TranslateAnimation translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
                                         translateAnimation.setDuration(120L);
                                         animationSetIn.addAnimation(translateAnimation);
                                         this.ctl_operate.startAnimation(animationSetIn);
@@ -486,12 +474,12 @@ public class NoteActivity extends BaseActivity implements View.OnClickListener {
                                         this.selectedIvList.clear();
                                     }
                                     this.tv_topRight.setText(R.string.select);
-                                    this.iv_sort.setVisibility(0);
-                                    this.iv_display.setVisibility(0);
-                                    this.iv_add.setVisibility(0);
-                                    this.ctl_operate.setVisibility(4);
+                                    this.iv_sort.setVisibility(View.VISIBLE);
+                                    this.iv_display.setVisibility(View.VISIBLE);
+                                    this.iv_add.setVisibility(View.VISIBLE);
+                                    this.ctl_operate.setVisibility(View.INVISIBLE);
                                     AnimationSet animationSetOut = new AnimationSet(true);
-                                    TranslateAnimation translateAnimation2 = new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, 0.0f, 1, 1.0f);
+                                    TranslateAnimation translateAnimation2 = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f);
                                     translateAnimation2.setDuration(120L);
                                     animationSetOut.addAnimation(translateAnimation2);
                                     this.ctl_operate.startAnimation(animationSetOut);
@@ -510,7 +498,7 @@ public class NoteActivity extends BaseActivity implements View.OnClickListener {
         if (context == null || file == null) {
             throw new NullPointerException();
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(context, Global.getPackageName() + ".fileProvider", file);
         } else {
             uri = Uri.fromFile(file);
@@ -520,16 +508,16 @@ public class NoteActivity extends BaseActivity implements View.OnClickListener {
 
     private void closePop() {
         if (this.popupWindow.isShowing()) {
-            this.iv_add.setVisibility(0);
+            this.iv_add.setVisibility(View.VISIBLE);
             this.popupWindow.dismiss();
             ObjectAnimator animator = ObjectAnimator.ofFloat(this.iv_add, "rotation", 45.0f, 0.0f);
-            animator.setDuration(250L);
+            animator.setDuration(animDuration);
             animator.start();
         }
     }
 
     class Adapter extends RecyclerView.Adapter<Holder> {
-        private List<File> fileList = new ArrayList();
+        private List<File> fileList = new ArrayList<>();
 
         Adapter() {
         }
@@ -556,17 +544,17 @@ public class NoteActivity extends BaseActivity implements View.OnClickListener {
         }
 
         @Override
-        public void onBindViewHolder(final Holder holder, int i) {
+        public void onBindViewHolder(final Holder holder, int position) {
             NoteActivity.this.boxList.add(holder.iv_check);
-            final File file = this.fileList.get(i);
+            final File file = this.fileList.get(position);
             final FileInfo fileInfo = Encoder.getFileInfo(file);
             if (NoteActivity.this.isEdit) {
                 // A rebound item shows whether it is selected; leaving edit mode unticks it.
-                holder.iv_check.setVisibility(0);
+                holder.iv_check.setVisibility(View.VISIBLE);
                 holder.iv_check.setSelected(NoteActivity.this.selectedFileList.contains(file));
                 if (holder.iv_check.isSelected()) NoteActivity.this.selectedIvList.add(holder.iv_check);
             } else {
-                holder.iv_check.setVisibility(4);
+                holder.iv_check.setVisibility(View.INVISIBLE);
             }
             if (file.isFile()) {
                 holder.iv_thumb.setImageResource(R.drawable.icon_filetype_note);
@@ -592,8 +580,8 @@ public class NoteActivity extends BaseActivity implements View.OnClickListener {
                         NoteActivity.this.refreshBottomButton(NoteActivity.this.selectedFileList);
                     } else if (file.isFile()) {
                         Intent intent = new Intent(NoteActivity.this, NoteEditActivity.class);
-                        intent.putExtra("isCreateNote", false);
-                        intent.putExtra("path", file.getAbsolutePath());
+                        intent.putExtra(NoteEditActivity.EXTRA_IS_CREATE_NOTE, false);
+                        intent.putExtra(NoteEditActivity.EXTRA_PATH, file.getAbsolutePath());
                         NoteActivity.this.startActivityForResult(intent, NoteActivity.this.REQUESTCODE_EDIT_NOTE);
                     } else {
                         NoteActivity.this.loadData(file.getAbsolutePath());
@@ -647,7 +635,6 @@ public class NoteActivity extends BaseActivity implements View.OnClickListener {
 
     private void refreshBottomButton(List<File> list) {
         this.item_bottom4.setEnable(false);
-        boolean z = false;
         if (list == null || list.size() < 1) {
             this.item_bottom1.setEnable(false);
             this.item_bottom2.setEnable(false);
@@ -656,11 +643,7 @@ public class NoteActivity extends BaseActivity implements View.OnClickListener {
         }
         this.item_bottom2.setEnable(list.size() == 1);
         this.item_bottom1.setEnable(list.size() > 0);
-        ItemBottomOperate itemBottomOperate = this.item_bottom3;
-        if (list.size() > 0) {
-            z = true;
-        }
-        itemBottomOperate.setEnable(z);
+        this.item_bottom3.setEnable(list.size() > 0);
     }
 
     @Override
@@ -688,7 +671,7 @@ public class NoteActivity extends BaseActivity implements View.OnClickListener {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         for (String permission : permissions) {
-            if (permission.equalsIgnoreCase("android.permission.WRITE_EXTERNAL_STORAGE") && PermissionMamager.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (permission.equalsIgnoreCase(Manifest.permission.WRITE_EXTERNAL_STORAGE) && PermissionMamager.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 loadData(this.rootPath);
             }
         }
@@ -698,8 +681,8 @@ public class NoteActivity extends BaseActivity implements View.OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 16:
-                if (resultCode == -1) {
+            case REQUESTCODE_EDIT_NOTE:
+                if (resultCode == RESULT_OK) {
                     loadData(this.currentPath);
                     return;
                 }
