@@ -200,13 +200,13 @@ public class RecycleBinActivity extends BaseTopBarActivity implements View.OnCli
      */
     public class Adapter extends RecyclerView.Adapter<Holder> {
         @Override
-        public Holder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public Holder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             return new Holder(inflater.inflate(R.layout.item_recyclebin, viewGroup, false));
         }
 
         @Override
-        public void onBindViewHolder(final Holder holder, int i) {
-            final RecycleBinFileBean recycleBinFileBean = recycleBinFileBeanList.get(i);
+        public void onBindViewHolder(final Holder holder, int position) {
+            final RecycleBinFileBean recycleBinFileBean = recycleBinFileBeanList.get(position);
             final File file = new File(Path.getRecyclBinPath(), recycleBinFileBean.fileName);
             final FileInfo fileInfo = Encoder.getFileInfo(file);
             holder.iv.setTag(file);
@@ -215,10 +215,10 @@ public class RecycleBinActivity extends BaseTopBarActivity implements View.OnCli
                 holder.iv.setImageResource(R.drawable.icon_filetype_dir);
             } else {
                 int fileType = FileTypeUtil.getFileType(fileInfo.mineType, fileInfo.postFix);
-                // Type 1 files are decrypted and decoded on the thread pool, bounded to 400x400.
+                // Image files are decrypted and decoded on the thread pool, bounded to 400x400.
                 // The result is posted to the handler because views must only be touched on the
                 // main thread.
-                if (fileType == 1) {
+                if (fileType == FileTypeUtil.TYPE_IMG) {
                     ThreadPoolOperator.get().excute(new Runnable() {
                         @Override
                         public void run() {
@@ -235,19 +235,17 @@ public class RecycleBinActivity extends BaseTopBarActivity implements View.OnCli
                             handler.sendMessage(message);
                         }
                     });
-                } else if (fileType == 2) {
+                } else if (fileType == FileTypeUtil.TYPE_NOTE) {
                     holder.iv.setImageResource(R.drawable.icon_filetype_note);
-                } else if (fileType == 3) {
+                } else if (fileType == FileTypeUtil.TYPE_AUDIO) {
                     holder.iv.setImageResource(R.drawable.icon_filetype_audio);
-                } else if (fileType == 4) {
+                } else if (fileType == FileTypeUtil.TYPE_VIDEO) {
                     holder.iv.setImageResource(R.drawable.icon_filetype_video);
-                } else if (fileType == 3) {
-                    holder.iv.setImageResource(R.drawable.icon_filetype_audio);
-                } else if (fileType == 7) {
+                } else if (fileType == FileTypeUtil.TYPE_TXT) {
                     holder.iv.setImageResource(R.drawable.icon_filetype_txt);
-                } else if (fileType == 6) {
+                } else if (fileType == FileTypeUtil.TYPE_PDF) {
                     holder.iv.setImageResource(R.drawable.icon_filetype_pdf);
-                } else if (fileType == 5) {
+                } else if (fileType == FileTypeUtil.TYPE_ZIP) {
                     holder.iv.setImageResource(R.drawable.icon_filetype_zip);
                 } else {
                     holder.iv.setImageResource(R.drawable.icon_filetype_file);
@@ -262,7 +260,7 @@ public class RecycleBinActivity extends BaseTopBarActivity implements View.OnCli
             day = MAX_SAVE_DAY - day;
             // Below 0 means more than 30 days have passed. Above 30 means deleteTime lies in the
             // future. Either way the entry is removed from disk, the database and the list.
-            if (day < 0 || day > 30) {
+            if (day < 0 || day > MAX_SAVE_DAY) {
                 //直接在列表里去除
                 FileManager.delete(file);
                 DbRecyleBinOperator.get().removeByFileName(recycleBinFileBean.fileName);
