@@ -34,8 +34,7 @@ public class PasswordSettingActivity extends BaseTopBarActivity implements View.
 		iv_select_textpsw = (ImageView)findViewById(R.id.iv_select_textpsw);
 		iv_select_designpsw = (ImageView)findViewById(R.id.iv_select_designpsw);
 		tv_changePsw = (TextView)findViewById(R.id.tv_changePsw);
-		// 0: text password, otherwise pattern password
-		if(PasswordManager.get().getCurrentPswType() == 0){
+		if(PasswordManager.get().getCurrentPswType() == PasswordManager.TYPE_TEXT){
 			iv_select_textpsw.setVisibility(View.VISIBLE);
 			iv_select_designpsw.setVisibility(View.GONE);
 			tv_changePsw.setText(R.string.change_textpsw);
@@ -55,17 +54,17 @@ public class PasswordSettingActivity extends BaseTopBarActivity implements View.
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.ctl_textPsw: // 打开
-			if(PasswordManager.get().getCurrentPswType()!=0){
+			if(PasswordManager.get().getCurrentPswType()!=PasswordManager.TYPE_TEXT){
 				CheckActivity.start(this,REQ_CHECKPSW_START_TEXTPSW_SETTING);
 			}
 			break;
 		case R.id.ctl_designPsw://打开
-			if(PasswordManager.get().getCurrentPswType()!=1){
+			if(PasswordManager.get().getCurrentPswType()!=PasswordManager.TYPE_DESIGN){
 				CheckActivity.start(this,REQ_CHECKPSW_START_DESIGNPSW_SETTING);
 			}
 			break;
 		case R.id.ctl_changePsw:
-			if(PasswordManager.get().getCurrentPswType()==1){
+			if(PasswordManager.get().getCurrentPswType()==PasswordManager.TYPE_DESIGN){
 				CheckActivity.start(this,REQ_CHECKPSW_START_DESIGNPSW_SETTING);
 			}else{
 				CheckActivity.start(this,REQ_CHECKPSW_START_TEXTPSW_SETTING);
@@ -87,7 +86,7 @@ public class PasswordSettingActivity extends BaseTopBarActivity implements View.
 			startActivityForResult(new Intent(PasswordSettingActivity.this,DesignPswSettingActivity.class), REQ_SET_DESIGNPSW);
 		}
 		if((requestCode == REQ_SET_TEXTPSW || requestCode == REQ_SET_DESIGNPSW) && resultCode== RESULT_OK){
-			if(PasswordManager.get().getCurrentPswType() == 0){
+			if(PasswordManager.get().getCurrentPswType() == PasswordManager.TYPE_TEXT){
 				iv_select_textpsw.setVisibility(View.VISIBLE);
 				iv_select_designpsw.setVisibility(View.GONE);
 				tv_changePsw.setText(R.string.change_textpsw);
