@@ -99,7 +99,7 @@ public class UnlockActivity extends BaseActivity implements View.OnClickListener
 
         pswType = PasswordManager.get().getCurrentPswType();
         findView();
-        if (pswType == 0) {//文本密码解锁
+        if (pswType == PasswordManager.TYPE_TEXT) {//文本密码解锁
             ctl_textPsw.setVisibility(View.VISIBLE);
             ctl_designPsw.setVisibility(View.GONE);
             initKeyPad();
@@ -415,10 +415,10 @@ public class UnlockActivity extends BaseActivity implements View.OnClickListener
             for (String id : cameraList) {
                 CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(id);
                 //默认打开前置摄像头
-                Integer level = characteristics.get(CameraCharacteristics.LENS_FACING);
+                Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
                 // If several front lenses exist, the last one in the list is used. If there is
                 // none, currentCameraId stays "0".
-                if (level != null && level == CameraCharacteristics.LENS_FACING_FRONT) {
+                if (facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT) {
 
                     currentCameraId = id;
 
@@ -621,10 +621,10 @@ public class UnlockActivity extends BaseActivity implements View.OnClickListener
             image.close();
             Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, null);
             //翻转
-            Matrix matrix1 = new Matrix();
+            Matrix matrix = new Matrix();
             // Mirrors horizontally, because initCamera selects a front-facing lens.
-            matrix1.postScale(-1, 1);
-            bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix1, true);
+            matrix.postScale(-1, 1);
+            bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
             //保存图片到指定目录
             String wrongName = tempWrongPsw + "-" + System.currentTimeMillis() + ".png";
             File photoFile = new File(FileUtil.getAlarmDir(), wrongName);
