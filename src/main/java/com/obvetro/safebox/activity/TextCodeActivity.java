@@ -39,14 +39,14 @@ public class TextCodeActivity extends BaseTopBarActivity implements View.OnClick
         if (view.getId() == R.id.ctl_toEncode) {
             //文字加密
             Intent encodeIntent = new Intent(this, EncodingActivity.class);
-            encodeIntent.putExtra("extra_type", 1);
+            encodeIntent.putExtra(EncodingActivity.EXTRA_TYPE, EncodingActivity.TYPE_ENCODE);
             API.startActivity(this, encodeIntent);
         }
 
         if (view.getId() == R.id.ctl_toDecode) {
             //文字解密
             Intent decodeIntent = new Intent(this, EncodingActivity.class);
-            decodeIntent.putExtra("extra_type", 0);
+            decodeIntent.putExtra(EncodingActivity.EXTRA_TYPE, EncodingActivity.TYPE_DECODE);
             API.startActivity(this, decodeIntent);
         }
 
