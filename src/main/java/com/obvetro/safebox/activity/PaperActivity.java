@@ -279,7 +279,7 @@ public class PaperActivity extends BaseActivity implements View.OnClickListener 
                     takeImgFile = new File(dir, System.currentTimeMillis()+".jpg");
                     takeImgFile.setWritable(true);
                     Intent cameraintent = new Intent();
-                    cameraintent.setAction("android.media.action.IMAGE_CAPTURE");
+                    cameraintent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
                     cameraintent.addCategory(Intent.CATEGORY_DEFAULT);
                     cameraintent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     Uri mImageUri = getUriForFile(PaperActivity.this, takeImgFile);
@@ -802,8 +802,8 @@ public class PaperActivity extends BaseActivity implements View.OnClickListener 
                             }
                             int index = pathList.indexOf(file.getAbsolutePath());
                             Intent intent = new Intent(PaperActivity.this, PicPreviewActivity.class);
-                            intent.putStringArrayListExtra("image_urls", pathList);
-                            intent.putExtra("image_index", index);
+                            intent.putStringArrayListExtra(PicPreviewActivity.EXTRA_IMAGE_URLS, pathList);
+                            intent.putExtra(PicPreviewActivity.EXTRA_IMAGE_INDEX, index);
                             startActivity(intent);
                         } else {
                             loadPic(file.getAbsolutePath());
