@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -69,7 +70,7 @@ public class SimpleWebviewActivity extends BaseActivity {
 
     public final void initViews() {
         ImageView ivBack = (ImageView) findViewById(R.id.iv_back);
-        ivBack.setImageBitmap(ImgUtil.changeColor(R.mipmap.icon_back_black, 0xffffffff));
+        ivBack.setImageBitmap(ImgUtil.changeColor(R.mipmap.icon_back_black, Color.WHITE));
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -135,7 +136,7 @@ public class SimpleWebviewActivity extends BaseActivity {
 
         // API 11 and later hide the zoom buttons through settings. Older versions reach the
         // controller by reflection instead.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             settings.setDisplayZoomControls(false);
         } else {
             initZoomButtonsController();
