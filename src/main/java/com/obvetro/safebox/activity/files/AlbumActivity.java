@@ -327,7 +327,7 @@ public class AlbumActivity extends BaseFileActivity {
 
     public static Uri getFileUri(Context context, File file) {
         if (context != null && file != null) {
-            return Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(context, Global.getPackageName() + ".fileProvider", file) : Uri.fromFile(file);
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(context, Global.getPackageName() + ".fileProvider", file) : Uri.fromFile(file);
         } else {
             throw new NullPointerException();
         }
