@@ -72,8 +72,7 @@ public class PaperActivity extends BaseFileActivity {
                 // The picker returns a serialized List of AudioInfo under "extra_data". A null or
                 // empty list shows no progress and posts no message.
                 if (resultCode == RESULT_OK && data != null) {
-                    String pickedPaperExtras = "extra_data";
-                    List<AudioInfo> pickedPapers = (List<AudioInfo>) data.getSerializableExtra(pickedPaperExtras);
+                    List<AudioInfo> pickedPapers = (List<AudioInfo>) data.getSerializableExtra("extra_data");
                     if (pickedPapers != null && pickedPapers.size() > 0) {
                         progressDialog.show(getString(R.string.progress_encode));
                         // Encryption runs on a pool thread; the handler dismisses the dialog on the main thread.
@@ -144,7 +143,7 @@ public class PaperActivity extends BaseFileActivity {
             throw new NullPointerException();
         }
         Uri cameraUri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             cameraUri = FileProvider.getUriForFile(context, Global.getPackageName() + ".fileProvider", captureFile);
         } else {
             cameraUri = Uri.fromFile(captureFile);
