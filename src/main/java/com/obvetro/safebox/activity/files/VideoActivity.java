@@ -73,8 +73,7 @@ public class VideoActivity extends BaseFileActivity {
                 // The picker returns a serialized List of AudioInfo under "extra_data". A null or
                 // empty list shows no progress and posts no message.
                 if (resultCode == RESULT_OK && data != null) {
-                    String extraKey = "extra_data";
-                    List<AudioInfo> selectedVideos = (List<AudioInfo>) data.getSerializableExtra(extraKey);
+                    List<AudioInfo> selectedVideos = (List<AudioInfo>) data.getSerializableExtra("extra_data");
                     if (selectedVideos != null && selectedVideos.size() > 0) {
                         progressDialog.show(getString(R.string.progress_encode));
                         // Encryption runs on a pool thread; the handler dismisses the dialog on the main thread.
@@ -147,7 +146,7 @@ public class VideoActivity extends BaseFileActivity {
             throw new NullPointerException();
         }
         Uri cameraUri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             cameraUri = FileProvider.getUriForFile(context, Global.getPackageName() + ".fileProvider", captureFile);
         } else {
             cameraUri = Uri.fromFile(captureFile);
