@@ -67,8 +67,8 @@ public class NoteActivity extends BaseFileActivity {
                 // not opened in this call.
                 if (PermissionMamager.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     Intent intent = new Intent(this, NoteEditActivity.class);
-                    intent.putExtra("isCreateNote", true);//新建笔记
-                    intent.putExtra("path", saveDir);
+                    intent.putExtra(NoteEditActivity.EXTRA_IS_CREATE_NOTE, true);//新建笔记
+                    intent.putExtra(NoteEditActivity.EXTRA_PATH, saveDir);
                     startActivityForResult(intent, 16);
                 } else {
                     PermissionMamager.requestPermissions(NoteActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 65, getString(R.string.permissionHint_sdCard, getString(R.string.app_name)));
