@@ -48,12 +48,11 @@ public class PswQuestionSelectActivity extends BaseTopBarActivity implements Vie
             returnQuestion(getString(R.string.questionpsw_question4));
         }
         if (view.getId() == R.id.ctl_customQuestion) {
-            // The dialog's callback value is cast to String and returned unchanged.
-            // PswQuestionActivity ignores an empty one.
-            new InputDialog(this, "", new CallBack() {
+            // The dialog's text is returned unchanged. PswQuestionActivity ignores an empty one.
+            new InputDialog(this, "", new CallBack<String>() {
                 @Override
-                public void action(Object o) {
-                    returnQuestion((String)o);
+                public void action(String question) {
+                    returnQuestion(question);
                 }
             }).show();
         }
