@@ -111,10 +111,10 @@ public class PhoneVerifyActivity extends BaseTopBarActivity implements View.OnCl
                         // second.
                         sendCodeView.setEnabled(false);
                         sendCodeView.setText("60 S");
-                        sendEmptyMessageDelayed(PhoneVerifyActivity.this.MSG_COUNTDOWN, 1000);
+                        sendEmptyMessageDelayed(MSG_COUNTDOWN, 1000);
                         break;
                     case MSG_SEND_CODE_FAILED:
-                        Slog.i("发送验证码失败 ：" + (String) msg.obj);
+                        Slog.i("发送验证码失败 ：" + msg.obj);
                         ToastUtils.showToast((String) msg.obj);
                         sendCodeView.setEnabled(true);
                         break;
