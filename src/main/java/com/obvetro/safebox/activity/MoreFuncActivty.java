@@ -35,7 +35,7 @@ public class MoreFuncActivty extends BaseTopBarActivity{
 	private void initView(){
 		getTv_topCenter().setText("更多功能");
 		
-		RecyclerView recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+		RecyclerView recyclerView = findViewById(R.id.recyclerView);
 		RecyclerView.LayoutManager glm = new GridLayoutManager(this,3){
 			@Override
 			public boolean canScrollVertically() {
@@ -88,8 +88,8 @@ public class MoreFuncActivty extends BaseTopBarActivity{
 		public Holder(View itemView) {
 			super(itemView);
 			view = itemView;
-			iv = (ImageView)itemView.findViewById(R.id.iv);
-			tv = (TextView)itemView.findViewById(R.id.tv);
+			iv = itemView.findViewById(R.id.iv);
+			tv = itemView.findViewById(R.id.tv);
 		}
 		
 	}

@@ -140,28 +140,28 @@ public class NoteActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void initView() {
-        this.tv_topCenter = (TextView) findViewById(R.id.tv_topCenter);
+        this.tv_topCenter = findViewById(R.id.tv_topCenter);
         findViewById(R.id.iv_topLeft).setOnClickListener(this);
-        this.iv_add = (ImageView) findViewById(R.id.iv_add);
+        this.iv_add = findViewById(R.id.iv_add);
         this.iv_add.setOnClickListener(this);
-        this.iv_sort = (ImageView) findViewById(R.id.iv_sort);
+        this.iv_sort = findViewById(R.id.iv_sort);
         this.iv_sort.setOnClickListener(this);
-        this.iv_display = (ImageView) findViewById(R.id.iv_display);
+        this.iv_display = findViewById(R.id.iv_display);
         this.iv_display.setOnClickListener(this);
-        this.tv_topRight = (TextView) findViewById(R.id.tv_topRight);
+        this.tv_topRight = findViewById(R.id.tv_topRight);
         this.tv_topRight.setOnClickListener(this);
-        this.recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        this.recyclerView = findViewById(R.id.recyclerView);
         this.gridLayoutManager = new GridLayoutManager(this, 2);
         this.linearLayoutManager = new LinearLayoutManager(this);
         this.adapter = new Adapter();
         this.recyclerView.setLayoutManager(this.gridLayoutManager);
         this.recyclerView.setAdapter(this.adapter);
-        this.ctl_iv_noData = (ConstraintLayout) findViewById(R.id.ctl_iv_noData);
-        this.ctl_operate = (ConstraintLayout) findViewById(R.id.ctl_operate);
-        this.item_bottom1 = (ItemBottomOperate) findViewById(R.id.item_bottom1);
-        this.item_bottom2 = (ItemBottomOperate) findViewById(R.id.item_bottom2);
-        this.item_bottom3 = (ItemBottomOperate) findViewById(R.id.item_bottom3);
-        this.item_bottom4 = (ItemBottomOperate) findViewById(R.id.item_bottom4);
+        this.ctl_iv_noData = findViewById(R.id.ctl_iv_noData);
+        this.ctl_operate = findViewById(R.id.ctl_operate);
+        this.item_bottom1 = findViewById(R.id.item_bottom1);
+        this.item_bottom2 = findViewById(R.id.item_bottom2);
+        this.item_bottom3 = findViewById(R.id.item_bottom3);
+        this.item_bottom4 = findViewById(R.id.item_bottom4);
         this.item_bottom1.setData(R.mipmap.icon_move, "移动");
         this.item_bottom2.setData(R.mipmap.icon_rename, "重命名");
         this.item_bottom3.setData(R.mipmap.icon_delete, "删除");
@@ -192,7 +192,7 @@ public class NoteActivity extends BaseActivity implements View.OnClickListener {
         this.popupWindow.setFocusable(true);
         contentView.findViewById(R.id.ctl_addNote).setOnClickListener(this);
         contentView.findViewById(R.id.ctl_addDir).setOnClickListener(this);
-        this.iv_add_pop = (ImageView) contentView.findViewById(R.id.iv_add_pop);
+        this.iv_add_pop = contentView.findViewById(R.id.iv_add_pop);
         this.iv_add_pop.setOnClickListener(this);
         contentView.findViewById(R.id.ctl_rootView).setOnClickListener(this);
         this.dirSelectPop = new DirSelectPop(this, this.rootPath);
@@ -626,10 +626,10 @@ public class NoteActivity extends BaseActivity implements View.OnClickListener {
         public Holder(View itemView) {
             super(itemView);
             this.view = itemView;
-            this.iv_thumb = (ImageView) itemView.findViewById(R.id.iv_thumb);
-            this.tv_name = (TextView) itemView.findViewById(R.id.tv_name);
-            this.tv_date = (TextView) itemView.findViewById(R.id.tv_date);
-            this.iv_check = (ImageView) itemView.findViewById(R.id.iv_check);
+            this.iv_thumb = itemView.findViewById(R.id.iv_thumb);
+            this.tv_name = itemView.findViewById(R.id.tv_name);
+            this.tv_date = itemView.findViewById(R.id.tv_date);
+            this.iv_check = itemView.findViewById(R.id.iv_check);
         }
     }
 

@@ -54,20 +54,20 @@ public class NoteEditActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	private void initView(){
-		ImageView iv_topLeft = (ImageView)findViewById(R.id.iv_topLeft);
+		ImageView iv_topLeft = findViewById(R.id.iv_topLeft);
 		iv_topLeft.setOnClickListener(this);
-		TextView tv_topRight = (TextView)findViewById(R.id.tv_topRight);
+		TextView tv_topRight = findViewById(R.id.tv_topRight);
 		tv_topRight.setOnClickListener(this);
-		TextView tv_note_title = (TextView)findViewById(R.id.tv_note_title);
+		TextView tv_note_title = findViewById(R.id.tv_note_title);
 		if(isCreateNote){
 			tv_note_title.setText(R.string.noteedit_title1);
 		}else{
 			tv_note_title.setText(R.string.noteedit_title2);
 		}
-		TextView tv_note_date = (TextView)findViewById(R.id.tv_note_date);
+		TextView tv_note_date = findViewById(R.id.tv_note_date);
 		tv_note_date.setText(O.dateFormat.get().format(new Date(createTime)));
-		et_noteTitle = (EditText)findViewById(R.id.et_noteTitle);
-		et_noteContent = (EditText)findViewById(R.id.et_noteContent);
+		et_noteTitle = findViewById(R.id.et_noteTitle);
+		et_noteContent = findViewById(R.id.et_noteContent);
 		
 		if(!isCreateNote){
 			FileInfo fileInfo = Encoder.getFileInfo(file);

@@ -126,29 +126,29 @@ public class PaperActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void initView() {
-        tv_topCenter = (TextView) findViewById(R.id.tv_topCenter);
+        tv_topCenter = findViewById(R.id.tv_topCenter);
         findViewById(R.id.iv_topLeft).setOnClickListener(this);
-        iv_add = (ImageView) findViewById(R.id.iv_add);
+        iv_add = findViewById(R.id.iv_add);
         iv_add.setOnClickListener(this);
-        iv_sort = (ImageView) findViewById(R.id.iv_sort);
+        iv_sort = findViewById(R.id.iv_sort);
         iv_sort.setOnClickListener(this);
-        iv_display = (ImageView) findViewById(R.id.iv_display);
+        iv_display = findViewById(R.id.iv_display);
         iv_display.setOnClickListener(this);
-        tv_topRight = (TextView) findViewById(R.id.tv_topRight);
+        tv_topRight = findViewById(R.id.tv_topRight);
         tv_topRight.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         gridLayoutManager = new GridLayoutManager(PaperActivity.this, 2);
         linearLayoutManager = new LinearLayoutManager(PaperActivity.this);
         adapter = new Adapter();
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setAdapter(adapter);
-        ctl_iv_noData = (ConstraintLayout) findViewById(R.id.ctl_iv_noData);
-        ctl_operate = (ConstraintLayout) findViewById(R.id.ctl_operate);
-        item_bottom1 = (ItemBottomOperate) findViewById(R.id.item_bottom1);
-        item_bottom2 = (ItemBottomOperate) findViewById(R.id.item_bottom2);
-        item_bottom3 = (ItemBottomOperate) findViewById(R.id.item_bottom3);
-        item_bottom4 = (ItemBottomOperate) findViewById(R.id.item_bottom4);
+        ctl_iv_noData = findViewById(R.id.ctl_iv_noData);
+        ctl_operate = findViewById(R.id.ctl_operate);
+        item_bottom1 = findViewById(R.id.item_bottom1);
+        item_bottom2 = findViewById(R.id.item_bottom2);
+        item_bottom3 = findViewById(R.id.item_bottom3);
+        item_bottom4 = findViewById(R.id.item_bottom4);
         item_bottom1.setData(R.mipmap.icon_move, "移动");
         item_bottom2.setData(R.mipmap.icon_rename, "重命名");
         item_bottom3.setData(R.mipmap.icon_delete, "删除");
@@ -186,7 +186,7 @@ public class PaperActivity extends BaseActivity implements View.OnClickListener 
         contentView.findViewById(R.id.ctl_addpic_album).setOnClickListener(this);
         contentView.findViewById(R.id.ctl_addpic_camera).setOnClickListener(this);
         contentView.findViewById(R.id.ctl_addpic_dir).setOnClickListener(this);
-        iv_add_pop = (ImageView) contentView.findViewById(R.id.iv_add_pop);
+        iv_add_pop = contentView.findViewById(R.id.iv_add_pop);
         iv_add_pop.setOnClickListener(this);
         contentView.findViewById(R.id.ctl_rootView).setOnClickListener(this);
         dirSelectPop = new DirSelectPop(PaperActivity.this, rootPath);
@@ -667,10 +667,10 @@ public class PaperActivity extends BaseActivity implements View.OnClickListener 
         public Holder(View itemView) {
             super(itemView);
             view = itemView;
-            iv_thumb = (ImageView) itemView.findViewById(R.id.iv_thumb);
-            tv_name = (TextView) itemView.findViewById(R.id.tv_name);
-            tv_date = (TextView) itemView.findViewById(R.id.tv_date);
-            iv_check = (ImageView) itemView.findViewById(R.id.iv_check);
+            iv_thumb = itemView.findViewById(R.id.iv_thumb);
+            tv_name = itemView.findViewById(R.id.tv_name);
+            tv_date = itemView.findViewById(R.id.tv_date);
+            iv_check = itemView.findViewById(R.id.iv_check);
         }
     }
 

@@ -31,9 +31,9 @@ public class PasswordSettingActivity extends BaseTopBarActivity implements View.
 	
 	private void initView(){
 		getTv_topCenter().setText(R.string.setpsw_title);
-		iv_select_textpsw = (ImageView)findViewById(R.id.iv_select_textpsw);
-		iv_select_designpsw = (ImageView)findViewById(R.id.iv_select_designpsw);
-		tv_changePsw = (TextView)findViewById(R.id.tv_changePsw);
+		iv_select_textpsw = findViewById(R.id.iv_select_textpsw);
+		iv_select_designpsw = findViewById(R.id.iv_select_designpsw);
+		tv_changePsw = findViewById(R.id.tv_changePsw);
 		if(PasswordManager.get().getCurrentPswType() == PasswordManager.TYPE_TEXT){
 			iv_select_textpsw.setVisibility(View.VISIBLE);
 			iv_select_designpsw.setVisibility(View.GONE);

@@ -125,11 +125,11 @@ public class PhoneVerifyActivity extends BaseTopBarActivity implements View.OnCl
 
     public final void initViews() {
         getTv_topCenter().setText(R.string.setup_updatePhoNum);
-        phoneEditText = (EditText) findViewById(R.id.et_phoneNum);
-        codeEditText = (EditText) findViewById(R.id.et_code);
-        sendCodeView = (TextView) findViewById(R.id.tv_sendCode);
+        phoneEditText = findViewById(R.id.et_phoneNum);
+        codeEditText = findViewById(R.id.et_code);
+        sendCodeView = findViewById(R.id.tv_sendCode);
         sendCodeView.setOnClickListener(PhoneVerifyActivity.this);
-        agreementBox = (ImageView) findViewById(R.id.iv_agreementBox);
+        agreementBox = findViewById(R.id.iv_agreementBox);
         agreementBox.setSelected(false);
         agreementBox.setOnClickListener(PhoneVerifyActivity.this);
         findViewById(R.id.tv_ok).setOnClickListener(PhoneVerifyActivity.this);

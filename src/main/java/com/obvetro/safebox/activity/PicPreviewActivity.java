@@ -42,7 +42,7 @@ public class PicPreviewActivity extends BaseActivity {
     }
 
     private void initView() {
-        mPager = (ViewPager) findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
         ImagePagerAdapter mAdapter = new ImagePagerAdapter(urls);
         mPager.setAdapter(mAdapter);
         mPager.setCurrentItem(pagerPosition);

@@ -49,15 +49,15 @@ public class PswQuestionActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void initView() {
-        TextView tv_topCenter = (TextView) findViewById(R.id.tv_topCenter);
-        tv_verify = (TextView) findViewById(R.id.tv_verify);
-        ImageView tv_question_youjiantou = (ImageView) findViewById(R.id.tv_question_youjiantou);
-        tv_topRight = (TextView) findViewById(R.id.tv_topRight);
-        iv_topLeft = (ImageView) findViewById(R.id.iv_topLeft);
+        TextView tv_topCenter = findViewById(R.id.tv_topCenter);
+        tv_verify = findViewById(R.id.tv_verify);
+        ImageView tv_question_youjiantou = findViewById(R.id.tv_question_youjiantou);
+        tv_topRight = findViewById(R.id.tv_topRight);
+        iv_topLeft = findViewById(R.id.iv_topLeft);
         iv_topLeft.setOnClickListener(this);
         iv_topLeft.setVisibility(View.VISIBLE);
-        tv_question = (TextView) findViewById(R.id.tv_question);
-        et_anwser = (EditText) findViewById(R.id.et_anwser);
+        tv_question = findViewById(R.id.tv_question);
+        et_anwser = findViewById(R.id.et_anwser);
         // Setting mode shows the saved question and answer for editing, or the first preset
         // question when none is saved yet.
         if (type == TYPE_SETTING) {

@@ -24,7 +24,7 @@ public class RandomPswActivity extends BaseTopBarActivity {
     private void initView() {
         getTv_topCenter().setText(R.string.func_randompsw);
 
-        final CustomToggleButton switch_randomPsw = (CustomToggleButton)findViewById(R.id.switch_randomPsw);
+        final CustomToggleButton switch_randomPsw = findViewById(R.id.switch_randomPsw);
         // The button's own click handling runs only when AuthorityLogic.interceptVip allows it.
         // Otherwise the tap is dropped and the switch keeps its state.
         switch_randomPsw.setOnClickListener(new View.OnClickListener() {

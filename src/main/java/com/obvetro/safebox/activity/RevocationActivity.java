@@ -27,7 +27,7 @@ public class RevocationActivity extends BaseTopBarActivity implements View.OnCli
 
     public final void initViews() {
         getTv_topCenter().setText(R.string.setup_permission);
-        TextView tipView = (TextView) findViewById(R.id.tv_hint);
+        TextView tipView = findViewById(R.id.tv_hint);
         String appName = getString(R.string.app_name);
         // The hint text is formatted with the app's name.
         tipView.setText(getString(R.string.revocation_hint, appName));

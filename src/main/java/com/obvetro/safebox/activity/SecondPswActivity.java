@@ -27,7 +27,7 @@ public class SecondPswActivity extends BaseTopBarActivity implements View.OnClic
 
     public final void initViews() {
         getTv_topCenter().setText(R.string.func_secondpsw);
-        settingBannerView = (TextView) findViewById(R.id.tv_secpsw_banner_setting);
+        settingBannerView = findViewById(R.id.tv_secpsw_banner_setting);
         // The banner shows modify or set, depending on whether a second password exists when the
         // screen opens.
         if (SecondPswManager.get().isSecondPswSet()) {

@@ -69,7 +69,7 @@ public class SimpleWebviewActivity extends BaseActivity {
     }
 
     public final void initViews() {
-        ImageView ivBack = (ImageView) findViewById(R.id.iv_back);
+        ImageView ivBack = findViewById(R.id.iv_back);
         ivBack.setImageBitmap(ImgUtil.changeColor(R.mipmap.icon_back_black, Color.WHITE));
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -77,12 +77,12 @@ public class SimpleWebviewActivity extends BaseActivity {
                 finish();
             }
         });
-        titleView = ((TextView) findViewById(R.id.tv_title));
+        titleView = findViewById(R.id.tv_title);
         if (!TextUtils.isEmpty(title)) {
             titleView.setText(title);
         }
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
     }
 
     public final void initWebView() {

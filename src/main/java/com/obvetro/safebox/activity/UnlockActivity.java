@@ -154,7 +154,7 @@ public class UnlockActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void init() {
-        textureView = (TextureView) findViewById(R.id.textureView);
+        textureView = findViewById(R.id.textureView);
         textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
