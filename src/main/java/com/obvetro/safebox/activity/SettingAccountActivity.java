@@ -131,20 +131,20 @@ public class SettingAccountActivity extends BaseTopBarActivity implements View.O
      */
     public void resetLauncherIcon() {
         String packageName = getPackageName();
-        ComponentName icon1 = new ComponentName(SettingAccountActivity.this, packageName + ".activity.LauncherActivity");
-        ComponentName icon2 = new ComponentName(SettingAccountActivity.this, packageName + ".Calc1");
-        ComponentName icon3 = new ComponentName(SettingAccountActivity.this, packageName + ".Calc2");
-        ComponentName icon4 = new ComponentName(SettingAccountActivity.this, packageName + ".Calc3");
-        ComponentName icon5 = new ComponentName(SettingAccountActivity.this, packageName + ".Calc4");
-        ComponentName icon6 = new ComponentName(SettingAccountActivity.this, packageName + ".Calc5");
-        ComponentName icon7 = new ComponentName(SettingAccountActivity.this, packageName + ".Calc6");
-        enableComponent(icon1);
-        disableComponent(icon2);
-        disableComponent(icon3);
-        disableComponent(icon4);
-        disableComponent(icon5);
-        disableComponent(icon6);
-        disableComponent(icon7);
+        ComponentName launcher = new ComponentName(SettingAccountActivity.this, packageName + ".activity.LauncherActivity");
+        ComponentName calc1 = new ComponentName(SettingAccountActivity.this, packageName + ".Calc1");
+        ComponentName calc2 = new ComponentName(SettingAccountActivity.this, packageName + ".Calc2");
+        ComponentName calc3 = new ComponentName(SettingAccountActivity.this, packageName + ".Calc3");
+        ComponentName calc4 = new ComponentName(SettingAccountActivity.this, packageName + ".Calc4");
+        ComponentName calc5 = new ComponentName(SettingAccountActivity.this, packageName + ".Calc5");
+        ComponentName calc6 = new ComponentName(SettingAccountActivity.this, packageName + ".Calc6");
+        enableComponent(launcher);
+        disableComponent(calc1);
+        disableComponent(calc2);
+        disableComponent(calc3);
+        disableComponent(calc4);
+        disableComponent(calc5);
+        disableComponent(calc6);
         SPUtils.put("position_appicon", -1);
     }
 }
