@@ -668,8 +668,6 @@ public class FileActivity extends BaseActivity implements View.OnClickListener {
                     holder.iv_thumb.setImageResource(R.drawable.icon_filetype_audio);
                 } else if (fileType == FileTypeUtil.TYPE_VIDEO) {
                     holder.iv_thumb.setImageResource(R.drawable.icon_filetype_video);
-                } else if (fileType == FileTypeUtil.TYPE_AUDIO) {
-                    holder.iv_thumb.setImageResource(R.drawable.icon_filetype_audio);
                 } else if (fileType == FileTypeUtil.TYPE_TXT) {
                     holder.iv_thumb.setImageResource(R.drawable.icon_filetype_txt);
                 } else if (fileType == FileTypeUtil.TYPE_PDF) {
